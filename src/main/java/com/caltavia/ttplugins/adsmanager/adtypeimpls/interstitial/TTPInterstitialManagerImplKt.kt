@@ -1,0 +1,1 @@
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial

@@ -1,0 +1,12 @@
+package com.caltavia.ttplugins.analyticsagents.firebase;
+
+import java.util.HashMap;
+
+/**
+ * A raw HashMap that is created already holding a single key-value pair.
+ */
+public final class SingleEntryMap extends HashMap {
+    public SingleEntryMap(String str, String str2) {
+        put(str, str2);
+    }
+}

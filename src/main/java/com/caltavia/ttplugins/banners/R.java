@@ -1,0 +1,11 @@
+package com.caltavia.ttplugins.banners;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    public static int app_name = 0x7f12002d;
+
+    private string() {}
+  }
+}

@@ -1,0 +1,8 @@
+package com.caltavia.ttplugins.banners.interfaces;
+
+/**
+ * Receives the new banner height, given in pixels.
+ */
+public interface BannerHeightListener {
+    void onHeightChange(int sizeInPixels);
+}

@@ -1,0 +1,137 @@
+package com.caltavia.ttplugins.banners.ui
+
+import android.app.Activity
+import android.graphics.Color
+import android.util.Log
+import android.util.Size
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.caltavia.ttplugins.banners.utils.BannersConfigManager
+import com.caltavia.ttplugins.banners.utils.interfaces.BannerOptions
+
+/**
+ * Hosts one banner view at a time inside a black full-width container on the activity's content
+ * view. All view changes are posted to the UI thread, and a null activity makes every call a
+ * no-op.
+ */
+internal class BannerViewHost(
+    private val activity: Activity?,
+    private val configManager: BannerOptions,
+    private val displayChangeCallback: (bannerHeight: Int) -> Unit
+) {
+    private var bannerContainer: FrameLayout? = null
+    private var bannerView: View? = null
+
+    private val lock = Any()
+
+    /**
+     * Returns 0 while the container is hidden or not yet built, so a hidden banner reports no
+     * height.
+     */
+    fun getHeight(): Int {
+        Log.d("BannerViewHost", "getHeight:: view visibility = ${bannerContainer?.visibility}, view height = ${bannerContainer?.height}")
+        return if (bannerContainer?.visibility == View.VISIBLE) bannerContainer?.height ?: 0 else 0
+    }
+
+    fun displayBanner(banner: View, size: Size?) {
+        Log.d("BannerViewHost", "displayBanner::")
+        // Builds the container before adding the banner. Both steps are posted to the UI thread in
+        // that order, so the container exists when addBannerView runs. This cast throws if the
+        // options object is not a BannersConfigManager.
+        if (bannerContainer == null) {
+            createLayout(alignTop = (configManager as BannersConfigManager).config.alignToTop)
+        }
+
+        activity?.runOnUiThread { addBannerView(this, banner, size) }
+    }
+
+    fun createLayout(alignTop: Boolean) {
+        Log.d("BannerViewHost", "createLayout:: alignTop = $alignTop")
+        activity?.runOnUiThread { buildLayout(this, alignTop) }
+    }
+
+    fun hide() {
+        Log.d("BannerViewHost", "hide::")
+        activity?.runOnUiThread { removeBannerView(this) }
+    }
+
+    companion object {
+        private fun buildLayout(b1: BannerViewHost, alignTop: Boolean) {
+            synchronized(b1.lock) {
+                // The layout is only ever posted when the activity is non-null, so this assertion
+                // holds on that path.
+                val rootView: ViewGroup = b1.activity!!.window.decorView.findViewById(android.R.id.content)
+
+                val params = FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT
+                ).apply {
+                    gravity = if (alignTop) Gravity.TOP else Gravity.BOTTOM
+                }
+
+                // Guards against building twice when createLayout is called again. A later call
+                // with a different alignTop does not move an existing container.
+                if (b1.bannerContainer == null) {
+                    b1.bannerContainer = FrameLayout(b1.activity!!).apply {
+                        layoutParams = params
+                        setBackgroundColor(Color.BLACK)
+                        isClickable = true  // Captures clicks so underlying view doesn't react
+                        visibility = View.GONE
+                    }
+
+                    rootView.addView(b1.bannerContainer)
+                    // The container starts hidden, so getHeight reports 0 until a banner is added.
+                    b1.bannerContainer?.visibility = View.GONE
+                }
+            }
+        }
+
+        private fun addBannerView(b1: BannerViewHost, banner: View, size: Size?) {
+            // Showing the same view again is a no-op. A different view replaces the current one.
+            if(b1.bannerView != null && b1.bannerView == banner) {
+                Log.d("BannerViewHost", "displayBanner:: banner already set")
+                return
+            } else if (b1.bannerView != null) {
+                Log.d("BannerViewHost", "displayBanner:: removing currently displayed banner.")
+                b1.bannerContainer?.removeView(b1.bannerView)
+            }
+
+            // A view can have only one parent, so it is detached first. Otherwise addView would
+            // throw IllegalStateException.
+            if(banner.parent != null){
+                Log.d("BannerViewHost", "displayBanner:: new banner has a parent view somehow. Remove new banner from it's parent view.")
+                (banner.parent as? ViewGroup)?.removeView(banner)
+            }
+
+            // With no size, the banner keeps whatever layout params it already has.
+            size?.let { size ->
+                val params = FrameLayout.LayoutParams(
+                    size.width,
+                    size.height
+                ).apply {
+                    gravity = Gravity.CENTER
+                }
+                banner.layoutParams = params
+            }
+
+            b1.bannerContainer?.addView(banner)
+            b1.bannerView = banner
+            b1.bannerContainer?.visibility = View.VISIBLE
+
+            // A new listener is added on every displayed banner and none is ever removed, so
+            // listeners build up on the container.
+            b1.bannerContainer?.addOnLayoutChangeListener(BannerLayoutChangeListener(b1))
+            Log.d("BannerViewHost", "displayBanner:: new banner added to view.")
+        }
+
+        private fun removeBannerView(b1: BannerViewHost) {
+            if (b1.bannerView != null) b1.bannerContainer?.removeView(b1.bannerView)
+            b1.bannerView = null
+            b1.bannerContainer?.visibility = View.GONE
+            // The callback fires after hiding, so it always receives 0 here.
+            b1.displayChangeCallback(b1.getHeight())
+        }
+    }
+}

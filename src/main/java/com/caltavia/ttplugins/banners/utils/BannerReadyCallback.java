@@ -1,0 +1,8 @@
+package com.caltavia.ttplugins.banners.utils;
+
+/**
+ * Called once banner ready data is available.
+ */
+public interface BannerReadyCallback {
+    void onReady(BannerReadyData bannerReadyData);
+}

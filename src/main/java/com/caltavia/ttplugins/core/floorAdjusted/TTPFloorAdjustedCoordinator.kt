@@ -1,0 +1,11 @@
+package com.caltavia.ttplugins.core.floorAdjusted
+
+import org.json.JSONObject
+
+interface TTPFloorAdjustedCoordinator {
+    fun updateConfig(config: TTPFloorAdjustedConfiguration)
+    /**
+     * Each result is handed to the callback as a JSON object.
+     */
+    fun next(callback: (JSONObject) -> Unit)
+}

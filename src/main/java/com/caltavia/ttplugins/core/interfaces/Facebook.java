@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+/**
+ * Marker interface with no methods of its own.
+ */
+public interface Facebook {
+}

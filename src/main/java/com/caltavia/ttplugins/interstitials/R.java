@@ -1,0 +1,10 @@
+package com.caltavia.ttplugins.interstitials;
+
+public final class R {
+    private R() {}
+    public static final class string {
+        public static int app_name=0x7f12002d;
+
+        private string() {}
+    }
+}

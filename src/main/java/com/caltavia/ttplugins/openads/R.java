@@ -1,0 +1,5 @@
+package com.caltavia.ttplugins.openads;
+
+public final class R {
+    private R() {}
+}

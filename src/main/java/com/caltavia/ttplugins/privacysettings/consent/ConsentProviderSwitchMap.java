@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.privacysettings.consent;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class ConsentProviderSwitchMap {
+}

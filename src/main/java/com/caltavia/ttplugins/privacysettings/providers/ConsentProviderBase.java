@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.privacysettings.providers;
+
+/**
+ * Empty marker base type; it declares no members.
+ */
+public abstract class ConsentProviderBase {
+}

@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.pushnotifications;
+
+/**
+ * Empty class with no members or behavior.
+ */
+public final class PushNotificationsStub {
+}
