@@ -59,7 +59,7 @@ class TTPHealthEventsManager(
         // Collaborators are fetched only once setup completes; until then they stay null and the
         // events skip or default them through safe calls.
         serviceMap.getService(TTPServiceManager::class.java).addSetupListener(
-            onSetupComplete = { serviceMap ->
+            { serviceMap ->
                 analytics = serviceMap.getService(Analytics::class.java)
                 billing = serviceMap.getService(Billing::class.java)
                 privacy = serviceMap.getService(PrivacySettings::class.java)
@@ -95,8 +95,8 @@ class TTPHealthEventsManager(
         bannersKey = key
     }
 
-    override fun setClokRemoteConfigReceived(clokRemoteConfigReceived: String) {
-        this.clokRemoteConfigReceived = clokRemoteConfigReceived
+    override fun setClokRemoteConfigReceived(clokRemoteConfigReceived: String?) {
+        this.clokRemoteConfigReceived = clokRemoteConfigReceived ?: ""
     }
 
     override fun setClokTimeoutReached(clokTimeoutReached: Boolean) {
@@ -159,11 +159,11 @@ class TTPHealthEventsManager(
 
         // Sent to Firebase only, not forwarded to Unity.
         analytics?.logEvent(
-            plugin = 2L,
-            eventName = "session_started_initial",
-            parameters = eventParameters,
-            logToUnity = false,
-            logToFirebase = true
+            2L,
+            "session_started_initial",
+            eventParameters,
+            false,
+            true
         )
     }
 
@@ -173,11 +173,11 @@ class TTPHealthEventsManager(
         val eventParameters = generateEventParams()
 
         analytics?.logEvent(
-            plugin = 2L,
-            eventName = "session_started_2nd_try",
-            parameters = eventParameters,
-            logToUnity = false,
-            logToFirebase = true
+            2L,
+            "session_started_2nd_try",
+            eventParameters,
+            false,
+            true
         )
     }
 

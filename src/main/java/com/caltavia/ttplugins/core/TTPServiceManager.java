@@ -822,7 +822,7 @@ public class TTPServiceManager implements TTPService {
             mServiceMap = serviceMap;
         }
 
-        public <E> E getService(Class<?> className) {
+        public <E> E getService(Class<E> className) {
             try {
                 // The cast is unchecked because of erasure, so a wrong type is not caught here; a
                 // mismatch only surfaces as a ClassCastException where the caller assigns the

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Sandbox engines are published immediately and receive their isolates once the
  * shared sandbox connects; if the connection fails they are replaced by WebView engines.
  */
-internal class TTPJsExecutionManager {
+class TTPJsExecutionManager {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val mainExecutor = Executor { runnable -> mainHandler.post(runnable) }

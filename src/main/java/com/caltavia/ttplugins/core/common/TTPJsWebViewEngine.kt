@@ -108,8 +108,8 @@ class TTPJsWebViewEngine(activity: Activity, jsPath: String) : TTPJsEngine {
         else -> jsString(value.toString())
     }
 
-    override fun call(functionName: String, args: List<Any>, callback: (String) -> Unit) {
-        val argsStr = args.joinToString(", ") { toJsExpression(it) }
+    override fun call(functionName: String, args: List<Any?>, callback: (String) -> Unit) {
+        val argsStr = args.joinToString(", ") { toJsExpression(it ?: "null") }
         val script = "String($functionName($argsStr) || '')"
         Log.d(TAG, "TTPJsWebViewEngine: enqueue function='$functionName'")
         mainHandler.post {

@@ -15,10 +15,10 @@ interface TTPAdHistoryCollector {
         adType: TTPAdType,
         calculatedCpm: Double?,
         adUnitCpm: Double?,
-        adUnitKey: String
+        adUnitKey: String?
     ): Long
 
-    fun trackAdResponse(id: Long, filled: Boolean, ecpm: Double?, adNetwork: String)
+    fun trackAdResponse(id: Long, filled: Boolean, ecpm: Double?, adNetwork: String?)
 
     /**
      * Results arrive through the callback instead of a return value.

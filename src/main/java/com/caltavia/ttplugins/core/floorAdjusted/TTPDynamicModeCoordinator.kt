@@ -4,5 +4,5 @@ interface TTPDynamicModeCoordinator {
     /**
      * The floor is delivered asynchronously through the callback.
      */
-    fun getFloorForAdUnit(adUnitKey: String, callback: (Double) -> Unit)
+    fun getFloorForAdUnit(adUnitKey: String, callback: (Double?) -> Unit)
 }

@@ -115,8 +115,8 @@ class Stopwatch private constructor() {
          * Double-checked locking on the volatile field creates only one instance. The maps
          * themselves are not synchronized.
          */
-        fun getStopwatchInstance() =
-            instance ?: synchronized(this) {
+        val stopwatchInstance: Stopwatch
+            get() = instance ?: synchronized(this) {
                 instance ?: Stopwatch().also { instance = it }
             }
     }

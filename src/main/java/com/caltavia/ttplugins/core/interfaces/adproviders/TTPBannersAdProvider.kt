@@ -4,7 +4,7 @@ import android.util.Size
 import android.view.View
 
 interface TTPBannersAdProvider {
-    val adView: View?
+    fun getAdView(): View?
 
     fun setAdRequestParameters(adKey: String, requestCycleInSeconds: Int?)
     fun startRequesting()
@@ -14,5 +14,5 @@ interface TTPBannersAdProvider {
     /**
      * A size is always provided, even when adView is null.
      */
-    val adaptiveBannerSize: Size
+    fun getAdaptiveBannerSize(): Size
 }

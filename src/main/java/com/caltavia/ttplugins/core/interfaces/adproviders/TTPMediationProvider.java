@@ -12,9 +12,9 @@ public interface TTPMediationProvider {
     void initializeMediation(TTPMediationProviderListener listener);
 
     /**
-     * debugAdUnitIds lists the ad units used in test or debug mode.
+     * Child-directed and under-age flags of the consent, and the test device ids of the global config.
      */
-    void setMobileAsConfig(boolean isTestMode, boolean enableLogs, List<String> debugAdUnitIds);
+    void setMobileAsConfig(boolean childDirected, boolean isUA, List<String> testDevices);
 
     /**
      * Does nothing by default.

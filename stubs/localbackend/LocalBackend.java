@@ -1,0 +1,68 @@
+// Stand-in for the plug-in's own HTTP backend, which can't be had here: one small local server on
+// this machine (the shipped configuration points every domain at it). Each route does its work on
+// the JSON data files in the folder it is given, read at request time so a run can change them.
+package localbackend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class LocalBackend {
+    public static final int PORT = 18080;
+
+    private final HttpServer server;
+    private final File dataDir;
+
+    public LocalBackend(File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        // routes, one line each
+        server.createContext("/reachability", exchange -> send(exchange, 204, ""));
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The data file name.json, or an empty object when it is missing. */
+    public JSONObject data(String name) {
+        File file = new File(dataDir, name + ".json");
+        try {
+            return file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+        } catch (Exception e) {
+            throw new IllegalStateException("bad data file " + file, e);
+        }
+    }
+
+    public void saveData(String name, JSONObject json) throws Exception {
+        Files.write(new File(dataDir, name + ".json").toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
+    }
+}
