@@ -27,6 +27,14 @@ public class LocalBackend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         // routes, one line each
         server.createContext("/reachability", exchange -> send(exchange, 204, ""));
+        server.createContext("/geolocation", new CoreRoutes(this).geo());
+        server.createContext("/attribution/gp/", new CoreRoutes(this).attribution());
+        server.createContext("/houseads/", new HouseAdsRoute(this, dataDir));
+        server.createContext("/remoteconfig/", new RemoteConfigRoute(this, dataDir));
+        server.createContext("/elephant/register/google/", new PartnerRoutes(this).elephant());
+        server.createContext("/ecpms/google/", new PartnerRoutes(this).ecpm());
+        server.createContext("/appsflyer/conversion/", new PartnerRoutes(this).appsFlyerConversion());
+        server.createContext("/privacy/", new PrivacyRoutes(this));
         server.start();
     }
 

@@ -1,9 +1,13 @@
 package com.caltavia.ttplugins.example;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.caltavia.ttplugins.core.TTPCommunicationInterface;
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.interfaces.GeoService;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -11,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 
@@ -31,6 +37,7 @@ public class StartExample {
     public void start() throws Exception {
         LocalBackend backend = new LocalBackend(new File("src/example/backend"));
         try {
+            deviceOnline();
             Robolectric.buildActivity(UnityPlayerActivity.class).setup();
             TTPCommunicationInterface.getInstance().setup();
             TTPServiceManager serviceManager = TTPCommunicationInterface.getInstance().getServiceManager();
@@ -38,11 +45,18 @@ public class StartExample {
             System.out.println("getPackageInfo():\n" + TTPCommunicationInterface.getInstance().getPackageInfo());
             serviceManager.getConnectivityManager().checkInternetConnection();
             serviceManager.setMissionCompletedId("7");
+            serviceManager.getOnDemandResources().installBundle("levels");
+            System.out.println("getBundleData(levels): " + new String(serviceManager.getOnDemandResources().getBundleData("levels"), "UTF-8"));
+            serviceManager.ShowInAppReview();
+            serviceManager.writeEventToEventsFileHandler("level_up", "Game", "{\"level\":7}");
+            System.out.println("getSavableCLIKInfo(): " + serviceManager.getClikInfoService().getSavableCLIKInfo());
 
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
+            System.out.println("getGeo(): " + ((GeoService) serviceManager.getService(GeoService.class)).getGeo());
+            System.out.println("getEventsFromLogFile(Game, level_up): " + serviceManager.getEventsFromLogFile("Game", "level_up"));
             System.out.println("Messages that reached Unity:");
             for (String message : UnityPlayer.messages) {
                 System.out.println("  " + message);
@@ -50,5 +64,23 @@ public class StartExample {
         } finally {
             backend.stop();
         }
+    }
+
+    /**
+     * The device has a validated internet network; requests to hosts other than this machine go
+     * to a closed local port (127.* stays direct), so the reachability probes' fixed fallback URLs
+     * never leave the machine.
+     */
+    private static void deviceOnline() {
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "1");
+        }
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 }

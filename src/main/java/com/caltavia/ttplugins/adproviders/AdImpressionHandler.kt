@@ -115,7 +115,7 @@ class AdImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: 
             params.put("revenue", ttpilrdData.getRevenue())
             params.put("currency", ttpilrdData.getCurrency())
             params.put("precision", ttpilrdData.getPrecision())
-            params.put("adUnitID", ttpilrdData.getAdUnitID())
+            params.put("adUnitID", ttpilrdData.getAdUnitId())
             params
         } catch (e: JSONException) {
             Log.e("TTPImpressionHandler", "failed to create ILRD params. exception - $e")

@@ -78,8 +78,8 @@ class TTPAdProviderImpl(
     private val collector: AdHistoryCollectorImpl
     private val localStorage: TTPLocalStorage?
     private var mAdsManager: TTPAdsManager
-    private var interAdUnitConfig: TTPDynamicModeAdUnitConfiguration? = null
-    private var rvAdUnitConfig: TTPDynamicModeAdUnitConfiguration? = null
+    internal var interAdUnitConfig: TTPDynamicModeAdUnitConfiguration? = null
+    internal var rvAdUnitConfig: TTPDynamicModeAdUnitConfiguration? = null
     private val TAG = "TTPAdProviders"
 
 
@@ -87,7 +87,7 @@ class TTPAdProviderImpl(
      * A null or empty path yields null without a network call. Otherwise the coroutine suspends
      * until ConfigResumeCallback resumes it.
      */
-    private suspend fun fetchAdUnitConfig(algorithmPath: String?): TTPDynamicModeAdUnitConfiguration? {
+    internal suspend fun fetchAdUnitConfig(algorithmPath: String?): TTPDynamicModeAdUnitConfiguration? {
         if (algorithmPath.isNullOrEmpty()) {
             return null
         }
@@ -107,13 +107,13 @@ class TTPAdProviderImpl(
      * neither config has any.
      */
     private fun fetchDynamicFloorAdUnits(interAlgoPath: String?, rvAlgoPath: String?, completion: (withNoB2B: List<String>) ->Unit) {
-        CoroutineScope(Dispatchers.Main).launch {
-            interAdUnitConfig = fetchAdUnitConfig(interAlgoPath)
-            rvAdUnitConfig = fetchAdUnitConfig(rvAlgoPath)
+        fetchDynamicAdUnits(TTPAdType.INTERSTITIALS, interAlgoPath ?: "") { _ ->
+            fetchDynamicAdUnits(TTPAdType.REWARDED_ADS, rvAlgoPath ?: "") { _ ->
             val floorAdUnits = ArrayList<String>()
             interAdUnitConfig?.floorAdUnits?.let { floorAdUnits.addAll(it) }
             rvAdUnitConfig?.floorAdUnits?.let { floorAdUnits.addAll(it) }
             completion(floorAdUnits)
+            }
         }
     }
 
@@ -138,10 +138,10 @@ class TTPAdProviderImpl(
 
         // A consent update retries mediation init, which covers consent that was unknown at
         // construction.
-        mPrivacySettings?.addListener {
+        mPrivacySettings?.addListener(PrivacySettings.Listener {
             Log.d(TAG, "onConsentUpdate")
             initMediation()
-        }
+        })
 
         // Only the "max" platform waits for remote config, and only when the remote config service
         // exists and is enabled. Every other case treats remote config as ready right away.
@@ -267,9 +267,9 @@ class TTPAdProviderImpl(
     ) {
         Log.d(TAG, "fetchDynamicAdUnits: adType=$adType algorithmPath=$algorithmPath")
         CoroutineScope(Dispatchers.Main).launch {
-            AdUnitConfigFetcher.fetchAdUnitConfigs(
-                adType = adType, algorithmPath = algorithmPath, callback = callback
-            )
+            AdUnitConfigFetcher(
+                this@TTPAdProviderImpl, algorithmPath, adType, callback
+            ).fetch()
         }
     }
 
@@ -333,7 +333,9 @@ class TTPAdProviderImpl(
         }
 
         Log.d(TAG, "initAdmob:initializing mediation")
+        Stopwatch.stopwatchInstance.start("MediationInit")
         this.mMediationProvider.initializeMediation { successful: Boolean ->
+            Stopwatch.stopwatchInstance.stop("MediationInit")
             if (!mMediationInitiated) {
                 mMediationInitiated = true
                 for (listener in mMediationInitListeners) {
@@ -385,9 +387,9 @@ class TTPAdProviderImpl(
         ad: TTPAd,
         adRevenue: Double?,
         cacheErrorMessage: String?,
-        adUnitId: String?,
-        calculatedCPM: Double?,
-        adUnitCPM: Double?
+        adUnitId: String? = null,
+        calculatedCPM: Double? = null,
+        adUnitCPM: Double? = null
     ) {
         // Runs for every ready event, whether or not the ad is ready. The first-load timing is
         // recorded on the first event of each type.

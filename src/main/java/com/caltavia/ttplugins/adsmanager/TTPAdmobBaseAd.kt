@@ -37,7 +37,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
         return if (rawRevenue > 15.0f) 15.0f else rawRevenue
     }
 
-    open fun getTag(): String {
+    open val tag: String get() {
         return TAG
     }
     /**
@@ -111,7 +111,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
     }
 
     protected fun mintegralROASDataPostback(ad: MaxAd) {
-        Log.d(getTag(),"mintegralROASDataPostback:")
+        Log.d(tag,"mintegralROASDataPostback:")
 
         // The platform label depends on whether Adjust is included; the id is always taken from
         // getAppsflyerId and may be null when the service is absent.
@@ -120,7 +120,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
         val attributionPlatformId: String? = mAppsFlyer?.getAppsflyerId()
 
         Log.d(
-            getTag(), "mintegralROASDataPostback: adUnitId=" + ad.getAdUnitId() +
+            tag, "mintegralROASDataPostback: adUnitId=" + ad.getAdUnitId() +
                     " attributionPlatformString=" + attributionPlatformString +
                     ", attributionPlatformId=" + attributionPlatformId
         )
@@ -133,7 +133,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
         // Unlike createILRDData, this passes the uncapped revenue.
         entity.setMaxRevenueInfo(ad.getRevenuePrecision(), ad.getRevenue())
         Log.d(
-            getTag(), "mintegralROASDataPostback: precisionType=" + ad.getRevenuePrecision() +
+            tag, "mintegralROASDataPostback: precisionType=" + ad.getRevenuePrecision() +
                     ", revenue=" + ad.getRevenue() + ", waterfall=" + ad.getWaterfall()
         )
         // Uses the app's current activity as the context; the cast fails if getActivity returns

@@ -1019,13 +1019,14 @@ public class TTPAnalytics implements Analytics, TTPService, RemoteFetcher, Analy
         mAccumulatedRevenue = 0;
 
         TTPServiceManager serviceManager = serviceMap.getService(TTPServiceManager.class);
-        // AppsFlyer and PopupMgr are looked up again after every service has finished setup,
-        // because they may not have been in the map yet when this module was set up.
+        // AppsFlyer, PopupMgr and the TTID provider are looked up again after every service has
+        // finished setup, because they may not have been in the map yet when this module was set up.
         serviceManager.addSetupListener(new TTPSetupListener() {
             @Override
             public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
                 mAppsFlyer = serviceMap.getService(AppsFlyer.class);
                 mPopupMgr = serviceMap.getService(PopupMgr.class);
+                setTTIDProvider(serviceMap.getService(TTIDProvider.class));
             }
         });
     }

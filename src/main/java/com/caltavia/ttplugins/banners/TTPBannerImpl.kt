@@ -41,7 +41,7 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         private const val TAG = "TTPBannerImpl"
     }
 
-    private val bannersController: BannerVisibilityListener
+    private val bannersController: BannersController
     private val unityDelegate: BannersUnityNotifier?
     private var bannersConfigManager = BannersConfigManager()
     private val sessionManager: TTPSessionMgr?
@@ -74,8 +74,8 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
 
         bannersController = BannersController(
             elephant = serviceMap.getService(Elephant::class.java)!!,
-            connectorFactory = serviceMap.getService(TTPHttpConnectorFactory::class.java)!!,
-            currentActivity = mainActivity,
+            httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory::class.java)!!,
+            activity = mainActivity,
             analytics = serviceMap.getService(Analytics::class.java),
             adProvider = serviceMap.getService(TTPAdProvider::class.java)!!,
             configManager = bannersConfigManager
@@ -114,7 +114,7 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         unityDelegate?.sendAdHeight(height)
     }
 
-    override fun getAdHeight(): Int = bannersController.bannerViewHost.getBannerHeight()
+    override fun getAdHeight(): Int = bannersController.bannerViewHost.getHeight()
 
     override fun onIlrd(ilrd: JSONObject?) {
         Log.d(TAG, "onIlrd:: ilrd = $ilrd")

@@ -11,7 +11,8 @@ import org.json.JSONObject
 
 internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMap) {
     private val configuration: JSONObject = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(CONFIG_NAME)
-    private var adMobKey: String = ""
+    var adMobKey: String = ""
+        private set
     var waterfallKeys: List<String> = emptyList()
         private set
     var mode: TTPInterMode = TTPInterMode.Disabled

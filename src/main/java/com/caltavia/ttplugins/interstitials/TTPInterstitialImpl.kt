@@ -253,7 +253,7 @@ class TTPInterstitialImpl(
         TTPBreadCrumbs.writeBreadCrumb("TTPInterstitials:onAdOpened")
         // An empty location is used when show was never called on this instance.
         adShown(adNetwork, location ?: "")
-        externalListener.onShown()
+        if (!shownAsRv) externalListener.onShown()
         popupMgr?.onDidShow(TTPsourceType.TTP_INTERSTITIAL)
         if (shownAsRv && isInterBackfillOrMaxValueEnabled) {
             interBackfillAdListener?.onAdShownBFAD(adNetwork)

@@ -44,10 +44,10 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
 
     internal lateinit var mAppInfo: TTPAppInfo
     private var mPopupMgr: PopupMgr? = null
-    private lateinit var mEcpm: ECPMService
-    internal var mAnalytics: Analytics? = null
+    private var mEcpm: ECPMService? = null
+    @JvmField internal var mAnalytics: Analytics? = null
     private lateinit var mLocalStorage: TTPLocalStorage
-    private lateinit var mAppsFlyer: AppsFlyer
+    private var mAppsFlyer: AppsFlyer? = null
     private lateinit var mSessionMgr: TTPSessionMgr
     private var healthManager: TTPIHealthEventsManager? = null
     private var mPrivacySettings: PrivacySettings? = null
@@ -162,7 +162,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
                     )
                 }
                 privacySettings.addListener(this)
-                privacySettings.addConsentFormListener(Runnable {
+                privacySettings.addConsentFormListener(PrivacySettings.ConsentFormListener {
                     Log.d(TAG, "onConsentFormWillBeShown: ")
                     stopShowingLoadingScreen("consent will be shown")
                 })
@@ -425,7 +425,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
         }
     }
 
-    internal fun stopShowingLoadingScreen(popupMgrDecision: String? = null) {
+    fun stopShowingLoadingScreen(popupMgrDecision: String? = null) {
         Log.d(TAG, "stopShowingLoadingScreen:")
         // A null timer means no loading screen is up, so the call is a no-op and no location event
         // is sent.
@@ -493,7 +493,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
     }
 
     /** Handle all cases as too many flags to handle (consent, keys, other services)  */
-    internal fun handleCaching(caller: String?) {
+    fun handleCaching(caller: String?) {
         val callerParams = JSONObject()
         callerParams.put("caller", caller)
         if (mAnalytics != null) {

@@ -18,7 +18,7 @@ internal object PushNotificationsHelper {
 
     private fun onTokenTaskComplete(
         callback: PushNotifications.FCMTokenCallback,
-        task: Task<String?>
+        task: Task<String>
     ) {
         // On failure the callback still runs, with an empty string as the failure value.
         if (task.isSuccessful) {

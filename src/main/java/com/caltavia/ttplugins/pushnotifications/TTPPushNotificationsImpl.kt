@@ -29,11 +29,11 @@ internal class TTPPushNotificationsImpl(serviceMap: TTPServiceManager.ServiceMap
     private var lastDeliveredMessageId: String
 
     private var checkTimer: Timer? = null
-    var checkCount = 0
+    @JvmField var checkCount = 0
     /**
      * Upper bound on the timer's polling attempts; the check task that uses it runs elsewhere.
      */
-    val maxChecks = 3
+    @JvmField val maxChecks = 3
 
     init {
         analytics = serviceMap.getService(Analytics::class.java)

@@ -9,8 +9,8 @@ import com.caltavia.ttplugins.core.interfaces.TTPInterstitialRvMode
 // Reports whether an ad can be shown for a given interstitial RV mode, based on whether
 // the rewarded ad is loaded and whether the interstitial is ready as an RV backfill.
 class RvBackfillReadiness(
-    val rvService: TTPRewardedAdsServiceImpl,
-    val interService: Interstitials
+    val rewardedAdsService: TTPRewardedAdsServiceImpl,
+    val interstitials: Interstitials
 ) {
     companion object {
         private const val TAG = "TTPInterRVBackfill"
@@ -25,8 +25,8 @@ class RvBackfillReadiness(
     fun isReadyForMode(mode: TTPInterstitialRvMode): Boolean {
         // Both readiness flags are read before the mode is checked, so both calls run whatever the
         // mode is.
-        val isRVReady = rvService.adIsLoaded()
-        val isInterReady = interService.isReadyAsRVBackfill()
+        val isRVReady = rewardedAdsService.adIsLoaded()
+        val isInterReady = interstitials.isReadyAsRVBackfill()
 
         Log.d(TAG, "isReady called for mode: $mode; isRVReady: $isRVReady; isInterReady: $isInterReady")
 

@@ -90,8 +90,8 @@ class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMap,
 
         val initialMode: TTPRvMode = rvParser.rvMode
 
-        healthManager?.setRvKey(rvParser.getAdmobKey())
-        healthManager?.setRVWaterfall(rvParser.getWaterfallList())
+        healthManager?.setRvKey(rvParser.admobKey)
+        healthManager?.setRVWaterfall(rvParser.waterfallList)
 
         appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo?
 
@@ -114,8 +114,7 @@ class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMap,
 
     }
 
-    override val isViewVisible: Boolean
-        get() = showing
+    override fun isViewVisible(): Boolean = showing
 
     override fun adIsNotReady() {
         externalListener.adIsNotReady()
@@ -266,7 +265,7 @@ class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMap,
         Log.d(TAG, "onRewardedAdFailedToShow:adNetwork=" + adNetwork + "  code=" + errorCode + " location=" + location)
         TTPBreadCrumbs.writeBreadCrumb("TTPRewardedAdsServiceImpl:onRewardedAdFailedToShow:adNetwork=$adNetwork error=$errorCode")
         onShowFailed()
-        dismissAds()
+        internalAdIsReady()
     }
 
     override fun onAdFailedToShow(adNetwork: String?) {
@@ -468,12 +467,12 @@ class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMap,
         Log.d(TAG, "onRemoteConfigReady: $dataJson")
         rvParser.onRemoteConfigUpdate(dataJson)
 
-        val newKey = rvParser.getAdmobKey()
+        val newKey = rvParser.admobKey
         healthManager?.setRvKey(newKey)
-        healthManager?.setRVWaterfall(rvParser.getWaterfallList())
+        healthManager?.setRVWaterfall(rvParser.waterfallList)
 
         val rvMode = rvParser.rvMode
-        Log.d(TAG, "onRemoteConfigReady configuration = ${rvParser.describeMode()}")
+        Log.d(TAG, "onRemoteConfigReady configuration = ${rvParser.getDescription()}")
 
         // The provider is configured on every remote update, even with Disabled, but caching
         // starts only when the mode is enabled.

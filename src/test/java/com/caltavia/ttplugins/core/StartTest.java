@@ -1,9 +1,9 @@
 package com.caltavia.ttplugins.core;
 
+import com.caltavia.ttplugins.analytics.AnalyticsTestSupport;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,17 +27,15 @@ public class StartTest {
         return TTPCommunicationInterface.getInstance().getServiceManager();
     }
 
-    @Before
-    public void setUp() throws Exception {
-        startAsUnity();
-    }
-
     @Test
-    public void setupRegistersTheCoreAndTellsUnity() {
-        assertNotNull(TTPCommunicationInterface.getInstance().getServiceManager().getSessionMgr());
+    public void setupLoadsTheModulesAndTellsUnity() throws Exception {
+        AnalyticsTestSupport.startAsUnity();
         assertTrue(UnityPlayer.messages.contains("PsdkEventSystem.OnNativeAndroidResume()"));
-        // no remote config module in the build: an empty update is sent
-        assertTrue(UnityPlayer.messages.contains("TTPluginsGameObject.OnRemoteConfigUpdate()"));
-        assertTrue(TTPCommunicationInterface.getInstance().getPackageInfo().contains("Service -  TTPServiceManager"));
+        String packageInfo = TTPCommunicationInterface.getInstance().getPackageInfo();
+        for (String module : new String[] {"TTPServiceManager", "TTPAnalytics", "TTPPrivacySettings", "TTPAdsManagerImpl",
+                "TTPAdProviderImpl", "TTPBannerImpl", "TTPInterstitialImpl", "TTPRewardedAdsServiceImpl", "TTPPopupsMgrImpl"}) {
+            assertTrue(module, packageInfo.contains("Service -  " + module + ","));
+        }
+        AnalyticsTestSupport.waitFor("ttplugins_initialized", () -> AnalyticsTestSupport.firebaseEvent("ttplugins_initialized") != null);
     }
 }

@@ -28,7 +28,7 @@ class AdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdHi
          * Groups records by session number into {"<session>": [records]}; order within a session
          * follows the list given. An empty list gives an empty object.
          */
-        private fun toSessionJson(records: List<AdHistoryRecord>): JSONObject {
+        internal fun toSessionJson(records: List<AdHistoryRecord>): JSONObject {
             val root = JSONObject()
             records.groupBy { it.sessionNumber }.forEach { (session, recs) ->
                 val sessionArray = JSONArray()
@@ -75,7 +75,7 @@ class AdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdHi
     internal val mutex = Mutex()
 
     // Source of record ids, seeded with the current time.
-    private val idCounter = AtomicLong(System.currentTimeMillis())
+    internal val idCounter = AtomicLong(System.currentTimeMillis())
 
     internal val dao: AdHistoryDao
 
@@ -89,8 +89,9 @@ class AdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdHi
         }
         dao = db.adHistoryDao()
 
-        // Trims rows left from earlier runs before any new request is tracked.
-        scope.launch { trimToLimit() }
+        // Moves the id counter past the ids stored by earlier runs, then trims their rows; both run
+        // first on the scope, ahead of any insert.
+        scope.launch { maxIdQuery(); trimToLimit() }
     }
 
     override fun trackAdRequest(
@@ -157,11 +158,11 @@ class AdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdHi
         recordSentinel(adType, adUnitKey)
     }
 
-    override fun getByAdType(adType: TTPAdType, callback: (Any?) -> Unit) {
+    override fun getByAdType(adType: TTPAdType, callback: (JSONObject) -> Unit) {
         scope.launch { AdTypeHistoryQueryContinuation(this@AdHistoryCollectorImpl, adType, callback).run() }
     }
 
-    override fun getByAdType(adType: TTPAdType, adUnitKey: String, callback: (Any?) -> Unit) {
+    override fun getByAdType(adType: TTPAdType, adUnitKey: String, callback: (JSONObject) -> Unit) {
         scope.launch { AdUnitHistoryQueryContinuation(this@AdHistoryCollectorImpl, adType, adUnitKey, callback).run() }
     }
 
@@ -178,7 +179,7 @@ class AdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdHi
     internal class AdTypeHistoryQueryContinuation(
         private val collector: AdHistoryCollectorImpl,
         private val adType: TTPAdType,
-        private val callback: (Any?) -> Unit
+        private val callback: (JSONObject) -> Unit
     ) {
         suspend fun run() {
             val records = collector.dao.getByAdType(adType.ordinal)
@@ -191,7 +192,7 @@ class AdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdHi
         private val collector: AdHistoryCollectorImpl,
         private val adType: TTPAdType,
         private val adUnitKey: String,
-        private val callback: (Any?) -> Unit
+        private val callback: (JSONObject) -> Unit
     ) {
         suspend fun run() {
             val records = collector.dao.getByAdTypeAndAdUnitKey(adType.ordinal, adUnitKey)

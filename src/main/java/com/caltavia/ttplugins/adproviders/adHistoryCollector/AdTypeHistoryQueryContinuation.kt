@@ -21,5 +21,5 @@ internal suspend fun AdHistoryCollectorImpl.adTypeHistoryQuery(
         dao.getByAdType(adType.ordinal)
     }
     Log.d("TTPAdHistoryCollectorImpl", "getByAdType:: adType=$adType records=${records.size}")
-    callback(records.toSessionJson())
+    callback(AdHistoryCollectorImpl.toSessionJson(records))
 }

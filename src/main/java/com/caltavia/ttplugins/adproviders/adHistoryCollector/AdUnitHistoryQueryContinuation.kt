@@ -19,8 +19,8 @@ internal suspend fun AdHistoryCollectorImpl.adUnitHistoryQuery(
 ) {
     // Held only for the read, so a slow callback does not block writers.
     val records = mutex.withLock {
-        dao.getByAdUnitKey(adType.ordinal, adUnitKey)
+        dao.getByAdTypeAndAdUnitKey(adType.ordinal, adUnitKey)
     }
     Log.d("TTPAdHistoryCollectorImpl", "getByAdType:: adType=$adType adUnitKey=$adUnitKey records=${records.size}")
-    callback(records.toSessionJson())
+    callback(AdHistoryCollectorImpl.toSessionJson(records))
 }

@@ -19,11 +19,11 @@ internal class ResponseUpdateTask(
         // The response time is captured by the caller when the response arrives, not when this
         // update runs.
         owner.dao.updateResponse(
-            requestId = requestId,
-            filled = filled,
-            ecpm = ecpm,
-            adNetwork = adNetwork,
-            responseTimestamp = responseTime
+            requestId,
+            filled,
+            ecpm,
+            adNetwork,
+            responseTime
         )
     }
 }

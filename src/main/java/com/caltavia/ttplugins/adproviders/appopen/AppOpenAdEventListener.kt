@@ -2,7 +2,7 @@ package com.caltavia.ttplugins.adproviders.appopen
 
 import android.util.Log
 
-import com.caltavia.ttplugins.adproviders.reportAdLoadResult
+import com.caltavia.ttplugins.adproviders.AdProviderHelper
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenAdListener
@@ -25,7 +25,7 @@ internal class AppOpenAdEventListener(
             null
         )
 
-        reportAdLoadResult(
+        AdProviderHelper.sendAdReady(
             provider.adProvider,
             true,
             provider.getAdNetwork(),
@@ -33,7 +33,8 @@ internal class AppOpenAdEventListener(
             appOpenAd,
             adValue,
             null,
-            null
+            null,
+            0
         )
         provider.listener?.onAdLoaded(appOpenAd.adNetwork)
     }
@@ -59,7 +60,7 @@ internal class AppOpenAdEventListener(
             null
         )
 
-        reportAdLoadResult(
+        AdProviderHelper.sendAdReady(
             provider.adProvider,
             false,
             provider.getAdNetwork(),
@@ -67,7 +68,8 @@ internal class AppOpenAdEventListener(
             ttpAd,
             null,
             messageError,
-            null
+            null,
+            0
         )
 
         provider.listener?.onAdFailedToLoad(ttpAd.getAdNetwork(), messageError)

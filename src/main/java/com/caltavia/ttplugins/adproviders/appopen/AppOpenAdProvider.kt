@@ -34,6 +34,7 @@ internal class AppOpenAdProvider(
     )
     var appOpenAd: TTPAppOpenAd? = null
     var listener: TTPAppOpenListener? = null
+        private set
 
     val activity: Activity = serviceMap.getService(TTPAppInfo::class.java)!!.activity
 

@@ -66,7 +66,7 @@ internal class BannerAdsProvider(
         return bannerManager.currentAdView
     }
 
-    override fun getAdaptiveBannerSize(): Size? {
+    override fun getAdaptiveBannerSize(): Size {
         return bannerManager.adaptiveBannerSize
     }
 

@@ -68,7 +68,7 @@ internal class InterstitialAdsProvider(
         listener?.onAdClosed(ad.adNetwork)
     }
 
-    override fun onDebugCurrentAdShow(adUnitIds: List<String>, adProviders: List<String>, revenues: List<String>) {
+    override fun onDebugCurrentAdShow(adUnitIds: List<String>, adProviders: List<String>, revenues: List<Double>) {
         adProvider.sendDebugCurrentAdShowEvent(adUnitIds, adProviders, revenues, "INTERSTITIAL")
     }
 

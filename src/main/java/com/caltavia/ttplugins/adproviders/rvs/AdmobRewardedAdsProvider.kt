@@ -226,7 +226,7 @@ class AdmobRewardedAdsProvider(
     ) {
         Log.d("AdmobRewardedAdsProvider", "onAdFailedToShowFullScreenContent: $message")
         tracker.reportAdShowFailed(adType, message, code)
-        eventsListener?.onAdFailedToShow(ad.getAdNetwork(), message, tracker.location)
+        eventsListener?.onAdFailedToShow(ad.getAdNetwork(), tracker.location, message)
     }
 
     override fun onShown(
@@ -242,7 +242,7 @@ class AdmobRewardedAdsProvider(
             String.format(
                 "local log - %s , params - %s",
                 "custom_ad_impression",
-                tracker.buildImpressionParams(rewardedVideoManager.getShownRewardedAd(), null)
+                tracker.buildFirebaseImpressionParams(rewardedVideoManager.getShownRewardedAd(), null)
             )
         )
         eventsListener?.onAdShown(ad.getAdNetwork(), tracker.location)
@@ -251,7 +251,7 @@ class AdmobRewardedAdsProvider(
     override fun onDebugCurrentAdShow(
         adUnitIds: List<String>,
         adProviders: List<String>,
-        revenues: List<Any>
+        revenues: List<Double>
     ) {
         adProvider.sendDebugCurrentAdShowEvent(adUnitIds, adProviders, revenues, "REWARDED_VIDEO")
     }

@@ -34,16 +34,16 @@ class ConfigLoadTask(
         // Features are replaced only on success; on failure the previous list stays.
         featuresResult.onSuccess { list ->
             manager.features = list
-            Log.d(manager.tag, "loadAndParseConfig:: files downloaded successfully")
+            Log.d(manager.logTag, "loadAndParseConfig:: files downloaded successfully")
         }
         val request = featuresResult.exceptionOrNull()
         request?.let {
             downloadFailed.element = true
-            Log.e(manager.tag, "loadAndParseConfig:: files failed to download because of $it")
+            Log.e(manager.logTag, "loadAndParseConfig:: files failed to download because of $it")
         }
 
-        Stopwatch.getStopwatchInstance().stop("RCParseDownload")
-        Log.d(manager.tag, "loadAndParseConfig:: files downloaded.")
+        Stopwatch.stopwatchInstance.stop("RCParseDownload")
+        Log.d(manager.logTag, "loadAndParseConfig:: files downloaded.")
         // Throws if the scope was cancelled, so no callback fires after cancellation.
         scope.ensureActive()
         if (downloadFailed.element) {
@@ -55,16 +55,16 @@ class ConfigLoadTask(
             // dumped config are loaded before failure is reported.
             if (forceReload) {
                 manager.cancelAndClean()
-                val completeConfig = manager.mergedConfig
-                Log.d(manager.tag, "loadAndParseConfig:: final config ready: $completeConfig")
+                val completeConfig = manager.getMergedConfig()
+                Log.d(manager.logTag, "loadAndParseConfig:: final config ready: $completeConfig")
                 completeConfig.keys().forEach { key ->
                     val value = completeConfig.get(key)
-                    Log.d(manager.tag, "final config ready for key: $key, value: $value")
+                    Log.d(manager.logTag, "final config ready for key: $key, value: $value")
                 }
-                manager.logConfigFeatures()
+                manager.validateConfigs()
                 notifyFailure()
             } else {
-                Log.e(manager.tag, "cancelAndReset::")
+                Log.e(manager.logTag, "cancelAndReset::")
                 manager.cancelAndClean()
                 manager.loadDefaultOrDumped(notifyFailure)
             }
@@ -72,13 +72,13 @@ class ConfigLoadTask(
             // Only the success path switches to the main thread before reading the merged config
             // and calling onReady.
             withContext(Dispatchers.Main) {
-                val completeConfig = manager.mergedConfig
-                Log.d(manager.tag, "loadAndParseConfig:: final config ready: $completeConfig")
+                val completeConfig = manager.getMergedConfig()
+                Log.d(manager.logTag, "loadAndParseConfig:: final config ready: $completeConfig")
                 completeConfig.keys().forEach { key ->
                     val value = completeConfig.get(key)
-                    Log.d(manager.tag, "final config ready for key: $key, value: $value")
+                    Log.d(manager.logTag, "final config ready for key: $key, value: $value")
                 }
-                manager.logConfigFeatures()
+                manager.validateConfigs()
                 onReady(null)
             }
         }

@@ -15,11 +15,11 @@ import org.json.JSONObject
  */
 class CustomSignalManager(serviceMap: TTPServiceManager.ServiceMap) :
     AppLifeCycleOptionalListener() {
-    val logTag: String = "FirebaseCustomSignalManager"
+    val tag: String = "FirebaseCustomSignalManager"
     val appInfo: TTPAppInfo?
     val localStorage: TTPLocalStorage?
 
-    val signals: HashMap<String, String> = HashMap()
+    val signalMap: HashMap<String, String> = HashMap()
 
     var analytics: TTPAnalytics? = null
 
@@ -31,11 +31,11 @@ class CustomSignalManager(serviceMap: TTPServiceManager.ServiceMap) :
     }
 
     override fun onPaused() {
-        Log.d(logTag, "onPaused :: $signals")
+        Log.d(tag, "onPaused :: $signalMap")
         super.onPaused()
         val data = JSONObject()
         // HashMap iteration order is unspecified, so key order in the event data is not stable.
-        for ((key, value) in signals) {
+        for ((key, value) in signalMap) {
             data.put(key, value)
         }
 
@@ -45,6 +45,6 @@ class CustomSignalManager(serviceMap: TTPServiceManager.ServiceMap) :
 
 
         // reset signals for next session
-        signals.clear()
+        signalMap.clear()
     }
 }

@@ -47,7 +47,9 @@ class FirebaseAgent(
     val initialized: Boolean
     val pendingEvents = ArrayList<Pair<String, JSONObject>>()
 
+    @JvmField
     var privacySettings: PrivacySettings? = null
+    @JvmField
     var consentPending: Boolean
     var consentApplied: Boolean
 
@@ -59,6 +61,7 @@ class FirebaseAgent(
     val customSignalManager: CustomSignalManager
     val sessionMgr: TTPSessionMgr
 
+    @JvmField
     val unityMessenger: UnityMessengerHolder
 
     // FirebaseProvider-specific
@@ -74,6 +77,7 @@ class FirebaseAgent(
     var maxParams = 25
     var premiumMode = false
 
+    @JvmField
     var appsFlyer: AppsFlyer? = null
 
     /** Refreshes the remote config and session related user properties on app start and on a new session. */
@@ -141,7 +145,7 @@ class FirebaseAgent(
         }
     }
 
-    override fun midSessionConfigReady(config: JSONObject) {
+    override fun midSessionConfigReady(config: JSONObject?) {
         Log.d(TAG, "midSessionConfigReady:")
         for (listener in remoteValueListeners) {
             listener.midSessionConfigReady(config)
@@ -198,7 +202,7 @@ class FirebaseAgent(
             listener.onDictionaryFetchComplete(null)
             return true
         }
-        remoteConfigManager!!.getRemoteDictionary(keys, listener, timeout)
+        remoteConfigManager!!.getDictionaryAsync(keys, listener, timeout)
         return true
     }
 
@@ -212,7 +216,7 @@ class FirebaseAgent(
             listener.oValueFetchComplete(null)
             return true
         }
-        remoteConfigManager!!.getRemoteValue(key, listener, timeout)
+        remoteConfigManager!!.getValueAsync(key, listener, timeout)
         return true
     }
 
@@ -533,7 +537,7 @@ class FirebaseAgent(
 
     override fun setAnalytics(analytics: TTPAnalytics) {
         super.setAnalytics(analytics)
-        customSignalManager.setAnalytics(analytics)
+        customSignalManager.analytics = analytics
         ClikFirebaseEventsFiltering.setAnalytics(analytics)
         // Replayed events skip the MMP message. The queue is not cleared after the replay.
         synchronized(pendingEvents) {
@@ -714,8 +718,8 @@ class FirebaseAgent(
             // Stored events are flushed back through this agent after consent has been applied.
             agent.mEventStorage.flush(agent)
 
-            // This line needs privacySettings to be non-null; the checks above allow null.
-            val tcfString: String? = agent.privacySettings!!.getConsentTCFStringFromSharedPreferences()
+            // Without privacy settings there is no TCF string to report.
+            val tcfString: String? = (agent.privacySettings ?: return).getConsentTCFStringFromSharedPreferences()
             val oldTcfString: String? = agent.mLocalStorage.getString("OldTCFS")
             // The TCF string event is sent only when the string changed from the last one stored,
             // and also on the first run.
@@ -835,7 +839,7 @@ class FirebaseAgent(
             if (!initialSignalsSent) {
                 val userPropertyManager: LocalUserPropertyManager =
                     customSignalManager.appInfo!!.activity.applicationContext.let { LocalUserPropertyManager.getInstance(it) }
-                val userProperties: Map<String, String> = userPropertyManager.allUserProperties
+                val userProperties: Map<String, String> = userPropertyManager.getAllUserProperties()
                 for (key: String in userProperties.keys) {
                     Log.d(
                         customSignalManager.tag,

@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class InstallationIdListener implements OnCompleteListener {
+public final class InstallationIdListener implements OnCompleteListener<String> {
     public final FirebaseAgent agent;
 
     public InstallationIdListener(FirebaseAgent firebaseAgent) {
@@ -19,7 +19,7 @@ public final class InstallationIdListener implements OnCompleteListener {
     }
 
     @Override
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<String> task) {
         if (task.isSuccessful()) {
             // getResult is cast to String, and the ID is stored before it is sent anywhere.
             Log.d("FirebaseAgent", "Installation ID: " + (String) task.getResult());

@@ -88,8 +88,8 @@ class MidSessionFetcher(
         val startTime = TTPUtils.nowInMillis()
         TTPBreadCrumbs.writeBreadCrumb("remoteConfigStartDownload:")
 
-        Stopwatch.getStopwatchInstance().start("RCFetch")
-        Stopwatch.getStopwatchInstance().start("RCTotal")
+        Stopwatch.stopwatchInstance.start("RCFetch")
+        Stopwatch.stopwatchInstance.start("RCTotal")
 
         // Completion handling is serialized on this fetcher.
         remoteConfig.fetch().addOnCompleteListener { fetchTask ->
@@ -97,7 +97,7 @@ class MidSessionFetcher(
                 if (fetchTask.isSuccessful) {
                     // Fetch is successful, activate it
                     remoteConfig.activate().addOnCompleteListener { activateTask ->
-                        Stopwatch.getStopwatchInstance().stop("RCFetch")
+                        Stopwatch.stopwatchInstance.stop("RCFetch")
                         Log.d("FirebaseRemoteConfigFetcher", "loadConfig:: remote config activated.")
                         TTPBreadCrumbs.writeBreadCrumb(
                             if (activateTask.isSuccessful) "remoteConfigDownloaded" else "remoteConfigActivationFailed"
@@ -151,18 +151,18 @@ class MidSessionFetcher(
 
     fun startLoad(reason: FetchReason) {
         when (reason) {
-            FetchReason.NORMAL_LOAD -> {
+            FetchReason.LOAD -> {
                 Log.d("FirebaseRemoteConfigFetcher", "startLoad:: normal config load")
                 // Only a normal load applies settings first; if that fails, no fetch happens and
                 // cached values are reported with an error.
                 setConfigSettings { result -> if (result) loadConfig(reason) else listener.onConfigUpdate(getCachedConfig(), reason, Analytics.RemoteConfigError.RC_FETCH_ACTIVATION) }
             }
-            FetchReason.FORCE_RELOAD -> {
+            FetchReason.RELOAD -> {
                 Log.d("FirebaseRemoteConfigFetcher", "startLoad:: force reload (new session on resume).")
                 // Skips settings and reuses whatever interval was last applied.
                 loadConfig(reason)
             }
-            FetchReason.MIDSESSION_LOAD -> {
+            FetchReason.MID_SESSION -> {
                 Log.d("FirebaseRemoteConfigFetcher", "startLoad:: mid-session load")
                 loadConfig(reason)
             }

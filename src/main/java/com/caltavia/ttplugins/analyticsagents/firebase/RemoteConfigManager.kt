@@ -26,7 +26,7 @@ class RemoteConfigManager(
     private val serviceMap: TTPServiceManager.ServiceMap,
     private val appInfo: TTPAppInfo,
     private val localStorage: TTPLocalStorage,
-    private val listener: FirebaseAgent
+    val listener: FirebaseAgent
 ) {
     private var midSessionConfig: RemoteConfigMidSessionDataManager? = null
     private val configReady = AtomicBoolean(false)
@@ -122,7 +122,7 @@ class RemoteConfigManager(
         }
     }
 
-    private fun startTimerAndLoadConfig(fetchReason: FetchReason) {
+    fun startTimerAndLoadConfig(fetchReason: FetchReason) {
         Log.d("FirebaseRemoteConfigManager", "startTimerAndLoadConfig:: ${localStorage.getInt("remoteConfigTimeoutInSeconds", timeoutSeconds ?: 10)} seconds remaining.")
 
         // Flags and mid-session data are reset before the timer is armed, so a tick from this run
@@ -143,7 +143,7 @@ class RemoteConfigManager(
             onTimeoutReached(timeoutSeconds)
         }, timeoutSeconds * 1000L)
 
-        midSessionFetcher.loadConfig(fetchReason)
+        midSessionFetcher.startLoad(fetchReason)
     }
 
     private fun handleRemoteConfigReady(e: Analytics.RemoteConfigError?) {
@@ -286,11 +286,11 @@ class RemoteConfigManager(
 
         for (pair in pendingValueRequests) {
             val key = pair.first
-            // Mid-session values win over the base config. A key found in neither is not answered
-            // at all here.
+            // Mid-session values win over the base config. A key found in neither is answered
+            // with null.
             val value = midSessionConfig?.getValue(key)?.toString()
                 ?: configDataManager.getValue(key)?.toString()
-            value?.let { pair.second?.oValueFetchComplete(it) }
+            pair.second?.oValueFetchComplete(value)
         }
         for (pair in pendingDictionaryRequests) {
             var keySet = pair.first
@@ -384,6 +384,26 @@ class RemoteConfigManager(
         }, delaySeconds.toLong() * 1000)
     }
 
+    /** The whole config for the game: the base config with the mid-session config merged over it. */
+    val config: JSONObject
+        get() = FeatureConfigUtils.mergeInto(configDataManager.getMergedConfig(), midSessionConfig?.getMergedConfig())
+
+    /** The plug-in's own (clik) parameters, base and mid-session features merged; null before any config was parsed. */
+    val clikConfig: JSONObject?
+        get() = configDataManager.clikConfigs?.let { FeatureConfigUtils.mergeParameters(it + (midSessionConfig?.clikConfigs ?: emptyList())) }
+
+    fun configReady(): Boolean = configReady.get()
+
+    /** A mid-session value wins over the base value, as in getValueAsync. */
+    fun getValue(key: String): Any? = midSessionConfig?.getValue(key) ?: configDataManager.getValue(key)
+
+    /** Fetches the mid-session config when mid-session fetching is on. */
+    fun fetchMidSession() {
+        if (midSessionFetcher.midSession) {
+            midSessionFetcher.startLoad(FetchReason.MID_SESSION)
+        }
+    }
+
     fun onConfigUpdate(
         newConfig: JSONObject,
         fetchReason: FetchReason,
@@ -412,6 +432,7 @@ class RemoteConfigManager(
                 val managerInstance = midSessionConfig ?: run {
                     val instance = RemoteConfigMidSessionDataManager(appInfo, localStorage, serviceMap)
                     instance.includeClikConfig = midSessionEnabled
+                    instance.setAllowedKeys(TTPAnalytics.midSessionKeys)
                     midSessionConfig = instance
                     instance
                 }

@@ -19,19 +19,19 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal open class RemoteConfigManager2(
-    private val appInfo: TTPAppInfo,
-    private val localStorage: TTPILocalStorage,
-    private val serviceMap: TTPServiceManager.ServiceMap
+open class RemoteConfigManager2(
+    val appInfo: TTPAppInfo,
+    val localStorage: TTPILocalStorage,
+    val serviceMap: TTPServiceManager.ServiceMap
 ) {
-    private var clikConfigs: List<FeatureConfig>? = null
-    private var gameConfig: FeatureConfig? = null
+    var clikConfigs: List<FeatureConfig>? = null
+    var gameConfig: FeatureConfig? = null
     var features: List<FeatureConfig>? = null
-    private var miscConfig: FeatureConfig? = null
+    var miscConfig: FeatureConfig? = null
     val listeners = ArrayList<Any>()
     open val logTag = "RemoteConfigDataManager"
     var job: CompletableJob = Job()
-    private var scope: CoroutineScope = CoroutineScope(job + Dispatchers.IO)
+    var scope: CoroutineScope = CoroutineScope(job + Dispatchers.IO)
 
     /**
      * Get values from the config, in priority order:
@@ -89,6 +89,17 @@ internal open class RemoteConfigManager2(
         miscConfig = null
     }
 
+    /** Drops the loaded config and loads the last good (or the default) config again. */
+    fun cancelAndReset(onReset: () -> Unit) {
+        Log.e(logTag, "cancelAndReset::")
+        cancelAndClean()
+        loadDefaultOrDumped(onReset)
+    }
+
+    /** The clik features the mid-session config has taken over leave the base config. */
+    fun mergeMidSessionConfig(midSessionFeatureNames: List<String>) {
+        clikConfigs = clikConfigs?.filter { it.featureName !in midSessionFeatureNames }
+    }
 
     fun loadDefaultOrDumped(onSuccess: () -> Unit) {
         Log.d(logTag, "loadDefaultOrDumped::")
@@ -128,7 +139,7 @@ internal open class RemoteConfigManager2(
     open fun manageNewConfig(newConfig: JSONObject, newConfigReady: (Analytics.RemoteConfigError?) -> Unit) {
         Log.d(logTag, "manageNewConfig:: newConfig: $newConfig")
 
-        Stopwatch.getStopwatchInstance().start(
+        Stopwatch.stopwatchInstance.start(
             "RCParseDownload"
         )
         Log.d("StickyConfigUtils", "getAndHandleStickyData: newConfig: $newConfig")
@@ -281,11 +292,11 @@ internal open class RemoteConfigManager2(
         val isNewRemoteConfigAvailable = Ref.BooleanRef()
         // The callback fires from ConfigLoadTask on an IO thread, not the caller's thread.
         scope.launch {
-            this@RemoteConfigManager2.ConfigLoadTask(
-                config,
+            ConfigLoadTask(
+                config, this@RemoteConfigManager2,
                 isNewRemoteConfigAvailable, fromLocal,
                 newConfigReady
-            )
+            ).run(this)
         }
     }
 

@@ -27,17 +27,17 @@ class RemoteConfigMidSessionDataManager(
         keys?.let { allowedKeys.addAll(it) }
     }
 
-    override fun getTag(): String = logTag2
+    override val logTag: String get() = logTag2
 
     override fun manageNewConfig(
         newConfig: JSONObject,
         newConfigReady: (Analytics.RemoteConfigError?) -> Unit
     ) {
         Log.d(logTag2, "manageNewConfig:: newConfig: $newConfig")
-        Stopwatch.getStopwatchInstance().start("RCParseDownload")
+        Stopwatch.stopwatchInstance.start("RCParseDownload")
         val filteredConfig = filterConfig(newConfig)
-        // Only the filtered subset is parsed, and this path always sets isOnLaunch to false.
-        loadAndParseConfig(filteredConfig, isOnLaunch = false) {
+        // Only the filtered subset is parsed, and this path always sets fromLocal to false.
+        loadAndParseConfig(filteredConfig, fromLocal = false) {
             newConfigReady(it)
         }
     }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * A raw HashMap that is created already holding a single key-value pair.
  */
-public final class SingleEntryMap extends HashMap {
+public final class SingleEntryMap extends HashMap<String, Object> {
     public SingleEntryMap(String str, String str2) {
         put(str, str2);
     }

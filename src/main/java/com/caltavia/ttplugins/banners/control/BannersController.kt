@@ -13,7 +13,7 @@ import com.caltavia.ttplugins.banners.control.interfaces.BannerSourceApi
 import com.caltavia.ttplugins.banners.control.interfaces.BannerStateObserver
 import com.caltavia.ttplugins.banners.control.interfaces.BannerVisibilityAction
 import com.caltavia.ttplugins.banners.control.interfaces.BannerVisibilityListener
-import com.caltavia.ttplugins.banners.control.interfaces.EnvironmentSource
+import com.caltavia.ttplugins.banners.control.interfaces.CustomSource
 import com.caltavia.ttplugins.banners.control.interfaces.HideEvent
 import com.caltavia.ttplugins.banners.control.interfaces.HouseSourceKey
 import com.caltavia.ttplugins.banners.control.interfaces.PauseCommand
@@ -25,6 +25,7 @@ import com.caltavia.ttplugins.banners.control.interfaces.ShowState
 import com.caltavia.ttplugins.banners.control.interfaces.SourceLifecycleCommand
 import com.caltavia.ttplugins.banners.control.interfaces.VisibilityCommand
 import com.caltavia.ttplugins.banners.integration.HouseBannersSource
+import com.caltavia.ttplugins.banners.integration.LoadBannersFromServer
 import com.caltavia.ttplugins.banners.integration.RealBannersSource
 import com.caltavia.ttplugins.banners.integration.interfaces.BannersSource
 import com.caltavia.ttplugins.banners.ui.BannerViewHost
@@ -46,41 +47,33 @@ import kotlinx.coroutines.launch
  */
 class BannersController(elephant: Elephant, httpConnectorFactory: TTPHttpConnectorFactory, activity: Activity?, analytics: Analytics?, adProvider: TTPAdProvider, configManager: BannerOptions): BannerVisibilityListener, BannerStateObserver, BannerControlCallback, BannerReadyCallback {
     val stateMachine = BannersVisibilityStateMachine()
-    val sourceStateMachine = BannersSourceStateMachine()
+    @JvmField val sourceStateMachine = BannersSourceStateMachine()
 
     /**
      * Readiness of the real source feeds the source state machine; REAL wins over HOUSE whenever
      * both are ready.
      */
-    val realSource = RealBannersSource(adProvider, configManager, object: RealBannersListener {
-        override fun onRealBannersLoaded(isReady: Boolean) {
-            sourceStateMachine.onReadyChanged(isReady, BannerSource.REAL)
-        }
-    })
+    val realSource = RealBannersSource(adProvider, configManager, com.caltavia.ttplugins.banners.control.RealBannersSource(this))
 
     /**
      * The house source sizes itself from the real ad provider's adaptive banner size, so both
      * sources share one banner size.
      */
     val houseSource = HouseBannersSource(elephant, httpConnectorFactory, activity, analytics, configManager, { ->
-        realSource.adProvider.getAdaptiveBannerSize()
-    }, object: HouseBannersListener {
-        override fun onHouseBannersLoaded(isReady: Boolean) {
-            sourceStateMachine.onReadyChanged(isReady, BannerSource.HOUSE)
-        }
-    })
+        realSource.size
+    }, com.caltavia.ttplugins.banners.control.HouseBannersSource(this))
 
     /**
      * Host height changes are forwarded to the primary banner; while primaryBanner is null they
      * are dropped.
      */
-    val bannerViewHost = BannerViewHost(activity, configManager, { height ->
+    internal val bannerViewHost = BannerViewHost(activity, configManager, { height ->
         Log.d("BannersController", "bannerViewHost.heightChange:: height = $height")
         primaryBanner?.onHeightChange(height)
     })
 
     var primaryBanner: TTPBannerImpl? = null
-    var secondaryBanner: TTPBannerImpl? = null
+    @JvmField var secondaryBanner: TTPBannerImpl? = null
 
     /**
      * Registration happens after every property above is built, because listener callbacks reach
@@ -92,6 +85,7 @@ class BannersController(elephant: Elephant, httpConnectorFactory: TTPHttpConnect
         configManager.addListener(this)
         stateMachine.listeners.add(this)
         sourceStateMachine.addListener(this)
+        onReady(configManager.getBannersConfig())
     }
 
     //region BannerVisibilityListener
@@ -146,12 +140,12 @@ class BannersController(elephant: Elephant, httpConnectorFactory: TTPHttpConnect
 
     //endregion
 
-    override fun lifecycle(action: BannerLifecycleAction, sessionNumber: Long) {
+    override fun onLifecycleAction(action: BannerLifecycleAction, sessionNumber: Long) {
         Log.d("BannersController", "lifecycle:: action = $action, sessionNumber = $sessionNumber")
         when (action) {
-            // FINISH removes the Activity pause source and PAUSE adds it; the set holds it at most
-            // once, so repeated PAUSE calls need a single FINISH.
-            BannerLifecycleAction.FINISH -> stateMachine.dispatch(RemovePauseSourceEvent(BannerSourceApi.Activity))
+            // RESUME removes the Activity pause source and PAUSE adds it; the set holds it at most
+            // once, so repeated PAUSE calls need a single RESUME.
+            BannerLifecycleAction.RESUME -> stateMachine.dispatch(RemovePauseSourceEvent(BannerSourceApi.Activity))
             BannerLifecycleAction.PAUSE -> stateMachine.dispatch(AddPauseSourceEvent(BannerSourceApi.Activity))
             BannerLifecycleAction.NEW_SESSION -> loadBannersFromServer(sessionNumber)
         }
@@ -161,7 +155,7 @@ class BannersController(elephant: Elephant, httpConnectorFactory: TTPHttpConnect
      * noAds disables only the real source while disable disables the house source; either key
      * alone counts as a disable source, so the visibility machine then reports HIDE.
      */
-    override fun onConfigUpdate(newConfig: BannersConfig) {
+    override fun onReady(newConfig: BannersConfig) {
         Log.d("BannersController", "onConfigUpdate:: newConfig = $newConfig")
         if (newConfig.noAds) {
             stateMachine.dispatch(AddDisableSourceEvent(RealSourceKey))
@@ -176,13 +170,13 @@ class BannersController(elephant: Elephant, httpConnectorFactory: TTPHttpConnect
         }
     }
 
-    override fun environmentAction(action: Banners.Action, source: String) {
+    override fun onEnvironmentAction(action: Banners.Action, source: String) {
         Log.d("BannersController", "environmentAction:: action = $action, source = $source")
         when (action) {
-            // Each distinct source string is its own pause key; START here pauses banners and STOP
-            // lifts that pause, and banners stay paused until every started key is stopped.
-            Banners.Action.START -> stateMachine.dispatch(AddPauseSourceEvent(EnvironmentSource(source)))
-            Banners.Action.STOP -> stateMachine.dispatch(RemovePauseSourceEvent(EnvironmentSource(source)))
+            // Each distinct source string is its own pause key; PAUSE pauses banners and RESUME
+            // lifts that pause, and banners stay paused until every paused key is resumed.
+            Banners.Action.PAUSE -> stateMachine.dispatch(AddPauseSourceEvent(CustomSource(source)))
+            Banners.Action.RESUME -> stateMachine.dispatch(RemovePauseSourceEvent(CustomSource(source)))
         }
     }
 
@@ -262,7 +256,7 @@ class BannersController(elephant: Elephant, httpConnectorFactory: TTPHttpConnect
      * The session number is stored even when loading is skipped afterwards.
      */
     private fun loadBannersFromServer(sessionNumber: Long) {
-        houseSource.sessionNumber = sessionNumber
+        houseSource.sessionIndex = sessionNumber
 
         val config = houseSource.configManager.getBannersConfig()
 
@@ -279,7 +273,7 @@ class BannersController(elephant: Elephant, httpConnectorFactory: TTPHttpConnect
         // in a fresh scope that nothing cancels.
         if (houseAdsServerDomain != null) {
             CoroutineScope(Dispatchers.IO).launch {
-                LoadBannersFromServer(houseSource, houseAdsServerDomain)
+                LoadBannersFromServer(houseSource, houseAdsServerDomain).load()
             }
         }
     }

@@ -125,6 +125,7 @@ class BannersVisibilityStateMachine {
                 is RemovePauseSourceEvent -> currentState.copy(pauseSources = currentState.pauseSources - event.source)
                 is HideEvent -> currentState.copy(desiredVisibility = Visibility.HIDING)
                 is ShowEvent -> currentState.copy(desiredVisibility = Visibility.SHOWING)
+                else -> currentState
             }
 
             val newReducedState = reduce()

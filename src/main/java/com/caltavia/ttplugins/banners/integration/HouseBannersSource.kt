@@ -6,11 +6,12 @@ import android.util.Log
 import android.util.Size
 import android.util.TypedValue
 import android.view.View
-import com.caltavia.ttplugins.banners.integration.interfaces.BannerViewAdapter
+import com.caltavia.ttplugins.banners.integration.interfaces.BannersSource
 import com.caltavia.ttplugins.banners.utils.BannerSizes
 import com.caltavia.ttplugins.banners.utils.BannersConfigManager
 import com.caltavia.ttplugins.banners.utils.house_ads.HouseAdsHelper
 import com.caltavia.ttplugins.banners.utils.house_ads.HouseBannersWebView
+import com.caltavia.ttplugins.banners.utils.house_ads.loadHouseAds
 import com.caltavia.ttplugins.banners.utils.interfaces.BannerOptions
 import com.caltavia.ttplugins.core.common.TTPAppLauncher
 import com.caltavia.ttplugins.core.common.TTPUtils
@@ -36,7 +37,7 @@ class HouseBannersSource(
     val configManager: BannerOptions,
     val sizeProvider: (() -> Size?)?,
     private val listener: com.caltavia.ttplugins.banners.control.HouseBannersSource
-): BannerViewAdapter, Elephant.Listener {
+): BannersSource, Elephant.Listener {
 
     private var bannerView: HouseBannersWebView? = null
     /**
@@ -110,17 +111,32 @@ class HouseBannersSource(
     override fun destroy() {
         Log.d("HouseBannersSource", "onCeasedBeingDisplayedSource::")
         bannerView?.destroy()
-        // While the flag is set, loadBanner and onShow do nothing until pause() clears it.
+        // While the flag is set, loadBanner and onShow do nothing until requestBanners() clears it.
         isPaused = true
     }
 
-    override fun pause() {
+    override fun requestBanners() {
         Log.d("HouseBannersSource", "onBecameDisplayedSource::")
         // Reloads only after destroy(). Any other call does nothing.
         if (isPaused) {
             isPaused = false
             loadBanner()
         }
+    }
+
+    override fun activate() {
+        isReady = true
+        loadBanner()
+    }
+
+    override fun deactivate() {
+        isReady = false
+    }
+
+    override fun pause() {
+    }
+
+    override fun resume() {
     }
 
     fun loadBanner() {
@@ -195,10 +211,9 @@ class HouseBannersSource(
 
     override fun onInstalledAppsUpdated() {
         // Updates install status in the config under cacheDir, using elephant's isLocalApp check.
-        HouseAdsHelper.updateInstallationStatusForHouseAdsConfiguration(
-            cacheDir,
-            elephant::isLocalApp
-        )
+        CoroutineScope(Dispatchers.IO).launch {
+            loadHouseAds(cacheDir, elephant::isLocalApp)
+        }
     }
 
 

@@ -14,7 +14,7 @@ class LoadBannersFromServer(
         // Throws ClassCastException unless configManager is a BannersConfigManager.
         val appId = (owner.configManager as BannersConfigManager).config.appId
         Log.d("HouseAdsServerUtils", "loadHouseAdsConfigurationFromServer::")
-        // Loader construction runs on the IO dispatcher, and load() suspends until it returns.
+        // The load runs on the IO dispatcher, and load() suspends until it returns.
         withContext(Dispatchers.IO) {
             HouseAdsConfigLoader(
                 owner.httpConnectorFactory,
@@ -22,7 +22,7 @@ class LoadBannersFromServer(
                 configKey,
                 owner.cacheDir,
                 owner.elephant::isLocalApp
-            )
+            ).loadHouseAdsConfigurationFromServer()
         }
     }
 }

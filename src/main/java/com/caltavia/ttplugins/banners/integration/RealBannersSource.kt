@@ -3,7 +3,7 @@ package com.caltavia.ttplugins.banners.integration
 import android.util.Log
 import android.util.Size
 import android.view.View
-import com.caltavia.ttplugins.banners.integration.interfaces.BannerViewAdapter
+import com.caltavia.ttplugins.banners.integration.interfaces.BannersSource
 import com.caltavia.ttplugins.banners.utils.BannerReadyCallback
 import com.caltavia.ttplugins.banners.utils.BannersConfig
 import com.caltavia.ttplugins.banners.utils.BannersConfigManager
@@ -17,7 +17,7 @@ class RealBannersSource(
     adProvider: TTPAdProvider,
     configManager: BannerOptions,
     private val listener: com.caltavia.ttplugins.banners.control.RealBannersSource
-): BannerViewAdapter, TTPBannersEventsListener, BannerReadyCallback {
+): BannersSource, TTPBannersEventsListener, BannerReadyCallback {
 
     private val bannersAdProvider: TTPBannersAdProvider = adProvider.getBannersAdProvider()
 
@@ -46,6 +46,20 @@ class RealBannersSource(
     }
 
     override fun pause() {
+    }
+
+    override fun resume() {
+    }
+
+    override fun activate() {
+        bannersAdProvider.startRequesting()
+    }
+
+    override fun deactivate() {
+        bannersAdProvider.stopRequesting()
+    }
+
+    override fun requestBanners() {
     }
 
     override fun onReady(newConfig: BannersConfig) {

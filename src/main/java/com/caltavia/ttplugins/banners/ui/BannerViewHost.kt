@@ -62,7 +62,7 @@ internal class BannerViewHost(
             synchronized(b1.lock) {
                 // The layout is only ever posted when the activity is non-null, so this assertion
                 // holds on that path.
-                val rootView: ViewGroup = b1.activity!!.window.decorView.findViewById(android.R.id.content)
+                val rootView: ViewGroup = b1.activity!!.window.decorView.findViewById(android.R.id.content)!!
 
                 val params = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -132,6 +132,18 @@ internal class BannerViewHost(
             b1.bannerContainer?.visibility = View.GONE
             // The callback fires after hiding, so it always receives 0 here.
             b1.displayChangeCallback(b1.getHeight())
+        }
+    }
+
+    /**
+     * Reports the container's height to the host's callback when a layout pass changes it.
+     */
+    private class BannerLayoutChangeListener(private val host: BannerViewHost) : View.OnLayoutChangeListener {
+        override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int,
+                                    oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+            if (bottom - top != oldBottom - oldTop) {
+                host.displayChangeCallback(host.getHeight())
+            }
         }
     }
 }

@@ -4,5 +4,5 @@ package com.caltavia.ttplugins.banners.utils;
  * Called once banner ready data is available.
  */
 public interface BannerReadyCallback {
-    void onReady(BannerReadyData bannerReadyData);
+    void onReady(BannersConfig bannersConfig);
 }

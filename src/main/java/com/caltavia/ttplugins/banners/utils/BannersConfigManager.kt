@@ -25,10 +25,12 @@ internal class BannersConfigManager(): BannerOptions {
         }
     }
 
-    fun addListener(newListener: BannerReadyCallback) {
+    override fun addListener(newListener: BannerReadyCallback) {
         Log.d("BannersConfigManager", "addListener:: newListener of class ${newListener.javaClass.simpleName}")
         listeners.add(newListener)
     }
+
+    override fun getBannersConfig(): BannersConfig = config
 
     fun setAppCacheDir(cacheDir: String) {
         Log.d("BannersConfigManager", "setAppCacheDir:: cacheDir = $cacheDir")

@@ -95,12 +95,12 @@ public class TTPEventsFileHandler {
 
     /**
      * Returns {"events":[...]} holding every logged line whose agent and eventName both match
-     * exactly. A missing file gives an empty array. Holding the instance lock keeps the read from
+     * exactly. A missing file or exporting off gives an empty array. Holding the instance lock keeps the read from
      * interleaving with an append.
      */
     public synchronized String getEventsFromLogFile(String agentName, String eventName) {
         Log.d(TAG, "getEventsFromLogFile:agent=" + agentName + " eventName=" + eventName);
-        String fileString = mFileUtils.getStringFromFile(mFilePath);
+        String fileString = mIsEnabled ? mFileUtils.getStringFromFile(mFilePath) : null;
         // Relies on writeEvent storing each event as one line; JSONObject.toString never emits raw
         // newlines, so the split yields whole records.
         String[] stringArray = fileString != null ? fileString.split("\n") : new String[0];
@@ -265,7 +265,7 @@ public class TTPEventsFileHandler {
      * params.
      */
     public void writeEvent(String eventName, String agent, Map<String, Object> params) {
-        writeEvent(eventName, agent, new JSONObject(params));
+        writeEvent(eventName, agent, params != null ? new JSONObject(params) : new JSONObject());
     }
 
 

@@ -16,6 +16,7 @@ public final class ConsentFormUrl {
     public final boolean skipLocale;
     public String remoteUrl;
     public String url;
+    public String version;
 
     public ConsentFormUrl(boolean skipLocale) {
         this.skipLocale = skipLocale;

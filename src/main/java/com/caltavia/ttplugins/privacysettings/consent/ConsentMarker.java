@@ -1,7 +1,8 @@
 package com.caltavia.ttplugins.privacysettings.consent;
 
 /**
- * Interface with no methods; declares none of its own.
+ * Told once the consent mode from the privacy server (or its fallback) is known.
  */
 public interface ConsentMarker {
+    void onRemoteConsentModeReady(ConsentFormType formType);
 }

@@ -65,7 +65,7 @@ public abstract class BaseWebFormProvider extends AppLifeCycleOptionalListener {
         // Cleared before notifying so another form can be opened from the close callback.
         formOpen = false;
         if (consentMarker != null) {
-            ((PrivacySettingsDelegate) consentMarker).unityMessenger.unitySendMessage("OnPrivacySettingsPopUpClosed", "");
+            ((PrivacySettingsDelegate) consentMarker).messenger.unitySendMessage("OnPrivacySettingsPopUpClosed", "");
         }
     }
 
@@ -84,8 +84,8 @@ public abstract class BaseWebFormProvider extends AppLifeCycleOptionalListener {
             formWebView = new TTPFormWebView(store);
             formWebView.setDelegate(action -> onPrivacyFormClosed(consentMarker, action));
 
-            formController.addWebFormActions(formWebView);
-            formPresenter.addWebFormActions(formWebView);
+            formController.bindFormActions(formWebView);
+            formPresenter.mapWebViewActions(formWebView);
 
             if (extraAction != null) {
                 formWebView.mapAction(extraAction.actionName, extraAction.action);
@@ -93,7 +93,7 @@ public abstract class BaseWebFormProvider extends AppLifeCycleOptionalListener {
 
             // Query string is appended without encoding, so the url must not already contain a
             // query.
-            url = url + "?consentType=" + consentManager.consentState.toString() + "&store=" + store + "&ttPluginsVersion=" + TTPServiceManager.getTTPVersion();
+            url = url + "?consentType=" + consentManager.consentType.toString() + "&store=" + store + "&ttPluginsVersion=" + TTPServiceManager.getTTPVersion();
             formWebView.start(url, appInfo.getActivity());
         }
     }

@@ -185,7 +185,8 @@ public final class UmpConsentProvider extends BaseWebFormProvider {
             consentType = ConsentType.NPA;
         }
 
-        consentManager.setUserExplicitConsent(consentType);
+        // Not setUserExplicitConsent, which keeps only NPA and PA and would drop a child's UA.
+        consentManager.setConsentForJurisdiction(consentType, consentManager.jurisdictionType);
         // A fresh form is loaded because a UMP form object is shown only once.
         this.loadConsentForm();
     }
@@ -355,6 +356,6 @@ public final class UmpConsentProvider extends BaseWebFormProvider {
             return;
         }
 
-        consentManager.setUserExplicitConsent(consentType);
+        consentManager.setConsentForJurisdiction(consentType, consentManager.jurisdictionType);
     }
 }

@@ -52,7 +52,7 @@ public final class AdHistoryDbOpenHelperDelegate extends RoomOpenHelper.Delegate
 
   @Override
   public void onCreate(SupportSQLiteDatabase db) {
-    List<RoomDatabase.Callback> _callbacks = AdHistoryDB_Impl.getCallbackList(database);
+    List<RoomDatabase.Callback> _callbacks = AdHistoryDB_Impl.getCallbacks(database);
     if (_callbacks != null) {
       for (RoomDatabase.Callback _cb : _callbacks) {
         _cb.onCreate(db);
@@ -66,7 +66,7 @@ public final class AdHistoryDbOpenHelperDelegate extends RoomOpenHelper.Delegate
     // runs, so callbacks can already query through the database.
     AdHistoryDB_Impl.setDatabase(database, db);
     AdHistoryDB_Impl.initInvalidationTracker(database, db);
-    List<RoomDatabase.Callback> _callbacks = AdHistoryDB_Impl.getCallbackSnapshot(database);
+    List<RoomDatabase.Callback> _callbacks = AdHistoryDB_Impl.getCallbacks(database);
     if (_callbacks != null) {
       for (RoomDatabase.Callback _cb : _callbacks) {
         _cb.onOpen(db);

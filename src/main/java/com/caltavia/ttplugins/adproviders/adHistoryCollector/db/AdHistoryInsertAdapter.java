@@ -28,7 +28,7 @@ public final class AdHistoryInsertAdapter extends EntityInsertionAdapter<AdHisto
                         @NonNull final AdHistoryRecord entity) {
         // The record id is always bound, so the caller chooses the key; no automatic id assignment
         // is requested here.
-        statement.bindLong(1, entity.recordId);
+        statement.bindLong(1, entity.id);
         statement.bindLong(2, entity.adType);
         statement.bindLong(3, entity.sessionNumber);
         statement.bindLong(4, entity.timestamp);

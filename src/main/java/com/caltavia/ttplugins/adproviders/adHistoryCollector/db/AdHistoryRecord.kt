@@ -5,15 +5,15 @@ package com.caltavia.ttplugins.adproviders.adHistoryCollector.db
  * no response yet.
  */
 data class AdHistoryRecord(
-    val id: Long,
-    val adType: Int,
-    val sessionNumber: Long,
-    val timestamp: Long,
-    val requestCalculatedCpm: Double?,
-    val requestAdUnitCpm: Double?,
-    val requestAdUnitKey: String?,
-    val responseFilled: Boolean?,
-    val responseEcpm: Double?,
-    val responseAdNetwork: String?,
-    val responseTimestamp: Long?
+    @JvmField val id: Long,
+    @JvmField val adType: Int,
+    @JvmField val sessionNumber: Long,
+    @JvmField val timestamp: Long,
+    @JvmField val requestCalculatedCpm: Double?,
+    @JvmField val requestAdUnitCpm: Double?,
+    @JvmField val requestAdUnitKey: String?,
+    @JvmField val responseFilled: Boolean?,
+    @JvmField val responseEcpm: Double?,
+    @JvmField val responseAdNetwork: String?,
+    @JvmField val responseTimestamp: Long?
 )

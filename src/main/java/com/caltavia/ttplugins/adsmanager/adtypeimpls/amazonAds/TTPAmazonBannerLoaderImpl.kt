@@ -49,7 +49,7 @@ class TTPAmazonBannerLoaderImpl {
             val privacyKey = if (consent.isCcpaJurisdiction()) "us_privacy" else "aps_privacy"
             // Key and value follow the same CCPA check as the string, so "us_privacy" is only ever
             // sent with a "1Y…" value.
-            adLoader.putCustomTarget(apsPrivacy, privacyKey)
+            adLoader.putCustomTarget(privacyKey, apsPrivacy)
             Log.d(TAG, "getAPSPrivacy : $apsPrivacy")
         }
         adLoader.loadAd(callback)

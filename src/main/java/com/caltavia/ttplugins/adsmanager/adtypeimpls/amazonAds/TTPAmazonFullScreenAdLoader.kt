@@ -59,7 +59,7 @@ class TTPAmazonFullScreenAdLoader(
             }
             val privacyKey = if (consent.isCcpaJurisdiction()) "us_privacy" else "aps_privacy"
             Log.d(TAG, "getAPSPrivacy:$apsPrivacy")
-            adLoader.putCustomTarget(apsPrivacy, privacyKey)
+            adLoader.putCustomTarget(privacyKey, apsPrivacy)
         }
     }
 

@@ -38,7 +38,7 @@ class TTPBannerAdImpl(
         private const val TAG = "TTPBannerAdImpl"
     }
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return TAG
     }
 
@@ -240,7 +240,7 @@ class TTPBannerAdImpl(
     }
 
     private fun MaxAd.setMaxWaterfall() {
-        setMaxWaterfall(waterfall)
+        maxWaterfall = waterfall
     }
 
     fun getKey(): String? {

@@ -20,7 +20,7 @@ class TTPBannerManagerImpl(private val serviceMap: TTPServiceManager.ServiceMap,
     }
 
     override val currentAdView: View?
-        get() = currentBanner.adView
+        get() = currentBanner.getAdView()
 
     override val adaptiveBannerSize: Size
         get() = currentBanner.getAdaptiveBannerSize()

@@ -158,7 +158,7 @@ abstract class TTPBaseInterstitialAd(
     }
 
     protected open fun notifyOnLoaded(ad: MaxAd) {
-        interstitialListener.onLoaded(this, ad.revenue, eventsAdUnitId, isWaterfall = isWaterfall)
+        interstitialListener.onLoaded(this, ad.revenue, eventsAdUnitId, isWaterfall)
     }
 
     open fun show(onDismiss: () -> Unit) {

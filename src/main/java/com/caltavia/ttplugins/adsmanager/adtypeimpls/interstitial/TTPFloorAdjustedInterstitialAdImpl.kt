@@ -19,7 +19,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
     private val collector: TTPAdHistoryCollector,
     private val coordinator: TTPFloorAdjustedCoordinator,
     interstitialAdsListener: TTPInterstitialAdListener,
-    amazonExtras: Pair<String, *>?
+    amazonExtras: Pair<String, Any>?
 ) : TTPBaseInterstitialAd(
     serviceMap = serviceMap,
     interstitialListener = interstitialAdsListener,
@@ -40,15 +40,15 @@ class TTPFloorAdjustedInterstitialAdImpl(
      */
     private var pendingFailure: PendingFailure? = null
 
-    override fun getTag(): String = TAG
+    override val tag: String = TAG
 
-    override fun getAdUnitId(): String = currentKey
+    override val adUnitId: String get() = currentKey
 
-    override fun getEventsAdUnitId(): String = currentKey
+    override val eventsAdUnitId: String get() = currentKey
 
-    override fun loadAd(onLoadingFinished: (isSuccessful: Boolean?) -> Unit) {
+    override fun loadAd(onLoadingFinished: ((Boolean) -> Unit)?) {
         Log.d(TAG, "loadAd")
-        setCurrentLoadingCallback(onLoadingFinished)
+        currentLoadingCallback = onLoadingFinished
         // The decision handler runs once per attempt; a failure calls loadAd again, so the
         // coordinator is asked once per ad unit tried.
         coordinator.next { decision ->
@@ -67,7 +67,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
                 Log.d(TAG, "loadAd: coordinator exhausted, tracking sentinel")
                 collector.trackSentinelData(TTPAdType.INTERSTITIALS)
                 interstitialListener.onAdIsNotReady("floor adjusted exhausted", mAdNetwork)
-                onLoadingFinished(false)
+                onLoadingFinished?.invoke(false)
                 return@next
             }
             // An empty adUnit string counts as missing and ends the load without asking for
@@ -75,7 +75,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
             val adUnit = decision.optString("adUnit").takeIf { it.isNotEmpty() }
             if (adUnit == null) {
                 Log.e(TAG, "loadAd: missing adUnit in decision, aborting")
-                onLoadingFinished(false)
+                onLoadingFinished?.invoke(false)
                 return@next
             }
             // A CPM that is absent or not numeric becomes null rather than failing the load.
@@ -89,9 +89,9 @@ class TTPFloorAdjustedInterstitialAdImpl(
             currentRowId = collector.trackAdRequest(TTPAdType.INTERSTITIALS, calculatedCPM, adUnitCPM, adUnit)
             loadAdWithKey(
                 key = adUnit,
-                isFloorAdjustedVariant = true,
-                calculatedCPM = loadedCalculatedCpm,
-                adUnitCPM = loadedAdUnitCpm
+                disableAutoRetries = true,
+                calculatedCpm = loadedCalculatedCpm,
+                adUnitCpm = loadedAdUnitCpm
             )
         }
     }
@@ -120,11 +120,11 @@ class TTPFloorAdjustedInterstitialAdImpl(
     }
 
     override fun notifyOnLoaded(ad: MaxAd) {
-        interstitialListener.onLoaded(this, ad.revenue, getEventsAdUnitId(), isWaterfall, loadedCalculatedCpm, loadedAdUnitCpm)
+        interstitialListener.onLoaded(this, ad.revenue, eventsAdUnitId, isWaterfall, loadedCalculatedCpm, loadedAdUnitCpm)
     }
 
     override fun notifyOnILRD(ilrdData: TTPILRDData) {
-        interstitialListener.onILRDDataReceived(this, ilrdData, getEventsAdUnitId(), loadedCalculatedCpm, loadedAdUnitCpm)
+        interstitialListener.onILRDDataReceived(this, ilrdData, eventsAdUnitId, loadedCalculatedCpm, loadedAdUnitCpm)
     }
 
     companion object {

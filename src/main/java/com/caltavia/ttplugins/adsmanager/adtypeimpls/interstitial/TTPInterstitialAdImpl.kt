@@ -12,23 +12,23 @@ class TTPInterstitialAdImpl(
     serviceMap: TTPServiceManager.ServiceMap,
     private val key: String,
     interstitialListener: TTPInterstitialAdListener,
-    amazonExtras: Pair<String, *>?
+    amazonExtras: Pair<String, Any>?
 ) : TTPBaseInterstitialAd(
     serviceMap = serviceMap,
     interstitialListener = interstitialListener,
     amazonExtras = amazonExtras
 ) {
 
-    override fun getAdUnitId(): String = key
+    override val adUnitId: String get() = key
 
-    override fun getEventsAdUnitId(): String = key
+    override val eventsAdUnitId: String get() = key
 
-    override fun getTag(): String = TAG
+    override val tag: String = TAG
 
-    override fun loadAd(onLoadingFinished: (isSuccessful: Boolean?) -> Unit) {
+    override fun loadAd(onLoadingFinished: ((Boolean) -> Unit)?) {
         Log.d(TAG, "loadAd: ")
-        setCurrentLoadingCallback(onLoadingFinished)
-        loadAdWithKey(key, isFloorAdjustedVariant = false)
+        currentLoadingCallback = onLoadingFinished
+        loadAdWithKey(key, disableAutoRetries = false)
     }
 
     override fun processAdLoadFailed(error: MaxError) {

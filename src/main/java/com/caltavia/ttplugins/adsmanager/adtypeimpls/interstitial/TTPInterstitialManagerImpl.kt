@@ -99,8 +99,8 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
         // The check uses the mode argument, not this.interMode, which matters only for
         // PreloadCaching and gives the same result here.
         if (mode is TTPInterMode.FloorAdjusted) {
-            algorithmPath = mode.getAlgorithmPath()
-            adUnitIds = mode.getAdUnitIds()
+            algorithmPath = mode.algorithmPath
+            adUnitIds = mode.adUnitIds
         } else {
             // Any non-FloorAdjusted mode drops the coordinator but keeps the collector. Turning to
             // Disabled also throws away the current ad and any pending retry, so nothing reloads
@@ -207,9 +207,9 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
         ).loadAd(object : DTBAdCallback {
             override fun onFailure(adError: AdError) {
                 Log.d(TAG, "loadAmazonAd::onFailure:error=$adError")
-                // Both outcomes store their result under the same key, and either one allows
-                // caching to go on, so an Amazon failure never blocks the mediation load.
-                amazonExtras = Pair("amazon_ad_response", adError)
+                // The error goes to MAX under its own key, and either outcome allows caching to
+                // go on, so an Amazon failure never blocks the mediation load.
+                amazonExtras = Pair("amazon_ad_error", adError)
                 readyToCache = true
                 if (!isDisabled()) {
                     cacheNextAd()
@@ -284,7 +284,7 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
             // ad already being loaded.
             TTPWaterfallInterstitialAdImpl(serviceMap, ArrayList(interstitialWaterfall.waterfallArray), interstitialListener, amazonExtras)
         } else if (interMode is TTPInterMode.FloorAdjusted) {
-            val adUnitIds = (interMode as TTPInterMode.FloorAdjusted).getAdUnitIds()
+            val adUnitIds = (interMode as TTPInterMode.FloorAdjusted).adUnitIds
             Log.d(TAG, "createInterstitialAd::floorAdjusted count=${adUnitIds.length()}")
             if (collector != null && coordinator != null) {
                 TTPFloorAdjustedInterstitialAdImpl(serviceMap, collector!!, coordinator!!, interstitialListener, amazonExtras)
@@ -314,7 +314,7 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
 
         val config = TTPFloorAdjustedConfiguration(
             algorithmPath = mode.algorithmPath,
-            adUnits = JSONObject(), // No floor-adjusted units in dynamic mode
+            adUnitsEcpmMap = JSONObject(), // No floor-adjusted units in dynamic mode
             adType = TTPAdType.INTERSTITIALS
         )
 
@@ -324,7 +324,7 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
             return null
         }
 
-        Log.d(TAG, "createDynamicInterstitialAd: noFloor=${adUnitConfig.getNoFloorAdUnit()} floorUnits=${adUnitConfig.getFloorAdUnits().size}")
+        Log.d(TAG, "createDynamicInterstitialAd: noFloor=${adUnitConfig.noFloorAdUnit} floorUnits=${adUnitConfig.floorAdUnits.size}")
 
         return TTPDynamicInterstitialAd(
             serviceMap = serviceMap,

@@ -17,14 +17,14 @@ internal class TTPWaterfallInterstitialAdImpl: TTPBaseInterstitialAd {
     private var loadStartTime: Long = 0
     private var initialLoadStartTime: Long = 0
     private var iteratingWaterfallArray: MutableList<String> = mutableListOf()
-    private var isWaterfall: Boolean = true
+    override var isWaterfall: Boolean = true
     private var cachingKey: String = ""
 
     constructor(
         serviceMap: TTPServiceManager.ServiceMap,
         waterfall: List<String>,
         interstitialListener: TTPInterstitialAdListener,
-        amazonExtras: Pair<String, Any?>?
+        amazonExtras: Pair<String, Any>?
     ) : super(serviceMap, interstitialListener, amazonExtras = amazonExtras) {
         this.waterfall = waterfall
     }
@@ -35,13 +35,13 @@ internal class TTPWaterfallInterstitialAdImpl: TTPBaseInterstitialAd {
         return loadingTimeMs / 1000.0
     }
 
-    override fun loadAd(onLoadingFinished: (Boolean) -> Unit) {
+    override fun loadAd(onLoadingFinished: ((Boolean) -> Unit)?) {
         Log.d(TAG, "loadAd: ")
         currentLoadingCallback = onLoadingFinished
         startCachingFromBeginning()
     }
 
-    override fun getEventsAdUnitId(): String {
+    override val eventsAdUnitId: String get() {
         return cachingKey
     }
 
@@ -66,23 +66,15 @@ internal class TTPWaterfallInterstitialAdImpl: TTPBaseInterstitialAd {
         // keys not yet tried.
         cachingKey = iteratingWaterfallArray.removeAt(0)
 
-        loadAdWithKey(getAdUnitId(), true)
+        loadAdWithKey(adUnitId, true)
     }
 
-    override fun getAdUnitId(): String {
+    override val adUnitId: String get() {
         return cachingKey
     }
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return TAG
-    }
-
-    override fun isWaterfall(): Boolean {
-        return isWaterfall
-    }
-
-    override fun setWaterfall(isWaterfall: Boolean) {
-        this.isWaterfall = isWaterfall
     }
 
     /**
@@ -92,29 +84,29 @@ internal class TTPWaterfallInterstitialAdImpl: TTPBaseInterstitialAd {
      */
     override fun processAdLoadFailed(error: MaxError) {
         val waterfallLoadingTime = getLoadingTimeInSeconds(loadStartTime)
-        Log.d(getTag(), "onAdFailedToLoad from key = ${getAdUnitId()} and loading time of $waterfallLoadingTime seconds")
-        Log.d(getTag(), "onAdFailedToLoad interstitialWaterfall count = ${iteratingWaterfallArray.size}")
+        Log.d(tag, "onAdFailedToLoad from key = ${adUnitId} and loading time of $waterfallLoadingTime seconds")
+        Log.d(tag, "onAdFailedToLoad interstitialWaterfall count = ${iteratingWaterfallArray.size}")
 
         if (iteratingWaterfallArray.isEmpty()) {
             // When every key has failed, no ad from a specific network was loaded, so the network
             // is set to "max-unknown".
             mAdNetwork = "max-unknown"
-            this.interstitialListener.onFailedToLoad(this, error.getMessage(), getAdUnitId(), true)
+            this.interstitialListener.onFailedToLoad(this, error.getMessage(), adUnitId, true)
             this.interstitialListener.onAdIsNotReady(error.getMessage(), mAdNetwork)
             currentLoadingCallback?.invoke(false)
         } else {
-            this.interstitialListener.onFailedToLoad(this, error.getMessage(), getAdUnitId(), false)
+            this.interstitialListener.onFailedToLoad(this, error.getMessage(), adUnitId, false)
             cachingKey = iteratingWaterfallArray.removeAt(0)
             loadStartTime = System.currentTimeMillis()
-            loadAdWithKey(getAdUnitId(), true)
+            loadAdWithKey(adUnitId, true)
         }
     }
 
     override fun processAdLoaded(ad: MaxAd) {
         val waterfallLoadingTime = getLoadingTimeInSeconds(loadStartTime)
         val totalLoadingTime = getLoadingTimeInSeconds(initialLoadStartTime)
-        Log.d(getTag(), "onAdLoaded from key = ${getAdUnitId()} and loading time of $waterfallLoadingTime seconds")
-        Log.d(getTag(), "onAdLoaded adNetwork = ${ad.getNetworkName()}, total loading time = $totalLoadingTime seconds")
+        Log.d(tag, "onAdLoaded from key = ${adUnitId} and loading time of $waterfallLoadingTime seconds")
+        Log.d(tag, "onAdLoaded adNetwork = ${ad.getNetworkName()}, total loading time = $totalLoadingTime seconds")
         super.processAdLoaded(ad)
     }
 }

@@ -269,7 +269,7 @@ abstract class TTPBaseRewardedAd(
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, false)
 
         val requestId = UUID.randomUUID().toString()
-        adRequestId = requestId
+        setAdRequestId(requestId)
         rewardedAdsListener.sendAdRequest(adUnitId, requestId, calculatedCpm, adUnitCpm)
 
         // A fresh MaxRewardedAd is fetched per load and both listeners are re-attached, since

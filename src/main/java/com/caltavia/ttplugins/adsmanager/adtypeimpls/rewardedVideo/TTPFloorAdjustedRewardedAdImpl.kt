@@ -22,7 +22,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
 internal class TTPFloorAdjustedRewardedAdImpl(
     serviceMap: TTPServiceManager.ServiceMap,
     rewardedAdsListener: TTPRewardedAdsListener,
-    amazonExtras: Pair<String, Any?>?,
+    amazonExtras: Pair<String, Any>?,
     adSpendListener: AdSpendListener?,
     private val collector: TTPAdHistoryCollector,
     private val coordinator: TTPFloorAdjustedCoordinator,
@@ -73,7 +73,7 @@ internal class TTPFloorAdjustedRewardedAdImpl(
         Log.d(TAG, "processAdLoadFailed: error=${error.message}")
         // Failed telemetry is written only when a request row was opened; a killed or disabled
         // instance has no row to close.
-        currentRowId?.let { collector.trackAdResponse(it, didSucceed = false, adRevenue = null, adNetwork = null) }
+        currentRowId?.let { collector.trackAdResponse(it, false, null, null) }
         // The key and CPMs are captured now because startCaching replaces them before the deferred
         // onFailedToLoad is sent.
         pendingFailure = PendingFailure(currentKey, error.message, loadedCalculatedCpm, loadedAdUnitCpm)
@@ -85,7 +85,7 @@ internal class TTPFloorAdjustedRewardedAdImpl(
         super.processAdLoaded(ad)
         // Revenue is scaled by 1000 to match the per-mille CPM units, so a revenue of 0.002 is
         // recorded as 2.0.
-        currentRowId?.let { collector.trackAdResponse(it, didSucceed = true, adRevenue = ad.revenue * 1000, adNetwork = adNetwork) }
+        currentRowId?.let { collector.trackAdResponse(it, true, ad.revenue * 1000, adNetwork) }
         // Clearing the row stops a later failure or success from writing a second response to the
         // same request.
         currentRowId = null
@@ -137,7 +137,7 @@ internal class TTPFloorAdjustedRewardedAdImpl(
             if (!shouldBeKilled && !disabled) {
                 currentRowId = collector.trackAdRequest(TTPAdType.REWARDED_ADS, calculatedCpm, adUnitCpm, newKey)
             }
-            loadAdWithKey(newKey, isInitLoad = true, calculatedCpm = calculatedCpm, adUnitCpm = adUnitCpm)
+            loadAdWithKey(newKey, disableAutoRetries = true, calculatedCpm = calculatedCpm, adUnitCpm = adUnitCpm)
         }
     }
 

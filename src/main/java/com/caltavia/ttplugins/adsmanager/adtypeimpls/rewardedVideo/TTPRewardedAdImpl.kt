@@ -9,7 +9,7 @@ internal class TTPRewardedAdImpl(
     serviceMap: TTPServiceManager.ServiceMap,
     private val key: String,
     rewardedAdsListener: TTPRewardedAdsListener,
-    amazonExtras: Pair<String, Any?>?,
+    amazonExtras: Pair<String, Any>?,
     adSpendListener: AdSpendListener?,
 ) : TTPBaseRewardedAd(serviceMap, rewardedAdsListener, amazonExtras, adSpendListener) {
 
@@ -20,7 +20,7 @@ internal class TTPRewardedAdImpl(
 
     override fun onAdClosed() {
         // The fixed unit is reloaded right after a close so an ad is ready for the next show.
-        loadAdWithKey(adUnitId, isInitLoad = false)
+        loadAdWithKey(adUnitId, disableAutoRetries = false)
     }
 
     override fun processAdLoadFailed(error: MaxError) {
@@ -31,7 +31,7 @@ internal class TTPRewardedAdImpl(
         adSpendListener?.onAdLoadFinished(false)
         // The retry reloads the same unit after the base delay and repeats on every failure
         // without limit.
-        cacheAdWithDelay { loadAdWithKey(adUnitId, isInitLoad = false) }
+        cacheAdWithDelay { loadAdWithKey(adUnitId, disableAutoRetries = false) }
     }
 
     /**
@@ -40,7 +40,7 @@ internal class TTPRewardedAdImpl(
     override fun startCaching() {
         Log.d(TAG, "startCaching: ")
         // Caching always loads the same unit given at construction.
-        loadAdWithKey(adUnitId, isInitLoad = false)
+        loadAdWithKey(adUnitId, disableAutoRetries = false)
     }
 
     companion object {

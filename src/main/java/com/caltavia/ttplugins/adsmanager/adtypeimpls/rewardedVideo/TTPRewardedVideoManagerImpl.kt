@@ -55,7 +55,7 @@ class TTPRewardedVideoManagerImpl(
 
     private var rewardedAd: TTPBaseRewardedAd? = null
 
-    private var amazonExtras: Pair<String, Any?>? = null
+    private var amazonExtras: Pair<String, Any>? = null
     /**
      * Stays true once set, so the Amazon bid is requested at most once per manager and later
      * caching reuses the first amazonExtras.
@@ -89,7 +89,7 @@ class TTPRewardedVideoManagerImpl(
         amazonAdLoader.loadAd(object : DTBAdCallback {
             override fun onFailure(error: AdError) {
                 Log.d(TAG, "loadAmazonAd::onFailure:error=$error")
-                amazonExtras = Pair("amazon_ad_response", error)
+                amazonExtras = Pair("amazon_ad_error", error)
                 cacheNextAd()
             }
 
@@ -199,7 +199,7 @@ class TTPRewardedVideoManagerImpl(
         // Create floor-adjusted configuration using the mode's parameters
         val config = TTPFloorAdjustedConfiguration(
             algorithmPath = mode.algorithmPath,
-            adUnitIds = mode.adUnitIds,
+            adUnitsEcpmMap = mode.adUnitIds,
             adType = TTPAdType.REWARDED_ADS
         )
 
@@ -233,7 +233,7 @@ class TTPRewardedVideoManagerImpl(
         val coordinator = adProvider.makeDynamicCoordinator(
             TTPFloorAdjustedConfiguration(
                 algorithmPath = mode.algorithmPath,
-                adUnitIds = org.json.JSONObject(),
+                adUnitsEcpmMap = org.json.JSONObject(),
                 adType = TTPAdType.REWARDED_ADS
             )
         ) ?: return null.also {

@@ -19,9 +19,11 @@ class TTPWaterfallRewardedAdImpl(
     private var iteratingWaterfallArray = ArrayList<String>()
     private var cachingKey = ""
 
-    override fun isWaterfall(): Boolean {
-        return waterfallEnabled
-    }
+    override var isWaterfall: Boolean
+        get() = waterfallEnabled
+        set(isWaterfall) {
+            waterfallEnabled = isWaterfall
+        }
 
     private fun startCachingFromBeginning() {
         Log.d(TAG, "loadAd: start of the rewardedAdWaterfall count=${waterfall.size}")
@@ -59,7 +61,7 @@ class TTPWaterfallRewardedAdImpl(
 
     }
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return TAG
     }
 
@@ -89,8 +91,8 @@ class TTPWaterfallRewardedAdImpl(
 
     override fun processAdLoadFailed(error: MaxError) {
         val mLoadingTime = getLoadingTimeInSeconds(loadStartTime)
-        Log.d(getTag(), "onAdFailedToLoad from key = $adUnitId and loading time of $mLoadingTime seconds")
-        Log.d(getTag(), "onAdFailedToLoad rewardedAdsWaterfall count = ${iteratingWaterfallArray.size}")
+        Log.d(tag, "onAdFailedToLoad from key = $adUnitId and loading time of $mLoadingTime seconds")
+        Log.d(tag, "onAdFailedToLoad rewardedAdsWaterfall count = ${iteratingWaterfallArray.size}")
 
         // Empty here means the key that just failed was the last one, so the whole pass failed;
         // the listener gets true as the fourth argument only in this case.
@@ -101,7 +103,7 @@ class TTPWaterfallRewardedAdImpl(
                 error.message,
                 adUnitId,
                 true,
-                isWaterfall()
+                isWaterfall
             )
             rewardedAdsListener?.onAdIsNotReady(error.message, mAdNetwork)
             adSpendListener?.onAdLoadFinished(false)
@@ -114,7 +116,7 @@ class TTPWaterfallRewardedAdImpl(
             error.message,
             adUnitId,
             false,
-            isWaterfall()
+            isWaterfall
         )
 
         // Each failure advances to the next key in order; loadStartTime resets so per-key time is
@@ -122,10 +124,6 @@ class TTPWaterfallRewardedAdImpl(
         cachingKey = iteratingWaterfallArray.removeAt(0)
         loadStartTime = System.currentTimeMillis()
         loadAdWithKey(adUnitId, true)
-    }
-
-    override fun setWaterfall(isWaterfall: Boolean) {
-        waterfallEnabled = isWaterfall
     }
 
     private var initialLoadStartTime: Long = 0

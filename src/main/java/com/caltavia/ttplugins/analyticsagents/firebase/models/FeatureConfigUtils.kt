@@ -2,11 +2,12 @@ package com.caltavia.ttplugins.analyticsagents.firebase.models
 
 import org.json.JSONObject
 
+object FeatureConfigUtils {
 /**
  * Merges the parameters of all features into one JSON object.
  */
-fun List<FeatureConfig>.mergeParameters(): JSONObject {
-    val sharedParams = this.map { remoteConfigResult ->
+fun mergeParameters(features: List<FeatureConfig>): JSONObject {
+    val sharedParams = features.map { remoteConfigResult ->
         remoteConfigResult.parameters
     }
 
@@ -23,12 +24,13 @@ fun List<FeatureConfig>.mergeParameters(): JSONObject {
 }
 
 /**
- * Mutates and returns the receiver; values from other overwrite existing keys, and a null other
+ * Mutates and returns target; values from other overwrite existing keys, and a null other
  * leaves it unchanged.
  */
-fun JSONObject.mergeInto(other: JSONObject?): JSONObject {
+fun mergeInto(target: JSONObject, other: JSONObject?): JSONObject {
     other?.keys()?.forEach { key ->
-        this.put(key, other.get(key))
+        target.put(key, other.get(key))
     }
-    return this
+    return target
+}
 }

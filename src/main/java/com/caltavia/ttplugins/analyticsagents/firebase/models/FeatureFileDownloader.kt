@@ -235,6 +235,20 @@ internal object FeatureFileDownloader {
         }
     }
 
+    /**
+     * Moves what the last downloads unzipped into the download cache over to featureFilesDir (where
+     * the stored paths point), replacing folders of the same name, and empties the cache.
+     */
+    fun applyCache(context: Context, featureFilesDir: File) {
+        val cache = File(getDownloadCacheDir(context))
+        cache.listFiles()?.forEach { entry ->
+            val target = File(featureFilesDir, entry.name)
+            target.deleteRecursively()
+            entry.copyRecursively(target, overwrite = true)
+        }
+        cache.deleteRecursively()
+    }
+
     suspend fun downloadFeatureFiles(
         filesConfigJson: JSONObject,
         context: Context,

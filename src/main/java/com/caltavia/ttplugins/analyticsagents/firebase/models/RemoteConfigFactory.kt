@@ -60,7 +60,7 @@ object RemoteConfigFactory {
             if (!downloadDir.exists()) downloadDir.mkdirs()
             // Moves the freshly downloaded files from the download cache into the feature files directory
             synchronized(FeatureFileDownloader.lock) {
-                FeatureFileDownloader.instance.applyCache(context, downloadDir)
+                FeatureFileDownloader.applyCache(context, downloadDir)
             }
             // On this branch every result succeeded, so the empty JSONObject fallback is only
             // reached if a successful Result holds null.
@@ -87,7 +87,7 @@ object RemoteConfigFactory {
         val currConfig = remoteConfigs.optJSONObject(configKey) ?: return null
         return parentCoroutineScope.async {
             parentCoroutineScope.ensureActive()
-            configKey to FeatureFileDownloader.instance.downloadFeatureFiles(
+            configKey to FeatureFileDownloader.downloadFeatureFiles(
                 currConfig,
                 context,
                 localStorage,

@@ -1,7 +1,7 @@
 package com.caltavia.ttplugins.banners.control.interfaces;
 
 /**
- * Has no members and is not used by any code in these files.
+ * Has no members; the keys of the visibility state machine's pause and disable sets extend it.
  */
 public abstract class BannerControlBase {
 }

@@ -1,7 +1,8 @@
 package com.caltavia.ttplugins.banners.control.interfaces;
 
 /**
- * Declares no methods and is not used by any code in these files.
+ * Receives the source the source state machine picks when it changes.
  */
 public interface BannerControlCallback {
+    void onSourceChange(BannerSource newSource);
 }

@@ -1,7 +1,7 @@
 package com.caltavia.ttplugins.banners.control.interfaces;
 
 /**
- * Declares no methods and is not used by any code in these files.
+ * An event for the visibility state machine.
  */
 public interface BannerLoadListener {
 }

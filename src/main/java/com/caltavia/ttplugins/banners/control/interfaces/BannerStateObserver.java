@@ -1,7 +1,8 @@
 package com.caltavia.ttplugins.banners.control.interfaces;
 
 /**
- * Declares no methods and is not used by any code in these files.
+ * Receives each new command the visibility state machine reduces to.
  */
 public interface BannerStateObserver {
+    void onStateChanged(VisibilityCommand command);
 }

@@ -34,7 +34,7 @@ internal class HouseAdsConfigLoader(
 
     // Fetches the house ads JSON from the server; runs on the IO dispatcher and returns null on failure.
     private fun fetchHouseAdsJson(connector: HttpConnector, houseAdsUrl: String): JSONObject? {
-        val bytes = connector.startHttpGet(houseAdsUrl)
+        val bytes = connector.startDownload(houseAdsUrl)?.toByteArray()
         if (bytes == null) {
             Log.e("HouseAdsServerUtils", "fetchHouseAdsJson: failed to get config from $houseAdsUrl")
             return null
@@ -114,7 +114,7 @@ internal class HouseAdsConfigLoader(
         }
 
         // Without a local houseAds.json there is nothing to merge into, so nothing is written.
-        val localConfig = HouseAdsHelper.readHouseAdsConfig(filesDir, "houseAds.json") ?: return
+        val localConfig = HouseAdsHelper.readFileAsJson(filesDir, "houseAds.json") ?: return
         try {
             // A deep copy made through a string round trip, taken before the edits below, so the
             // comparison sees the pre-merge state.

@@ -15,7 +15,7 @@ import com.caltavia.ttplugins.banners.integration.HouseBannersSource
 
 class HouseBannersWebView (ctx: Activity, bannerFilesDir: String, listener: HouseBannersSource) {
 
-    private var webView: WebView? = null
+    var webView: WebView? = null
     /**
      * The package name forms a virtual host, "<package>.assets", that WebViewAssetLoader
      * intercepts; no real network request is made for it.
@@ -23,13 +23,13 @@ class HouseBannersWebView (ctx: Activity, bannerFilesDir: String, listener: Hous
     private val domainPrefix: String = ctx.packageName.lowercase()
     private val assetLoader: WebViewAssetLoader = WebViewAssetLoader.Builder()
         .setDomain("$domainPrefix.assets")
-        .addPathHandler("/houseads/", HouseAdsPathHandler(bannerFilesDir))
+        .addPathHandler("/houseads/", HouseBannerPathHandler(bannerFilesDir))
         .build()
-    private val client : HouseAdsWebViewClient = HouseAdsWebViewClient(assetLoader)
+    private val client : HouseBannersWebViewClient = HouseBannersWebViewClient(assetLoader)
 
     init {
         Log.d(TAG, "init::")
-        client.listener = listener
+        client.clickListener = listener
         // A WebView must be created and used on the main thread, so setup, loads and teardown are
         // all posted to the main looper.
         Handler(Looper.getMainLooper()).post {

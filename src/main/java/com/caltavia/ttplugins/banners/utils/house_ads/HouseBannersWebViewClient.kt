@@ -47,7 +47,7 @@ class HouseBannersWebViewClient(
                 // A missing or empty "view" parameter means a store click. Otherwise the link
                 // reports an impression. Query values may be null and are passed on as they are.
                 if(deepLink.isNullOrEmpty()) {
-                    clickListener?.openStore(appId, storeUrl)
+                    clickListener?.onClick(appId, storeUrl)
                 } else {
                     clickListener?.onShow(impressionUrl, appId)
                 }

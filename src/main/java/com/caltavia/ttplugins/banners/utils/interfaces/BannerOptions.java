@@ -1,7 +1,17 @@
 package com.caltavia.ttplugins.banners.utils.interfaces;
 
+import com.caltavia.ttplugins.banners.utils.BannerReadyCallback;
+import com.caltavia.ttplugins.banners.utils.BannersConfig;
+
 /**
- * Declares no methods and is not used by any code in these files.
+ * The banner settings as the controller and the sources see them.
  */
 public interface BannerOptions {
+    void addListener(BannerReadyCallback listener);
+
+    BannersConfig getBannersConfig();
+
+    void setNoAdsPurchased(boolean noAds);
+
+    void setAppId(String appId);
 }

@@ -16,7 +16,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListe
  * Interstitial that loads one optional no-floor unit and several floor units side by side and
  * shows whichever loaded unit has the highest revenue.
  */
-class TTPDynamicInterstitialAd(
+internal class TTPDynamicInterstitialAd(
     serviceMap: TTPServiceManager.ServiceMap,
     interstitialListener: TTPInterstitialAdListener,
     amazonExtras: Pair<String, Any>?,
@@ -61,9 +61,9 @@ class TTPDynamicInterstitialAd(
             TTPDynamicInterstitialNoFloorUnit(
                 serviceMap = serviceMap,
                 interstitialListener = interstitialListener,
-                unitKey = unitKey,
+                key = unitKey,
                 amazonExtras = amazonExtras,
-                delegate = this
+                unitDelegate = this
             )
         }
 
@@ -71,11 +71,11 @@ class TTPDynamicInterstitialAd(
             TTPDynamicInterstitialFloorUnit(
                 serviceMap = serviceMap,
                 interstitialListener = interstitialListener,
-                unitKey = unitKey,
+                key = unitKey,
                 amazonExtras = amazonExtras,
                 collector = collector,
                 coordinator = coordinator,
-                delegate = this
+                unitDelegate = this
             )
         }
 
@@ -92,9 +92,9 @@ class TTPDynamicInterstitialAd(
         // numeric; unloaded units also report 0.0.
         val adPrice = units.map { if (it.isLoaded && !it.loadedRevenue.isNaN()) it.loadedRevenue else 0.0 }
         interstitialListener.onDebugCurrentAdShow(
-            adUnitKeys = adUnitKeys,
-            adNetworkNames = adNetworkNames,
-            adPrice = adPrice
+            adUnitKeys,
+            adNetworkNames,
+            adPrice
         )
     }
 
@@ -113,18 +113,18 @@ class TTPDynamicInterstitialAd(
      * Prefers the no-floor unit's key, falls back to the first floor unit, and is "" when the
      * configuration has no units.
      */
-    override fun getAdUnitId(): String = noFloorUnit?.unitKey ?: floorUnits.firstOrNull()?.unitKey ?: ""
+    override val adUnitId: String get() = noFloorUnit?.unitKey ?: floorUnits.firstOrNull()?.unitKey ?: ""
 
-    override fun getEventsAdUnitId(): String = getAdUnitId()
+    override val eventsAdUnitId: String get() = adUnitId
 
-    override fun getTag(): String = TAG
+    override val tag: String = TAG
 
     /**
      * True as soon as any single unit holds a loaded ad.
      */
     override fun isLoaded(): Boolean = (noFloorUnit?.isLoaded == true) || floorUnits.any { it.isLoaded }
 
-    override fun loadAd(onLoadingFinished: (Boolean) -> Unit) {
+    override fun loadAd(onLoadingFinished: ((Boolean) -> Unit)?) {
         Log.d(TAG, "loadAd: noFloor=${noFloorUnit?.unitKey} floorUnits=${floorUnits.size}")
         // Clears the ready latch and the disabled flag on every unit before caching starts. The
         // onLoadingFinished callback is not called here.
@@ -135,7 +135,7 @@ class TTPDynamicInterstitialAd(
         floorUnits.forEach { it.startCaching() }
     }
 
-    override fun maxAdUnitId(): String? = showingUnit?.maxAdUnitId()
+    override fun maxAdUnitId(): String = showingUnit?.maxAdUnitId() ?: "NA"
 
     override fun onUnitClicked(unit: TTPDynamicInterstitialAdUnit, ad: MaxAd) {
         interstitialListener.onClick(unit)
@@ -146,11 +146,11 @@ class TTPDynamicInterstitialAd(
         showingUnit = unit
         val ilrdData = createILRDData(ad).apply { adUnitId = unit.unitKey }
         interstitialListener.onILRDDataReceived(
-            ad = unit,
-            ilrdData = ilrdData,
-            oriAdUnitId = unit.unitKey,
-            oriFormat = null,
-            floorAdjustedCPM = unit.adUnitCpm
+            unit,
+            ilrdData,
+            unit.unitKey,
+            null,
+            unit.adUnitCpm
         )
         interstitialListener.onShown(unit)
     }
@@ -167,12 +167,12 @@ class TTPDynamicInterstitialAd(
     override fun onUnitFailedToLoad(unit: TTPDynamicInterstitialAdUnit, adUnitId: String, error: MaxError) {
         Log.d(TAG, "onUnitFailedToLoad: key=${unit.unitKey} error=${error.message}")
         interstitialListener.onFailedToLoad(
-            ad = unit,
-            errorMessage = error.message,
-            oriAdUnitId = unit.unitKey,
-            isFloorAdjusted = true,
-            oriFormat = null,
-            floorAdjustedCPM = unit.adUnitCpm
+            unit,
+            error.message,
+            unit.unitKey,
+            true,
+            null,
+            unit.adUnitCpm
         )
         // Report not-ready only if no unit remains loaded
         if (!isLoaded()) {
@@ -193,12 +193,12 @@ class TTPDynamicInterstitialAd(
         Log.d(TAG, "onUnitLoaded: key=${unit.unitKey} loadedRevenue=${unit.loadedRevenue}")
         interstitialListener.onAdRevenueReceived(ad.revenue)
         interstitialListener.onLoaded(
-            ad = unit,
-            adValue = ad.revenue,
-            oriAdUnitId = unit.unitKey,
-            isFloorAdjusted = true,
-            oriFormat = null,
-            floorAdjustedCPM = unit.adUnitCpm
+            unit,
+            ad.revenue,
+            unit.unitKey,
+            true,
+            null,
+            unit.adUnitCpm
         )
         // isReadyFired latches onAdIsReady so it fires once per load cycle even when several units
         // finish loading; every path that restarts caching clears it again.

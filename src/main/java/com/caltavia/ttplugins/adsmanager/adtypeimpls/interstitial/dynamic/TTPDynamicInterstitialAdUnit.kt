@@ -29,7 +29,7 @@ internal abstract class TTPDynamicInterstitialAdUnit(
     serviceMap: TTPServiceManager.ServiceMap,
     interstitialListener: TTPInterstitialAdListener,
     val unitKey: String,
-    amazonExtras: Pair<String, Any?>?,
+    amazonExtras: Pair<String, Any>?,
     var collector: TTPAdHistoryCollector? = null,
     var unitDelegate: TTPDynamicInterstitialAdUnitDelegate?,
 ) : TTPBaseInterstitialAd(serviceMap, interstitialListener, amazonExtras) {
@@ -111,15 +111,15 @@ internal abstract class TTPDynamicInterstitialAdUnit(
     // ── TTPBaseInterstitialAd implementation ─────────────────────────────────
 
     /** Not supported for dynamic units. Use [startCaching] instead. */
-    override fun loadAd(onLoadingFinished: (Boolean) -> Unit) {
+    override fun loadAd(onLoadingFinished: ((Boolean) -> Unit)?) {
         // Dynamic units drive their own load cycle through startCaching, so the generic
         // callback-based load always throws here.
         throw IllegalStateException("loadAd(onLoadingFinished) is not supported for dynamic units — use startCaching()")
     }
 
-    override fun getAdUnitId(): String = unitKey
+    override val adUnitId: String get() = unitKey
 
-    override fun getEventsAdUnitId(): String = unitKey
+    override val eventsAdUnitId: String get() = unitKey
 
     // ── MaxAdListener overrides — forwarded to unitDelegate ──────────────────
 
@@ -134,7 +134,7 @@ internal abstract class TTPDynamicInterstitialAdUnit(
     override fun onAdDisplayedInternal(ad: MaxAd) {
         // Network name is recorded before the delegate runs so anything it reads already sees the
         // displaying network.
-        setMaxNetworkName(ad.networkName)
+        maxNetworkName = ad.networkName
         unitDelegate?.onUnitDisplayed(this, ad)
     }
 
@@ -157,12 +157,12 @@ internal abstract class TTPDynamicInterstitialAdUnit(
         // ad.revenue is USD per impression; it is tracked as eCPM (per 1000 impressions).
         loadedRevenue = ad.revenue
         mAdNetwork = extractAdNetwork(ad)
-        setMaxWaterfall(ad.waterfall)
+        maxWaterfall = ad.waterfall
         sendAdLoadedBreadcrumb(ad, "INTERSTITIAL")
         // Only a request that logged a row gets a response; clearing the id keeps the same row
         // from being answered twice.
         currentRowId?.let { rid ->
-            collector?.trackAdResponse(rowId = rid, success = true, floorUsed = ad.revenue * 1000, source = ad.networkName)
+            collector?.trackAdResponse(rid, true, ad.revenue * 1000, ad.networkName)
             currentRowId = null
         }
         unitDelegate?.onUnitLoaded(this, ad)

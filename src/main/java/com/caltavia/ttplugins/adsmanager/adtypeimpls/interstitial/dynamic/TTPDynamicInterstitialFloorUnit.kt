@@ -19,7 +19,7 @@ internal class TTPDynamicInterstitialFloorUnit(
     serviceMap: TTPServiceManager.ServiceMap,
     interstitialListener: TTPInterstitialAdListener,
     key: String,
-    amazonExtras: Pair<String, Any?>?,
+    amazonExtras: Pair<String, Any>?,
     collector: TTPAdHistoryCollector?,
     private val coordinator: TTPDynamicModeCoordinator,
     unitDelegate: TTPDynamicInterstitialAdUnitDelegate,
@@ -88,7 +88,7 @@ internal class TTPDynamicInterstitialFloorUnit(
         // Failure is logged with no floor and no source; the row id is then cleared so a late
         // callback cannot reuse it.
         currentRowId?.let { rid ->
-            collector?.trackAdResponse(rowId = rid, success = false, floorUsed = null, source = null)
+            collector?.trackAdResponse(rid, false, null, null)
         }
         currentRowId = null
         unitDelegate?.onUnitFailedToLoad(this, unitKey, error)

@@ -14,7 +14,7 @@ internal class TTPDynamicInterstitialNoFloorUnit(
     serviceMap: TTPServiceManager.ServiceMap,
     interstitialListener: TTPInterstitialAdListener,
     key: String,
-    amazonExtras: Pair<String, Any?>?,
+    amazonExtras: Pair<String, Any>?,
     unitDelegate: TTPDynamicInterstitialAdUnitDelegate,
 ) : TTPDynamicInterstitialAdUnit(serviceMap, interstitialListener, key, amazonExtras, unitDelegate = unitDelegate) {
     override val tag = TAG
@@ -25,7 +25,7 @@ internal class TTPDynamicInterstitialNoFloorUnit(
         Log.d(TAG, "startCaching key=$unitKey")
         // No floor values and no collector row; this unit never sets currentRowId, so
         // processAdLoaded skips history tracking.
-        loadAdWithKey(unitKey, hasFloor = false)
+        loadAdWithKey(unitKey, disableAutoRetries = false)
     }
 
     override fun processAdLoadFailed(error: MaxError) {

@@ -22,7 +22,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
 class TTPDynamicRewardedAd(
     serviceMap: TTPServiceManager.ServiceMap,
     rewardedAdsListener: TTPRewardedAdsListener,
-    amazonExtras: Pair<String, Any?>?,
+    amazonExtras: Pair<String, Any>?,
     adSpendListener: AdSpendListener?,
     adUnitConfig: TTPDynamicModeAdUnitConfiguration,
     adUnitsEcpmMap: Map<String, Double>,
@@ -48,8 +48,8 @@ class TTPDynamicRewardedAd(
     override val tag: String
         get() = TAG
 
-    override val isLoaded: Boolean
-        get() = (noFloorUnit?.isLoaded == true) || floorUnits.any { it.isLoaded }
+    override fun isLoaded(): Boolean =
+        (noFloorUnit?.isLoaded == true) || floorUnits.any { it.isLoaded }
     // endregion Properties ------------------------------------------------------
 
     // region Constructor --------------------------------------------------------
@@ -74,7 +74,7 @@ class TTPDynamicRewardedAd(
     private fun createUnits(
         serviceMap: TTPServiceManager.ServiceMap,
         rewardedAdsListener: TTPRewardedAdsListener,
-        amazonExtras: Pair<String, Any?>?,
+        amazonExtras: Pair<String, Any>?,
         config: TTPDynamicModeAdUnitConfiguration,
         adUnitsEcpmMap: Map<String, Double>,
         coordinator: TTPDynamicModeCoordinator,
@@ -86,9 +86,9 @@ class TTPDynamicRewardedAd(
             noFloorUnit = TTPDynamicRewardedNoFloorUnit(
                 serviceMap = serviceMap,
                 rewardedAdsListener = rewardedAdsListener,
-                adUnitKey = noFloorConfig,
+                key = noFloorConfig,
                 amazonExtras = amazonExtras,
-                delegate = this
+                unitDelegate = this
             )
         }
         floorUnits =
@@ -96,11 +96,11 @@ class TTPDynamicRewardedAd(
                 TTPDynamicRewardedFloorUnit(
                     serviceMap = serviceMap,
                     rewardedAdsListener = rewardedAdsListener,
-                    adUnitKey = adUnitKey,
+                    key = adUnitKey,
                     amazonExtras = amazonExtras,
                     collector = collector,
                     coordinator = coordinator,
-                    delegate = this
+                    unitDelegate = this
                 )
             }
         Log.d(TAG, "createUnits: noFloor=${noFloorUnit?.unitKey} floorUnits=${floorUnits.size}")
@@ -276,7 +276,7 @@ class TTPDynamicRewardedAd(
      */
     override fun onAdClosed() = Unit //do nothing
 
-    override fun maxAdUnitId(): String? = showingUnit?.maxAdUnitId()
+    override fun maxAdUnitId(): String = showingUnit?.maxAdUnitId() ?: "NA"
 
     override val adUnitId: String
         get() = noFloorUnit?.unitKey ?: floorUnits.firstOrNull()?.unitKey ?: ""

@@ -31,14 +31,14 @@ abstract class TTPDynamicRewardedAdUnit(
     var loadedRevenue: Double = Double.NaN
     var adUnitCpm: Double? = null
 
-    override fun getAdUnitId(): String = unitKey
+    override val adUnitId: String get() = unitKey
 
     override fun processAdLoaded(ad: MaxAd) {
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")
-        setCachingRetryAttempt(0)
+        cachingRetryAttempt = 0
         loadedRevenue = ad.revenue
-        setMAdNetwork(extractAdNetwork(ad))
-        setMaxWaterfall(ad.waterfall)
+        mAdNetwork = extractAdNetwork(ad)
+        maxWaterfall = ad.waterfall
         sendAdLoadedBreadcrumb(ad, "REWARDED_VIDEO")
 
         // ad.revenue is scaled by 1000, so a revenue of 0.002 is recorded as 2.0; the collector
@@ -54,7 +54,7 @@ abstract class TTPDynamicRewardedAdUnit(
     }
 
     override fun onAdDisplayedInternal(ad: MaxAd) {
-        setMaxNetworkName(ad.networkName)
+        maxNetworkName = ad.networkName
         unitDelegate?.onUnitDisplayed(this, ad)
     }
 
@@ -95,13 +95,13 @@ abstract class TTPDynamicRewardedAdUnit(
      * this flag.
      */
     override fun disable() {
-        setDisabled(true)
+        disabled = true
         cancelPendingCaching()
     }
 
     override fun killObject() {
         // Only marks the unit; floor callbacks and zero-floor loads check the flag and stop.
-        setShouldBeKilled(true)
+        shouldBeKilled = true
     }
 
     /**

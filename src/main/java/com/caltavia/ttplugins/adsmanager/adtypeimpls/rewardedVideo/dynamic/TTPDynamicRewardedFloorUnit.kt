@@ -32,7 +32,7 @@ class TTPDynamicRewardedFloorUnit(
         Log.d(TAG, "startCaching: requesting floor for key=$unitKey")
 
         coordinator.getFloorForAdUnit(unitKey) { floorCpm ->
-            if (getDisabled() || getShouldBeKilled()) return@getFloorForAdUnit
+            if (disabled || shouldBeKilled) return@getFloorForAdUnit
             if (floorCpm == null) {
                 Log.d(TAG, "startCaching: JS returned null, tracking sentinel key=$unitKey")
                 // Remembered so that a later load failure falls back to the zero-floor path rather
@@ -75,11 +75,11 @@ class TTPDynamicRewardedFloorUnit(
         }
     }
 
-    override fun getTag(): String = TAG
+    override val tag: String get() = TAG
 
     private fun loadWithZeroFloor() {
         // Repeats the disabled check because this runs after a delay.
-        if (getDisabled() || getShouldBeKilled()) return
+        if (disabled || shouldBeKilled) return
         Log.d(TAG, "loadWithZeroFloor: key=$unitKey")
         currentRowId = collector?.trackAdRequest(TTPAdType.REWARDED_ADS, null, 0.0, unitKey)
         loadAdWithKey(unitKey, true, null, 0.0, 0.0)

@@ -35,5 +35,5 @@ class TTPDynamicRewardedNoFloorUnit(
         cacheAdWithDelay { startCaching() }
     }
 
-    override fun getTag(): String = TAG
+    override val tag: String get() = TAG
 }

@@ -1,0 +1,34 @@
+package com.caltavia.ttplugins.analyticsagents.firebase
+
+import com.caltavia.ttplugins.analyticsagents.firebase.models.FeatureConfig
+import com.caltavia.ttplugins.analyticsagents.firebase.models.FeatureConfigUtils
+import org.json.JSONObject
+
+/** The clik features: every "clikConfig*" key whose value is an object, in key order. */
+fun JSONObject.createClikConfig(): List<FeatureConfig> =
+    keys().asSequence()
+        .filter { it.startsWith(RemoteConfigManager2.CLIK_CONFIG_PREFIX) }
+        .mapNotNull { key -> optJSONObject(key)?.let { FeatureConfig(key, it) } }
+        .toList()
+
+/** The "gameConfig" feature, or null when the config has none. */
+fun JSONObject.createGameConfig(): FeatureConfig? =
+    optJSONObject(RemoteConfigManager2.GAME_CONFIG)?.let { FeatureConfig(RemoteConfigManager2.GAME_CONFIG, it) }
+
+/**
+ * The flat keys (neither a feature nor a file config) as one "miscConfig" feature, leaving out keys that
+ * the clik or game parameters already hold; null when no flat key is left.
+ */
+fun JSONObject.createMiscConfig(clikParams: List<FeatureConfig>?, gameParams: FeatureConfig?): FeatureConfig? {
+    val clikValues = clikParams?.let { FeatureConfigUtils.mergeParameters(it) }
+    val parameters = JSONObject()
+    keys().forEach { key ->
+        val isFeature = key.startsWith(RemoteConfigManager2.CLIK_CONFIG_PREFIX) || key == RemoteConfigManager2.GAME_CONFIG ||
+            key.startsWith(RemoteConfigManager2.KEY_FILE_CONFIG_PREFIX)
+        if (!isFeature && clikValues?.has(key) != true && gameParams?.parameters?.has(key) != true) {
+            parameters.put(key, get(key))
+        }
+    }
+    if (parameters.length() == 0) return null
+    return FeatureConfig("miscConfig", JSONObject().put("parameters", parameters))
+}

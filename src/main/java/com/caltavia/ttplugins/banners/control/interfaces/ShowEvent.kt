@@ -1,0 +1,6 @@
+package com.caltavia.ttplugins.banners.control.interfaces
+
+/**
+ * Unity asked for the banner to be shown.
+ */
+data object ShowEvent : BannerLoadListener

@@ -1,0 +1,10 @@
+package com.caltavia.ttplugins.banners.control.interfaces
+
+/**
+ * The start/stop part of a VisibilityCommand.
+ */
+enum class SourceLifecycleCommand {
+    START,
+    STOP,
+    NONE
+}

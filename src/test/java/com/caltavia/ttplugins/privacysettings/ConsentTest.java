@@ -1,0 +1,145 @@
+package com.caltavia.ttplugins.privacysettings;
+
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.enums.ConsentType;
+import com.caltavia.ttplugins.privacysettings.audience.AudienceModeState;
+import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
+import com.caltavia.ttplugins.privacysettings.providers.UmpConsentProvider;
+import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import localbackend.LocalBackend;
+
+import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 21: consent at start (UMP or the web form), the jurisdictions and the purpose-string rules. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private LocalBackend backend;
+
+    @After
+    public void tearDown() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void gdprUserIsAskedThroughUmpAtStart() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        TTPPrivacySettings privacy = privacy(startAsUnity(null));
+
+        waitFor("OnRemoteConsentModeReady", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        assertEquals("{\"consentFormType\":\"ANY\"}", unityMessage("OnRemoteConsentModeReady"));
+        // The UMP form was shown and closed with no TCF purposes stored: non-personalized ads.
+        waitFor("consent", () -> privacy.getConsent() != ConsentType.UNKNOWN);
+        assertEquals(ConsentType.NPA, privacy.getConsent());
+        assertTrue(privacy.isGdprJurisdiction());
+        assertFalse(privacy.canTrackUser());
+    }
+
+    @Test
+    public void webFormAtStartSetsConsentAndTellsListenersAndServer() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        TTPServiceManager manager = startAsUnity(null);
+        waitFor("consent", () -> privacy(manager).getConsent() != ConsentType.UNKNOWN);
+        new TTPLocalStorage(manager.getActivity()).delete("psdkLocalConsentMode");   // a first run
+        // A game whose privacySettings.json names the plug-in's own web form.
+        TTPServiceManager.ServiceMap services = serviceMap(manager);
+        JSONObject global = new JSONObject("{\"workWithHttps\":false,\"audienceModeBuildOnly\":\"non-children\"}");
+        TTPConsent consent = new TTPConsent(services, new AudienceModeState(services, global),
+                new JSONObject("{\"privacyServerDomain\":\"127.0.0.1:18080\",\"consentProvider\":\"TTP\"}"), global, false,
+                new PrivacySettingsDelegate(services.<TTPUnityMessenger>getService(TTPUnityMessenger.class)));
+        AtomicInteger updates = new AtomicInteger();
+        consent.registerToConsent(updates::incrementAndGet);
+        consent.consentManager.advertisingId = "ad-id";
+
+        waitFor("consent form", () -> formWebView(manager.getActivity()) != null);
+        android.webkit.WebView form = formWebView(manager.getActivity());
+        assertTrue(org.robolectric.Shadows.shadowOf(form).getLastLoadedUrl().startsWith("file:///android_asset/consentForm/index.html"));
+        pageNavigates(form, "ttpform://setConsent?consentType=PA");
+        pageNavigates(form, "ttpform://close");
+
+        assertEquals(ConsentType.PA, consent.getConsent());
+        assertEquals(1, updates.get());
+        assertTrue(formWebView(manager.getActivity()) == null);
+        // (the first instance's NPA from the start goes to the same user, maybe later: wait for PA)
+        waitFor("consent on the server", () -> kept(backend).optJSONObject("consents") != null
+                && kept(backend).optJSONObject("consents").optJSONObject(consent.getTTID()) != null
+                && "PA".equals(kept(backend).optJSONObject("consents").optJSONObject(consent.getTTID()).optString("consentMode")));
+    }
+
+    @Test
+    public void jurisdictionsFromTheServer() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"NONE\"}");
+        TTPPrivacySettings privacy = privacy(startAsUnity(null));
+        waitFor("mode", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        assertEquals("{\"consentFormType\":\"NONE\"}", unityMessage("OnRemoteConsentModeReady"));
+        assertEquals(ConsentType.NE, privacy.getConsent());
+        assertTrue(privacy.gotConsent(privacy.getConsent()));
+        assertFalse(privacy.isGdprJurisdiction());
+        backend.stop();
+
+        backend = backend(folder.newFolder(), "{\"jurisdiction\":\"CCPA\"}");
+        privacy = privacy(startAsUnity(null));
+        TTPPrivacySettings ccpa = privacy;
+        waitFor("mode", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        assertEquals("{\"consentFormType\":\"NONE\"}", unityMessage("OnRemoteConsentModeReady"));
+        waitFor("CCPA", ccpa::isCcpaJurisdiction);
+        // CCPA starts with implicit consent: data may be sold until the user says otherwise.
+        assertEquals(ConsentType.PA, ccpa.getConsent());
+        assertFalse(ccpa.isCcpaDoNotSellMode());
+    }
+
+    @Test
+    public void purposeStringGivesTheConsent() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        TTPServiceManager manager = startAsUnity(null);
+        TTPPrivacySettings privacy = privacy(manager);
+        waitFor("consent", () -> privacy.getConsent() != ConsentType.UNKNOWN);
+        UmpConsentProvider ump = (UmpConsentProvider) privacy.consent.formProvider;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+        prefs.edit().putString("IABTCF_PurposeConsents", "11111111111").commit();
+        ump.onConsentFormDismissed(null);
+        assertEquals(ConsentType.PA, privacy.getConsent());
+        assertTrue(privacy.hasUserGrantedConsentToPersonalData());
+
+        prefs.edit().putString("IABTCF_PurposeConsents", "1111111111").commit();   // 10 purposes only
+        ump.onConsentFormDismissed(null);
+        assertEquals(ConsentType.NPA, privacy.getConsent());
+
+        prefs.edit().putString("IABTCF_PurposeConsents", "0000000000").commit();
+        ump.onConsentFormDismissed(null);
+        assertEquals(ConsentType.NPA, privacy.getConsent());
+        assertFalse(privacy.hasUserGrantedConsentToPersonalData());
+
+        // No purpose string: a child gets UA (no ads tracking at all), an adult NPA.
+        prefs.edit().remove("IABTCF_PurposeConsents").commit();
+        ump.audienceInfo = new AudienceModeState(serviceMap(manager), new JSONObject("{\"audienceModeBuildOnly\":\"children\"}"));
+        ump.onConsentFormDismissed(null);
+        assertEquals(ConsentType.UA, privacy.getConsent());
+        assertEquals("UA", new TTPLocalStorage(manager.getActivity()).getString("psdkLocalConsentMode"));
+    }
+}

@@ -1,0 +1,155 @@
+package com.caltavia.ttplugins.privacysettings;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.enums.ConsentType;
+import com.caltavia.ttplugins.privacysettings.consent.TTPUserIdWorker;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Closeable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import localbackend.LocalBackend;
+
+import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The privacy server down: the start goes on, the TTID is asked again, failed sends are kept for retry. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerDownTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private LocalBackend backend;
+    private Closeable down;
+
+    @After
+    public void tearDown() throws Exception {
+        if (down != null) {
+            down.close();
+        }
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void ttidIsAskedAgainWhenTheServerComesBack() throws Exception {
+        down = serverDown();
+        // The device is online (the worker's network constraint holds); only the server is down.
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TTPPrivacySettings privacy = privacy(startAsUnity(null));
+        List<String> ttids = new CopyOnWriteArrayList<>();
+        privacy.registerToTTID(ttids::add);
+
+        // Unity still hears the consent mode (GDPR until the server says otherwise) and is asked for consent.
+        waitFor("mode", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        assertEquals("{\"consentFormType\":\"ANY\"}", unityMessage("OnRemoteConsentModeReady"));
+        waitFor("consent", () -> privacy.getConsent() == ConsentType.NPA);
+        assertNull(privacy.getTTID());
+        // The worker keeps asking, even after the app is gone: its first run found the server down.
+        assertEquals(1, WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .getWorkInfosForUniqueWork("TTPUserIdWorker").get().size());
+        waitFor("worker's first run", () -> {
+            try {
+                WorkInfo info = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkInfosForUniqueWork("TTPUserIdWorker").get().get(0);
+                return info.getRunAttemptCount() >= 1 && info.getState() == WorkInfo.State.ENQUEUED;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        down.close();
+        down = null;
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("TTID", () -> ttids.size() == 1);
+        assertEquals(ttids.get(0), privacy.getTTID());
+    }
+
+    @Test
+    public void userIdWorkerRetriesWhileDownAndStoresTheId() throws Exception {
+        down = serverDown();
+        TTPServiceManager manager = startAsUnity(null);
+        waitFor("mode", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+
+        // The worker's request as TTPConsent makes it (less its network constraint) while the
+        // server is down: to be run again later; then with the server up.
+        WorkInfo first = runWorker(workManager, manager, WorkInfo.State.ENQUEUED);
+        assertEquals(1, first.getRunAttemptCount());
+        assertNull(privacy(manager).getTTID());
+
+        down.close();
+        down = null;
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        runWorker(workManager, manager, WorkInfo.State.SUCCEEDED);
+        String clientId = com.caltavia.ttplugins.core.common.TTPUtils.getTTClientId(new TTPLocalStorage(manager.getActivity()));
+        assertEquals(kept(backend).getJSONObject("users").getString(clientId), privacy(manager).getTTID());
+    }
+
+    private static WorkInfo runWorker(WorkManager workManager, TTPServiceManager manager, WorkInfo.State until) throws Exception {
+        String clientId = com.caltavia.ttplugins.core.common.TTPUtils.getTTClientId(new TTPLocalStorage(manager.getActivity()));
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TTPUserIdWorker.class)
+                .setInputData(new Data.Builder()
+                        .putString("urlParamsKey", "127.0.0.1:18080/privacy/remote-config/v1/google/" + manager.getActivity().getPackageName())
+                        .putString("jsonParamsKey", "{\"ttClientId\":\"" + clientId + "\"}")
+                        .putBoolean("workWithHttpsParamsKey", false).build())
+                .build();
+        workManager.enqueue(request);
+        WorkInfo[] info = new WorkInfo[1];
+        waitFor("worker " + until, () -> {
+            try {
+                info[0] = workManager.getWorkInfoById(request.getId()).get();
+                return info[0].getState() == until && (until != WorkInfo.State.ENQUEUED || info[0].getRunAttemptCount() > 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return info[0];
+    }
+
+    @Test
+    public void failedSendsAreFlaggedForTheNextSession() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"CCPA\"}");
+        TTPServiceManager manager = startAsUnity(null);
+        TTPPrivacySettings privacy = privacy(manager);
+        waitFor("CCPA and ad ids", () -> privacy.isCcpaJurisdiction() && privacy.consent.ccpaConsent.advertisingId != null
+                && privacy.consent.consentManager.advertisingId != null);
+        backend.stop();
+        backend = null;
+        down = serverDown();
+        TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
+
+        privacy.setConsent(ConsentType.NPA);
+        waitFor("CCPA send failed", () -> storage.getBoolean("failedServerDataCcpa", false));
+        assertEquals(1, storage.getInt("gad_rdp", -1));
+
+        privacy.forgetUser();
+        waitFor("forget failed", () -> storage.getBoolean("failedServerForgetRequestSend", false));
+        assertFalse(privacy.getTTID() == null);
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for AppLovin SDK com.applovin.sdk.AppLovinPrivacySettings (called members only): keeps
+// the values it is given.
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public class AppLovinPrivacySettings {
+    private static Boolean hasUserConsent;
+    private static Boolean doNotSell;
+    private static Boolean ageRestrictedUser;
+
+    public static void setHasUserConsent(boolean value, Context context) {
+        hasUserConsent = value;
+    }
+
+    public static boolean hasUserConsent(Context context) {
+        return Boolean.TRUE.equals(hasUserConsent);
+    }
+
+    public static boolean isUserConsentSet(Context context) {
+        return hasUserConsent != null;
+    }
+
+    public static void setDoNotSell(boolean value, Context context) {
+        doNotSell = value;
+    }
+
+    public static boolean isDoNotSell(Context context) {
+        return Boolean.TRUE.equals(doNotSell);
+    }
+
+    public static boolean isDoNotSellSet(Context context) {
+        return doNotSell != null;
+    }
+
+    public static void setIsAgeRestrictedUser(boolean value, Context context) {
+        ageRestrictedUser = value;
+    }
+
+    public static boolean isAgeRestrictedUser(Context context) {
+        return Boolean.TRUE.equals(ageRestrictedUser);
+    }
+}

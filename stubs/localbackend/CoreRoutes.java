@@ -1,0 +1,61 @@
+// Part of the stand-in for the plug-in's own HTTP backend (see LocalBackend): the geo and
+// attribution routes the core asks, each answering from a data file of the backend.
+//   GET /geolocation  -> {"geoCode": ...} from geo.json {"geoCode": "<ISO code>"}, 404 when it has none
+//   GET /attribution/gp/<pkg>?mmp_id=<id>  -> {"found": true, "attributionEvent": {...}} from
+//       attribution.json {"<pkg>": {"<mmp id>": {attribution event}}}, else {"found": false, "statusMessage": ...}
+package localbackend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+
+public class CoreRoutes {
+    private final LocalBackend backend;
+
+    public CoreRoutes(LocalBackend backend) {
+        this.backend = backend;
+    }
+
+    public HttpHandler geo() {
+        return exchange -> {
+            String geoCode = backend.data("geo").optString("geoCode", "");
+            if (geoCode.isEmpty()) {
+                LocalBackend.send(exchange, 404, "");
+            } else {
+                answer(exchange, () -> new JSONObject().put("geoCode", geoCode));
+            }
+        };
+    }
+
+    public HttpHandler attribution() {
+        return exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String pkg = path.substring(path.lastIndexOf('/') + 1);
+            String query = exchange.getRequestURI().getQuery();
+            String mmpId = query != null && query.startsWith("mmp_id=") ? query.substring("mmp_id=".length()) : "";
+            JSONObject installs = backend.data("attribution").optJSONObject(pkg);
+            JSONObject event = installs != null ? installs.optJSONObject(mmpId) : null;
+            if (event == null) {
+                answer(exchange, () -> new JSONObject().put("found", false).put("statusMessage", "no attribution for " + mmpId));
+            } else {
+                answer(exchange, () -> new JSONObject().put("found", true).put("attributionEvent", event));
+            }
+        };
+    }
+
+    private interface Answer {
+        JSONObject make() throws JSONException;
+    }
+
+    private static void answer(HttpExchange exchange, Answer answer) throws IOException {
+        try {
+            LocalBackend.send(exchange, 200, answer.make().toString());
+        } catch (JSONException e) {
+            LocalBackend.send(exchange, 500, "");
+        }
+    }
+}
