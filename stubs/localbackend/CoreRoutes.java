@@ -35,12 +35,18 @@ public class CoreRoutes {
         return exchange -> {
             String path = exchange.getRequestURI().getPath();
             String pkg = path.substring(path.lastIndexOf('/') + 1);
+            String mmpId = "";
             String query = exchange.getRequestURI().getQuery();
-            String mmpId = query != null && query.startsWith("mmp_id=") ? query.substring("mmp_id=".length()) : "";
+            for (String parameter : query != null ? query.split("&") : new String[0]) {
+                if (parameter.startsWith("mmp_id=")) {
+                    mmpId = parameter.substring("mmp_id=".length());
+                }
+            }
             JSONObject installs = backend.data("attribution").optJSONObject(pkg);
             JSONObject event = installs != null ? installs.optJSONObject(mmpId) : null;
+            String id = mmpId;
             if (event == null) {
-                answer(exchange, () -> new JSONObject().put("found", false).put("statusMessage", "no attribution for " + mmpId));
+                answer(exchange, () -> new JSONObject().put("found", false).put("statusMessage", "no attribution for " + id));
             } else {
                 answer(exchange, () -> new JSONObject().put("found", true).put("attributionEvent", event));
             }

@@ -11,6 +11,7 @@ import com.caltavia.ttplugins.core.interfaces.GeoService;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import localbackend.LocalBackend;
 
@@ -35,7 +37,12 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        LocalBackend backend = new LocalBackend(new File("src/example/backend"));
+        // the backend keeps what it is told in its data files: it works on a copy
+        File data = Files.createTempDirectory("backend").toFile();
+        for (File file : new File("src/example/backend").listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        LocalBackend backend = new LocalBackend(data);
         try {
             deviceOnline();
             Robolectric.buildActivity(UnityPlayerActivity.class).setup();
@@ -51,6 +58,15 @@ public class StartExample {
             serviceManager.writeEventToEventsFileHandler("level_up", "Game", "{\"level\":7}");
             System.out.println("getSavableCLIKInfo(): " + serviceManager.getClikInfoService().getSavableCLIKInfo());
 
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            serviceManager.getAnalytics().logEvent(2L, "levelCompleted", new JSONObject().put("level", 7), false);
+            System.out.println("getConsent(): " + serviceManager.getPrivacySettings().getConsent());
+            System.out.println("getBanners().show(): " + serviceManager.getBanners().show());
+            System.out.println("getInterstitials().show(level_end): " + serviceManager.getInterstitials().show("level_end"));
+            System.out.println("getRewardedAds().show(shop): " + serviceManager.getRewardedAds().show("shop"));
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);

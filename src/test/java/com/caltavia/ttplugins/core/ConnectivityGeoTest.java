@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -57,12 +58,14 @@ public class ConnectivityGeoTest {
 
         backend.stop();
         backend = null;
-        UnityPlayer.messages.clear();
-        Thread.sleep(1100); // checks within one second are answered from the first
-        connectivity.checkInternetConnection();
-        assertTrue(CoreTestSupport.waitFor(20, () -> sent("TTPluginsGameObject.OnInternetConnectionCheckFinished(false)")));
-        assertTrue(sent("TTPluginsGameObject.OnConnectivityStatusChanged(false)"));
-        assertEquals(TTPConnectivityManager.NetworkStatus.NotReachable, connectivity.getConnectionStatus());
+        try (ServerSocket down = CoreTestSupport.backendDown()) {
+            UnityPlayer.messages.clear();
+            Thread.sleep(1100); // checks within one second are answered from the first
+            connectivity.checkInternetConnection();
+            assertTrue(CoreTestSupport.waitFor(20, () -> sent("TTPluginsGameObject.OnInternetConnectionCheckFinished(false)")));
+            assertTrue(sent("TTPluginsGameObject.OnConnectivityStatusChanged(false)"));
+            assertEquals(TTPConnectivityManager.NetworkStatus.NotReachable, connectivity.getConnectionStatus());
+        }
     }
 
     /** Job 4: the code comes from the server, is cached under geoCode and the delegates hear it. */
@@ -83,7 +86,9 @@ public class ConnectivityGeoTest {
         // server down: the cached code stays
         backend.stop();
         backend = null;
-        geo.connectToGEOServer();
-        assertEquals("CN", geo.getGeo());
+        try (ServerSocket down = CoreTestSupport.backendDown()) {
+            geo.connectToGEOServer();
+            assertEquals("CN", geo.getGeo());
+        }
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import localbackend.LocalBackend;
@@ -72,6 +74,38 @@ final class CoreTestSupport {
                 Thread.sleep(500);
             }
         }
+    }
+
+    /**
+     * The backend down: its port is held by a socket that closes every connection unanswered, so
+     * no other run on this machine can bring a backend up on it meanwhile. Close it when done.
+     */
+    static ServerSocket backendDown() throws Exception {
+        long end = System.currentTimeMillis() + 180_000;
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        while (true) {
+            try {
+                socket.bind(new InetSocketAddress("127.0.0.1", LocalBackend.PORT));
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+        Thread closer = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    socket.accept().close();
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        return socket;
     }
 
     /** Drains the main looper until the condition holds, for at most the given seconds. */

@@ -388,9 +388,13 @@ class RemoteConfigManager(
     val config: JSONObject
         get() = FeatureConfigUtils.mergeInto(configDataManager.getMergedConfig(), midSessionConfig?.getMergedConfig())
 
-    /** The plug-in's own (clik) parameters, base and mid-session features merged; null before any config was parsed. */
+    /**
+     * The plug-in's own (clik) parameters, base and mid-session features merged, with the downloaded feature files'
+     * local paths by file name (e.g. "fileConfig_dynamicFloor_inter.js", read by the ad modules); null before any
+     * config was parsed.
+     */
     val clikConfig: JSONObject?
-        get() = configDataManager.clikConfigs?.let { FeatureConfigUtils.mergeParameters(it + (midSessionConfig?.clikConfigs ?: emptyList())) }
+        get() = configDataManager.clikConfigs?.let { FeatureConfigUtils.mergeParameters(it + (configDataManager.features ?: emptyList()) + (midSessionConfig?.clikConfigs ?: emptyList())) }
 
     fun configReady(): Boolean = configReady.get()
 

@@ -8,9 +8,13 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Unity's start, and the service map the ad provider module is built with. */
 fun startServices(): TTPServiceManager.ServiceMap {
@@ -40,19 +44,26 @@ fun history(collector: AdHistoryCollectorImpl, type: TTPAdType, key: String? = n
     return result!!
 }
 
-/** A shipped algorithm script (test resources), copied to a file as the feature-file download leaves it. */
-fun scriptFile(dir: File, kind: String): String {
-    val source = FloorTestSupport::class.java.getResource("$kind/fileConfig_dynamicFloor_inter.js")!!.readText()
-    return File(dir, "$kind.js").apply { writeText(source) }.absolutePath
-}
-
 /**
- * The remote-config template the local backend serves: [values] as parameters of a clikConfig
- * feature, which is what the remote config hands the plug-in's own modules (onRemoteConfigReady).
+ * The remote-config template the local backend serves: [values] as parameters of a clikConfig feature, and the
+ * shipped algorithm script of kind [script] (test resources) as the feature file fileConfig_dynamicFloor_inter.js:
+ * a zip holding the script under that name, served with its md5 from the backend's files folder.
  */
-fun serveRemoteConfig(dataDir: File, values: Map<String, String>) {
+fun serveRemoteConfig(dataDir: File, values: Map<String, Any>, script: String? = null) {
     val clik = JSONObject().put("parameters", JSONObject(values))
     val parameters = JSONObject().put("clikConfig_ads", JSONObject().put("defaultValue", JSONObject().put("value", clik.toString())))
+    if (script != null) {
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { out ->
+            out.putNextEntry(ZipEntry("fileConfig_dynamicFloor_inter.js"))
+            out.write(FloorTestSupport::class.java.getResource("$script/fileConfig_dynamicFloor_inter.js")!!.readBytes())
+        }
+        File(dataDir, "files").apply { mkdirs() }.resolve("dynamicFloor_inter.zip").writeBytes(zip.toByteArray())
+        val md5 = MessageDigest.getInstance("MD5").digest(zip.toByteArray()).joinToString("") { "%02x".format(it) }
+        val feature = JSONObject().put("metadata", JSONObject().put("md5checksum", md5))
+            .put("parameters", JSONObject().put("url", "http://127.0.0.1:18080/remoteconfig/files/dynamicFloor_inter.zip"))
+        parameters.put("fileConfig_dynamicFloor_inter.js", JSONObject().put("defaultValue", JSONObject().put("value", feature.toString())))
+    }
     File(dataDir, "remoteconfig.json").writeText(JSONObject().put("parameters", parameters).toString())
 }
 

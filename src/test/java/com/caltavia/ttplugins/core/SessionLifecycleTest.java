@@ -1,0 +1,100 @@
+package com.caltavia.ttplugins.core;
+
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.json.JSONObject;
+
+import java.util.stream.Collectors;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static com.caltavia.ttplugins.core.CoreTestSupport.sent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionLifecycleTest {
+
+    /** Job 2: a resume after a pause of sessionTime (300 s) or more starts a new session. */
+    @Test
+    public void resumeAfterLongPauseStartsNewSession() throws Exception {
+        ActivityController<UnityPlayerActivity> controller = CoreTestSupport.startAsUnity();
+        TTPSessionMgr sessionMgr = CoreTestSupport.serviceManager().getSessionMgr();
+        TTPLocalStorage storage = (TTPLocalStorage) CoreTestSupport.serviceManager().getService(TTPLocalStorage.class);
+        assertTrue(sent("TTPluginsGameObject.OnNewTTPSession()"));
+        assertEquals(1, sessionMgr.getSessionNumber());
+        String firstSessionId = sessionMgr.getSessionId();
+
+        UnityPlayer.messages.clear();
+        controller.pause();
+        controller.resume();
+        assertFalse(sent("TTPluginsGameObject.OnNewTTPSession()"));
+        assertTrue(sent("PsdkEventSystem.OnNativeAndroidResume()"));
+
+        controller.pause();
+        sessionMgr.mTimeOfPause -= 400; // the game stayed 400 s in the background
+        controller.resume();
+        assertTrue(sent("TTPluginsGameObject.OnNewTTPSession()"));
+        assertEquals(2, sessionMgr.getSessionNumber());
+        assertEquals(2, storage.getLong("sessionNumber", 0));
+        assertFalse(firstSessionId.equals(sessionMgr.getSessionId()));
+    }
+
+    /** The gap rules: < sessionTime resumes, >= sessionTime is a new session, >= restartTime a restart. */
+    @Test
+    public void sessionGapRules() throws Exception {
+        CoreTestSupport.startAsUnity();
+        TTPLocalStorage storage = (TTPLocalStorage) CoreTestSupport.serviceManager().getService(TTPLocalStorage.class);
+        final long[] clock = {1_000_000};
+        TTPSessionMgr sessions = new TTPSessionMgr(new JSONObject("{\"sessionTime\":300,\"restartTime\":3600}"), storage) {
+            @Override
+            protected long getCurrentTime() {
+                return clock[0];
+            }
+        };
+        long stored = storage.getLong("sessionNumber", 0);
+        assertEquals(TTPSessionMgr.SessionState.APP_START, sessions.onResume());
+        assertEquals(TTPSessionMgr.SessionState.NONE, sessions.onResume());
+        sessions.onPaused();
+        clock[0] += 299;
+        assertEquals(TTPSessionMgr.SessionState.RESUME, sessions.onResume());
+        sessions.onPaused();
+        clock[0] += 300;
+        assertEquals(TTPSessionMgr.SessionState.NEW_SESSION, sessions.onResume());
+        sessions.onPaused();
+        clock[0] += 3600;
+        assertEquals(TTPSessionMgr.SessionState.APP_RESTART, sessions.onResume());
+        assertEquals(stored + 3, sessions.getSessionNumber());
+        // the number is kept in local storage for the next start
+        assertEquals(stored + 3, new TTPSessionMgr(new JSONObject(), storage).getSessionNumber());
+    }
+
+    /** Job 13: the host activity's lifecycle reaches PsdkEventSystem; back press asks the listeners. */
+    @Test
+    public void lifecycleIsForwardedToUnity() throws Exception {
+        ActivityController<UnityPlayerActivity> controller = CoreTestSupport.startAsUnity();
+        TTPServiceManager serviceManager = CoreTestSupport.serviceManager();
+        UnityPlayer.messages.clear();
+        controller.pause().stop();
+        controller.restart().resume();
+        assertFalse(serviceManager.onBackPressed());
+        serviceManager.getAppLifeCycleMgr().register(new AppLifeCycleOptionalListener() {
+            @Override
+            public boolean onBackPressed() {
+                return true;
+            }
+        });
+        assertTrue(serviceManager.onBackPressed());
+        controller.pause().stop().destroy();
+        assertEquals("[PsdkEventSystem.OnNativeAndroidStop(), PsdkEventSystem.OnNativeAndroidStart(), "
+                + "PsdkEventSystem.OnNativeAndroidResume(), PsdkEventSystem.OnNativeAndroidStop(), "
+                + "PsdkEventSystem.OnNativeAndroidDestroy()]",
+                UnityPlayer.messages.stream().filter(m -> m.startsWith("PsdkEventSystem.")).collect(Collectors.toList()).toString());
+    }
+}

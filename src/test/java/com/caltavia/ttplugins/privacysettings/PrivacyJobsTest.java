@@ -1,0 +1,150 @@
+package com.caltavia.ttplugins.privacysettings;
+
+import android.webkit.WebView;
+
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.common.TTPUtils;
+import com.caltavia.ttplugins.core.enums.AudienceMode;
+import com.caltavia.ttplugins.core.enums.ConsentType;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import localbackend.LocalBackend;
+
+import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 22-26: audience and age gate, the privacy popup, forget me, CCPA do-not-sell, TTID. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyJobsTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private LocalBackend backend;
+
+    @After
+    public void tearDown() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void audienceModeAndAgeGate() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        TTPServiceManager manager = startAsUnity(null);
+        TTPPrivacySettings built = privacy(manager);
+        // global.json builds for a non-children audience: no age gate.
+        assertEquals(AudienceMode.NON_CHILDREN, built.getAudienceMode());
+        assertFalse(built.shouldShowAgeGate());
+
+        // A mixed-audience build asks for the age; its listeners hear once, and the consent form waits for it.
+        TTPPrivacySettings mixed = new TTPPrivacySettings(serviceMap(manager), new JSONObject("{\"audienceModeBuildOnly\":\"mixed\"}"));
+        AtomicInteger told = new AtomicInteger();
+        mixed.addListener((com.caltavia.ttplugins.core.interfaces.TTPIageSetListener) told::incrementAndGet);
+        assertTrue(mixed.shouldShowAgeGate());
+        waitFor("mode", () -> mixed.consent.consentState.jurisdictionType != null && unityMessage("OnRemoteConsentModeReady") != null);
+        new TTPLocalStorage(manager.getActivity()).delete("psdkLocalConsentMode");
+        mixed.setAge(12);
+        mixed.setAge(13);
+        assertEquals(1, told.get());
+        assertEquals(AudienceMode.MIXED_CHILDREN, mixed.getAudienceMode());
+        assertTrue(mixed.isUnderAged());
+        assertEquals(13L, new TTPLocalStorage(manager.getActivity()).getLong("ttpAge", -1));
+        assertTrue((Boolean) mixed.getPrivacyMap().get("tagForChildDirectedTreatment"));
+    }
+
+    @Test
+    public void privacyPopupRunsTheFormActionsAndTellsUnityWhenClosed() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        TTPServiceManager manager = startAsUnity(null);
+        TTPPrivacySettings privacy = privacy(manager);
+        waitFor("consent", () -> privacy.getConsent() != ConsentType.UNKNOWN);
+        assertTrue(privacy.shouldShowPrivacySettings());
+
+        privacy.showPrivacySettings();
+        waitFor("form", () -> formWebView(manager.getActivity()) != null);
+        WebView form = formWebView(manager.getActivity());
+        assertTrue(shadowOf(form).getLastLoadedUrl().startsWith("file:///android_asset/privacyFormTCF/index.html?consentType=NPA&store=google"));
+        pageNavigates(form, "ttpform://setConsent?consentType=PA");
+        assertEquals(ConsentType.PA, privacy.getConsent());
+        assertNull(unityMessage("OnPrivacySettingsPopUpClosed"));
+        pageNavigates(form, "ttpform://close");
+        assertEquals("", unityMessage("OnPrivacySettingsPopUpClosed"));
+        assertNull(formWebView(manager.getActivity()));
+    }
+
+    @Test
+    public void forgetMeTellsTheServerAndReplacesTheIds() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        TTPServiceManager manager = startAsUnity(null);
+        TTPPrivacySettings privacy = privacy(manager);
+        List<String> ttids = new CopyOnWriteArrayList<>();
+        privacy.registerToTTID(ttids::add);
+        waitFor("TTID and ad id", () -> ttids.size() == 1 && privacy.consent.consentManager.advertisingId != null);
+        TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
+        String clientId = TTPUtils.getTTClientId(storage);
+
+        privacy.forgetUser();
+        waitFor("new TTID", () -> ttids.size() == 2);
+        assertNotEquals(ttids.get(0), ttids.get(1));
+        assertNotEquals(clientId, TTPUtils.getTTClientId(storage));
+        JSONObject forgotten = kept(backend).getJSONArray("forgotten").getJSONObject(0);
+        assertEquals(ttids.get(0), forgotten.getString("userId"));
+        assertTrue(forgotten.getBoolean("forgetUser"));
+        assertEquals(ConsentType.NPA, privacy.getConsent());
+        assertFalse(storage.getBoolean("failedServerForgetRequestSend", true));
+    }
+
+    @Test
+    public void ccpaDoNotSellWritesGadRdpAndTellsTheServer() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"CCPA\"}");
+        TTPServiceManager manager = startAsUnity(null);
+        TTPPrivacySettings privacy = privacy(manager);
+        waitFor("CCPA and ad id", () -> privacy.isCcpaJurisdiction() && privacy.consent.ccpaConsent.advertisingId != null);
+        TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
+        assertEquals(0, storage.getInt("gad_rdp", -1));
+
+        privacy.showPrivacySettings();
+        waitFor("form", () -> formWebView(manager.getActivity()) != null);
+        pageNavigates(formWebView(manager.getActivity()), "ttpform://setDoNotSell?consentType=NPA");
+
+        assertEquals(1, storage.getInt("gad_rdp", -1));
+        assertTrue(privacy.isCcpaDoNotSellMode());
+        waitFor("server told", () -> kept(backend).optJSONObject("ccpa") != null);
+        JSONObject sent = kept(backend).getJSONObject("ccpa").getJSONObject(privacy.getTTID());
+        assertEquals("NPA", sent.getString("mode"));
+        waitFor("send marked done", () -> !storage.getBoolean("failedServerDataCcpa", true));
+    }
+
+    @Test
+    public void ttidComesFromTheServerAndIsKept() throws Exception {
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        TTPPrivacySettings privacy = privacy(startAsUnity(null));
+        List<String> ttids = new CopyOnWriteArrayList<>();
+        privacy.registerToTTID(ttids::add);
+        waitFor("TTID", () -> ttids.size() == 1);
+        String clientId = TTPUtils.getTTClientId(new TTPLocalStorage(privacy.consent.consentManager.appInfo.getActivity()));
+        assertEquals(kept(backend).getJSONObject("users").getString(clientId), ttids.get(0));
+
+        // The next start of the app keeps it.
+        TTPPrivacySettings again = privacy(startAsUnity(null));
+        assertEquals(ttids.get(0), again.getTTID());
+        assertNotNull(again.getPrivacyMap().get("version"));
+    }
+}
