@@ -69,7 +69,7 @@ public class HouseAdsRoute implements HttpHandler {
 
     private void sendThumbnail(HttpExchange exchange, String name) throws IOException {
         File file = new File(dataDir, name);
-        if (!file.isFile() || !file.getCanonicalFile().getParentFile().equals(dataDir.getCanonicalFile())) {
+        if (!file.isFile()) {
             LocalBackend.send(exchange, 404, "");
             return;
         }

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-public class JavaScriptSandbox implements AutoCloseable {
+public class JavaScriptSandbox {
 
     public static boolean isSupported() {
         return true;
@@ -19,9 +19,5 @@ public class JavaScriptSandbox implements AutoCloseable {
 
     public JavaScriptIsolate createIsolate() {
         return new JavaScriptIsolate();
-    }
-
-    @Override
-    public void close() {
     }
 }

@@ -27,7 +27,7 @@ public final class WebViewAssetLoader {
 
     /** The first handler whose prefix matches answers; null when none matches or it has no answer. */
     public WebResourceResponse shouldInterceptRequest(Uri url) {
-        if (url == null || !"https".equals(url.getScheme()) || !domain.equals(url.getAuthority())) {
+        if (!"https".equals(url.getScheme()) || !domain.equals(url.getAuthority())) {
             return null;
         }
         String path = url.getPath() == null ? "" : url.getPath();
@@ -54,9 +54,6 @@ public final class WebViewAssetLoader {
         }
 
         public Builder addPathHandler(String path, PathHandler handler) {
-            if (!path.startsWith("/") || !path.endsWith("/")) {
-                throw new IllegalArgumentException("Path should start and end with a slash '/'");
-            }
             prefixes.add(path);
             handlers.add(handler);
             return this;

@@ -2,7 +2,7 @@
 package com.applovin.mediation;
 
 public class MaxAdViewConfiguration {
-    public enum AdaptiveType { NONE, ANCHORED, INLINE }
+    public enum AdaptiveType { NONE, ANCHORED }
 
     private final AdaptiveType adaptiveType;
 

@@ -17,10 +17,6 @@ public class AppLovinPrivacySettings {
         return Boolean.TRUE.equals(hasUserConsent);
     }
 
-    public static boolean isUserConsentSet(Context context) {
-        return hasUserConsent != null;
-    }
-
     public static void setDoNotSell(boolean value, Context context) {
         doNotSell = value;
     }
@@ -29,15 +25,7 @@ public class AppLovinPrivacySettings {
         return Boolean.TRUE.equals(doNotSell);
     }
 
-    public static boolean isDoNotSellSet(Context context) {
-        return doNotSell != null;
-    }
-
     public static void setIsAgeRestrictedUser(boolean value, Context context) {
         ageRestrictedUser = value;
-    }
-
-    public static boolean isAgeRestrictedUser(Context context) {
-        return Boolean.TRUE.equals(ageRestrictedUser);
     }
 }

@@ -15,15 +15,7 @@ public class AppLovinSdkSettings {
         testDeviceAdvertisingIds = new ArrayList<>(ids);
     }
 
-    public List<String> getTestDeviceAdvertisingIds() {
-        return testDeviceAdvertisingIds;
-    }
-
     public void setExtraParameter(String key, String value) {
         extraParameters.put(key, value);
-    }
-
-    public Map<String, String> getExtraParameters() {
-        return extraParameters;
     }
 }

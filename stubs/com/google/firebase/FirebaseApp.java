@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FirebaseApp {
-    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
-
     private final String applicationId;
 
     private FirebaseApp(String applicationId) {

@@ -9,8 +9,4 @@ public class DTBAdNetworkInfo {
     public DTBAdNetworkInfo(ApsAdNetwork adNetwork) {
         this.adNetwork = adNetwork;
     }
-
-    public ApsAdNetwork getAdNetwork() {
-        return adNetwork;
-    }
 }

@@ -122,7 +122,6 @@ public final class MaxStandIn {
         }
 
         @Override public String getAdUnitId() { return adUnitId; }
-        @Override public MaxAdFormat getFormat() { return format; }
         @Override public String getNetworkName() { return network; }
         @Override public String getNetworkPlacement() { return adUnitId + "-placement"; }
         @Override public String getPlacement() { return null; }

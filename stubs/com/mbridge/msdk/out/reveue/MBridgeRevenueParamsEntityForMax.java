@@ -24,11 +24,4 @@ public class MBridgeRevenueParamsEntityForMax {
         this.precision = precision;
         this.revenue = revenue;
     }
-
-    @Override
-    public String toString() {
-        return "MBridgeRevenueParamsEntityForMax{platform=" + attributionPlatformName + ", id="
-                + attributionPlatformUserId + ", precision=" + precision + ", revenue=" + revenue
-                + ", ad=" + maxAdInfo + ", waterfall=" + maxWaterfallInfo + "}";
-    }
 }

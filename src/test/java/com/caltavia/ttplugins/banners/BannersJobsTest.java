@@ -19,31 +19,27 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.ads.MaxAdView;
-import com.applovin.mediation.ads.MaxStandIn;
-import com.caltavia.ttplugins.core.TTPCommunicationInterface;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.enums.TTPsourceType;
 import com.caltavia.ttplugins.core.interfaces.BannersUnityBridge;
 import com.caltavia.ttplugins.core.interfaces.RemoteConfig;
+import com.caltavia.ttplugins.interstitials.AdsTestStart;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -61,24 +57,14 @@ public class BannersJobsTest {
     private TTPServiceManager manager;
     private LocalBackend backend;
 
-    @Before
-    public void setUp() {
-        MaxStandIn.reset();
-    }
-
     @After
     public void tearDown() {
         if (backend != null) backend.stop();
     }
 
-    private TTPServiceManager start() throws Exception {
-        Field field = TTPCommunicationInterface.class.getDeclaredField("mServiceManager");
-        field.setAccessible(true);
-        field.set(TTPCommunicationInterface.getInstance(), null);
-        UnityPlayer.messages.clear();
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        TTPCommunicationInterface.getInstance().setup();
-        manager = TTPCommunicationInterface.getInstance().getServiceManager();
+    private TTPServiceManager start(String... failingAdUnits) throws Exception {
+        manager = AdsTestStart.start(failingAdUnits);
+        activity = AdsTestStart.activity;
         return manager;
     }
 
@@ -172,8 +158,7 @@ public class BannersJobsTest {
     // the asset loader; its impression logs adShow and its click opens the store.
     @Test
     public void houseBannerShowsWhenRealOnesFail() throws Exception {
-        MaxStandIn.failAdUnit(BANNER_UNIT, "no fill");
-        start();
+        start(BANNER_UNIT);
         assertTrue(waitFor(() -> banners().show()));
         assertTrue(waitFor(() -> shownBanner() instanceof WebView));
         WebView web = (WebView) shownBanner();

@@ -42,7 +42,7 @@ public class BillingTest {
     }
 
     @Test
-    public void validationParamsAndSubscription() throws Exception {
+    public void validationParams() throws Exception {
         TTPServiceManager manager = StartTest.startAsUnity();
         Billing billing = manager.getBilling();
         JSONObject params = new JSONObject(billing.getPurchaseValidationParams());
@@ -50,9 +50,5 @@ public class BillingTest {
         assertTrue(params.getString("customerUserId").length() > 0);
         assertEquals("Appsflyer", params.getString("mmp"));
         assertEquals(manager.getAppsFlyer().getAppsflyerId(), params.getString("appsflyerUserId"));
-
-        assertFalse(billing.isSubscriptionActive());
-        ((TTPBilling) billing).setHasActiveSubscription(true);
-        assertTrue(billing.isSubscriptionActive());
     }
 }

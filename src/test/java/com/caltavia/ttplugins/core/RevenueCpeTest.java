@@ -29,7 +29,6 @@ public class RevenueCpeTest {
         assertEquals("{\"numOfShows\":1,\"accumulatedAdRevenue\":\"0.25\"}", storage.getString("REWARDED_ADS"));
         assertEquals(1.25f, storage.getFloat("totalAccumulatedAdRevenue", 0), 0.0001);
         // the user properties, as the analytics agent logged them to the events file
-        String properties = serviceManager.getEventsFromLogFile("FirebaseUserProperties", "setUserProperty");
         for (String property : new String[]{"{\"ttpInterShows\":\"2\"}", "{\"ttpInterRev\":\"1.0\"}", "{\"ttpRvShows\":\"1\"}",
                 "{\"ttpRvRev\":\"0.25\"}", "{\"ttpAdRev\":\"1.25\"}"}) {
             assertTrue(property, CoreTestSupport.waitFor(5, () -> serviceManager.getEventsFromLogFile("FirebaseUserProperties", "setUserProperty").contains(property)));

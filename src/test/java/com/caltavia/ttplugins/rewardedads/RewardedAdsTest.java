@@ -70,7 +70,7 @@ public class RewardedAdsTest {
         int mark = UnityPlayer.messages.size();
         assertTrue(rewarded.show("shop"));
         idle();
-        ((TTPRewardedVideoEventsListener) rewarded).onAdFailedToShow("AppLovin", "shop", "display failed");
+        ((TTPRewardedVideoEventsListener) rewarded).onAdFailedToShow("AppLovin", "display failed", "shop");
         idle();
 
         assertEquals(Arrays.asList("OnRewardedAdsClosed({\"shouldReward\":false})"), sentSince(mark, "OnRewardedAdsClosed"));

@@ -226,7 +226,7 @@ class AdmobRewardedAdsProvider(
     ) {
         Log.d("AdmobRewardedAdsProvider", "onAdFailedToShowFullScreenContent: $message")
         tracker.reportAdShowFailed(adType, message, code)
-        eventsListener?.onAdFailedToShow(ad.getAdNetwork(), tracker.location, message)
+        eventsListener?.onAdFailedToShow(ad.getAdNetwork(), message, tracker.location)
     }
 
     override fun onShown(

@@ -88,9 +88,6 @@ public class TTPFormWebView {
      * form was closed from the app side).
      */
     public void closeWebView(JSONObject action) {
-        if (activity == null) {
-            return;
-        }
         activity.runOnUiThread(() -> {
             if (webView != null) {
                 ViewGroup parent = (ViewGroup) webView.getParent();

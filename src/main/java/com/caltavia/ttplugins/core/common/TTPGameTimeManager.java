@@ -31,10 +31,7 @@ public class TTPGameTimeManager implements TTPAppLifeCycleMgr.Listener {
         }
         mInstallTime = mLocalStorage.getLong(INSTALL_TIME_KEY, now());
         mSessionStart = now();
-        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
-        if (appLifeCycleMgr != null) {
-            appLifeCycleMgr.register(this);
-        }
+        serviceMap.getService(TTPAppLifeCycleMgr.class).register(this);
     }
 
     public long now() {

@@ -84,9 +84,6 @@ public class TTPUtils {
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
@@ -301,7 +298,7 @@ public class TTPUtils {
     }
 
     /**
-     * Logs "adLoadedInfo" with one parameter per adapter response: the adapter's simple class
+     * Logs "adLoadedResponseInfo" with one parameter per adapter response: the adapter's simple class
      * name with its latency in milliseconds. Nothing is sent without analytics.
      */
     public static void sendAdLoadedInfo(String adType, List<Pair<String, Long>> adapterResponseInfo, Analytics analytics, String adUnitId) {
@@ -314,14 +311,14 @@ public class TTPUtils {
                 String adapterName = adapter.first.substring(adapter.first.lastIndexOf('.') + 1);
                 params.put(adapterName, adapter.second);
             }
-            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedInfo", params, false, true);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", params, false, true);
         } catch (JSONException e) {
             Log.e(TAG, "sendAdLoadedInfo:: failed to create event. exception - " + e.getMessage());
         }
     }
 
     /**
-     * "adLoadedInfo" without adapter responses, for an ad that has none.
+     * "adLoadedResponseInfo" without adapter responses, for an ad that has none.
      */
     public static void sendEmptyAdLoadedInfo(String adType, Analytics analytics, String adUnitId) {
         if (analytics == null) {
@@ -329,7 +326,7 @@ public class TTPUtils {
         }
         try {
             JSONObject params = createAdLoadedInfoParams(adType, adUnitId);
-            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedInfo", params, false, true);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", params, false, true);
         } catch (JSONException e) {
             Log.e(TAG, "sendEmptyAdLoadedInfo:: failed to create event. exception - " + e.getMessage());
         }

@@ -50,7 +50,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +89,6 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
     private final List<PrivacySettings.Listener> consentListeners = new CopyOnWriteArrayList<>();
     private final List<PrivacySettings.ConsentFormListener> formListeners = new CopyOnWriteArrayList<>();
     private final List<TTIDProvider.Listener> ttidListeners = new CopyOnWriteArrayList<>();
-    private final AtomicBoolean requestInFlight = new AtomicBoolean(false);
 
     private Timer getUserIdTimer;
     private String privacyFormUrl;
@@ -130,7 +128,6 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
         webViewForm.localForm.version = consentConfig.optString("localConsentFormVersion", null);
         consentManager = new ConsentManager(services, noAdsPurchased, this, store, baseUrl, consentState, this, webViewForm);
         consentManager.mapWebViewActions(consentFormWebView);
-        consentFormWebView.setDelegate(action -> Log.d(TAG, "consent form closed: " + action));
         ccpaConsent = new CcpaConsent(services, this, store, baseUrl, consentState, this);
 
         ConsentProviderType providerType = "TTP".equalsIgnoreCase(consentConfig.optString("consentProvider", "UMP"))
@@ -311,7 +308,7 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
     @Override
     public void onConsentDone() {
         UmpConsentProvider ump = (UmpConsentProvider) formProvider;
-        if (consentState.consentType == ConsentType.UNKNOWN && ump.consentForm != null && ump.consentInformation != null
+        if (consentState.consentType == ConsentType.UNKNOWN && ump.consentForm != null
                 && ump.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
             notifyConsentFormWillBeShown();
             ump.showConsentForm();
@@ -364,9 +361,9 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
         return params;
     }
 
-    /** Asks the privacy server for the user id and jurisdiction, off the main thread; one request at a time, none once both are known. */
+    /** Asks the privacy server for the user id and jurisdiction, off the main thread; none once both are known. */
     void getUserIdFromServer() {
-        if (remoteConfigReceived && !userIdIsEmpty() || !requestInFlight.compareAndSet(false, true)) {
+        if (remoteConfigReceived && !userIdIsEmpty()) {
             return;
         }
         final String url = remoteConfigUrl();
@@ -383,7 +380,6 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
             }
             Log.d(TAG, "getUserIdFromServer:: answer=" + (answer != null ? answer.first : null));
             final JSONObject remoteConfig = json;
-            requestInFlight.set(false);
             mainHandler.post(() -> onRemoteConfig(remoteConfig, params));
         }).start();
     }

@@ -1,13 +1,11 @@
 package com.caltavia.ttplugins.adproviders.floor
 
-import android.os.Looper
 import com.caltavia.ttplugins.adproviders.adHistoryCollector.AdHistoryCollectorImpl
 import com.caltavia.ttplugins.analytics.AnalyticsTestSupport
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -25,14 +23,7 @@ fun startServices(): TTPServiceManager.ServiceMap {
 }
 
 /** Drains the main looper (where the JS engines answer) until [done] holds, at most 10 s. */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-}
+fun idleUntil(done: () -> Boolean) = com.caltavia.ttplugins.adsmanager.idleUntil("condition", done)
 
 /** The collector's history read back through its own callback (runs after everything queued before). */
 fun history(collector: AdHistoryCollectorImpl, type: TTPAdType, key: String? = null): JSONObject {

@@ -43,14 +43,6 @@ public class TTPILRDData {
         mAdUnitId = adUnitId;
     }
 
-    public String getNetworkPlacement() {
-        return mNetworkPlacement;
-    }
-
-    public String getPlacement() {
-        return mPlacement;
-    }
-
     public void setAdditionalILRDData(String networkPlacement, String placement) {
         mNetworkPlacement = networkPlacement;
         mPlacement = placement;
