@@ -108,7 +108,7 @@ public class PrivacyJobsTest {
         assertEquals(ttids.get(0), forgotten.getString("userId"));
         assertTrue(forgotten.getBoolean("forgetUser"));
         assertEquals(ConsentType.NPA, privacy.getConsent());
-        assertFalse(storage.getBoolean("failedServerForgetRequestSend", true));
+        waitFor("send marked done", () -> !storage.getBoolean("failedServerForgetRequestSend", true));
     }
 
     @Test
