@@ -1,5 +1,7 @@
 package com.caltavia.ttplugins.privacysettings;
 
+import com.caltavia.ttplugins.analytics.AnalyticsTestSupport;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,7 +25,6 @@ import java.util.function.BooleanSupplier;
 
 import localbackend.LocalBackend;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Unity's start for the privacy and push tests, and what they read back. */
@@ -114,15 +115,7 @@ public final class PrivacyTestSupport {
 
     /** Runs the main looper until the condition holds (background threads get up to 10 s). */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        AnalyticsTestSupport.waitFor(what, condition);
     }
 
     /** The message of the last Unity call of that method, or null. */
