@@ -120,9 +120,9 @@ public class TTPOnDemandResources {
                 .addModule(bundleName)
                 .build();
 
-        // A new listener is registered on every call and never unregistered, so each one stays
-        // attached.
-        mSplitInstallManager.registerListener(new SplitInstallStateUpdatedListener() {
+        // A new listener is registered on every call and unregistered when its install ends, so
+        // it reports only its own bundle.
+        final SplitInstallStateUpdatedListener listener = new SplitInstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(SplitInstallSessionState state)
             {
@@ -144,6 +144,13 @@ public class TTPOnDemandResources {
                         // delegate is told, so isBundleInstalled is true within the callback.
                         mBundles.add(bundleName);
                         mDelegate.onInstalled(bundleName);
+                        mSplitInstallManager.unregisterListener(this);
+                        break;
+
+                    // failed or canceled
+                    case 6:
+                    case 7:
+                        mSplitInstallManager.unregisterListener(this);
                         break;
 
                         default:
@@ -152,7 +159,8 @@ public class TTPOnDemandResources {
                     }
                 }
             }
-        });
+        };
+        mSplitInstallManager.registerListener(listener);
 
         mSplitInstallManager
                 .startInstall(request)
@@ -174,6 +182,7 @@ public class TTPOnDemandResources {
                             public void onFailure(Exception exception)
                             {
                                 Log.v(TAG, "installBundle::onFailure - " + exception.getMessage());
+                                mSplitInstallManager.unregisterListener(listener);
                                 // The cast assumes every failure is a SplitInstallException; any
                                 // other exception type throws here.
                                 mDelegate.onFailed(bundleName, ((SplitInstallException) exception).getErrorCode());

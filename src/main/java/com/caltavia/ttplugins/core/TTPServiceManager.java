@@ -720,6 +720,9 @@ public class TTPServiceManager implements TTPService {
         // setup all the external services
         setupExternalServices();
 
+        // debug button showing the user ids
+        new TTPUserIDsManager(appInfo.getActivity(), mServiceMap, additionalConfig);
+
         Analytics analytics = getAnalytics();
         // Log created event
         if (analytics != null) {

@@ -43,6 +43,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +139,7 @@ public class BannersJobsTest {
         start();
         assertTrue(sent("OnBannersReady()"));
 
+        int from = UnityPlayer.messages.size();
         assertTrue(waitFor(() -> banners().show()));
         assertTrue(waitFor(() -> shownBanner() instanceof MaxAdView));
         assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) container().getLayoutParams()).gravity);
@@ -152,6 +154,13 @@ public class BannersJobsTest {
         assertTrue(waitFor(() -> container().getVisibility() == View.GONE));
         assertEquals(0, banners().getAdHeight());
         assertTrue(sent("OnBannersStatusChange({\"adHeight\":0})"));
+
+        // Shown again: the height is sent again, once; show, hide, show -> 50, 0, 50.
+        assertTrue(waitFor(() -> banners().show() && shownBanner() != null));
+        waitFor(() -> false, 20);
+        String shown = "OnBannersStatusChange({\"adHeight\":" + height + "})";
+        assertEquals(List.of(shown, "OnBannersStatusChange({\"adHeight\":0})", shown),
+                AdsTestStart.sentSince(from, "OnBannersStatusChange"));
     }
 
     // Real banners fail to fill: the house page from the unzipped asset shows instead, served by
