@@ -25,7 +25,6 @@ public final class MaxStandIn {
     /** Ad unit ids in the order loads were requested. */
     public static final List<String> loadRequests = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, String> failures = new HashMap<>();
-    public static volatile String networkName = "AppLovin";
     public static volatile double revenue = 0.01;
     /** Revenue of one ad unit's ads where a test sets it (else revenue). */
     public static final Map<String, Double> revenueByAdUnit = Collections.synchronizedMap(new HashMap<>());
@@ -54,7 +53,6 @@ public final class MaxStandIn {
         revenueByAdUnit.clear();
         shows.clear();
         MaxRewardedAd.clearInstances();
-        networkName = "AppLovin";
         revenue = 0.01;
         rewardAmount = 1;
         rewardLabel = "coins";
@@ -70,7 +68,7 @@ public final class MaxStandIn {
     }
 
     static Ad newAd(String adUnitId, MaxAdFormat format) {
-        return new Ad(adUnitId, format, networkName, revenueByAdUnit.getOrDefault(adUnitId, revenue));
+        return new Ad(adUnitId, format, "AppLovin", revenueByAdUnit.getOrDefault(adUnitId, revenue));
     }
 
     static MaxError error(String message) {

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.caltavia.ttplugins.core.TTPCommunicationInterface;
 import com.caltavia.ttplugins.core.TTPServiceManager;
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import localbackend.LocalBackend;
 
@@ -45,7 +52,9 @@ public class StartExample {
         LocalBackend backend = new LocalBackend(data);
         try {
             deviceOnline();
-            Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+            // as the device's start-up provider does before the app runs
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+            UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
             TTPCommunicationInterface.getInstance().setup();
             TTPServiceManager serviceManager = TTPCommunicationInterface.getInstance().getServiceManager();
 
@@ -73,6 +82,16 @@ public class StartExample {
             }
             System.out.println("getGeo(): " + ((GeoService) serviceManager.getService(GeoService.class)).getGeo());
             System.out.println("getEventsFromLogFile(Game, level_up): " + serviceManager.getEventsFromLogFile("Game", "level_up"));
+            ArrayList<View> button = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(button, "Show IDs", View.FIND_VIEWS_WITH_TEXT);
+            button.get(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            System.out.println("The Show IDs button's popup:");
+            for (int i = 1; i < popup.getChildCount(); i++) {
+                ViewGroup line = (ViewGroup) popup.getChildAt(i);
+                System.out.println("  " + ((TextView) line.getChildAt(0)).getText() + ": " + ((TextView) line.getChildAt(1)).getText());
+            }
             System.out.println("Messages that reached Unity:");
             for (String message : UnityPlayer.messages) {
                 System.out.println("  " + message);

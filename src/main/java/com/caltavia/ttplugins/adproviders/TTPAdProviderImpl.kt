@@ -107,13 +107,13 @@ class TTPAdProviderImpl(
      * neither config has any.
      */
     private fun fetchDynamicFloorAdUnits(interAlgoPath: String?, rvAlgoPath: String?, completion: (withNoB2B: List<String>) ->Unit) {
-        fetchDynamicAdUnits(TTPAdType.INTERSTITIALS, interAlgoPath ?: "") { _ ->
-            fetchDynamicAdUnits(TTPAdType.REWARDED_ADS, rvAlgoPath ?: "") { _ ->
+        CoroutineScope(Dispatchers.Main).launch {
+            interAdUnitConfig = fetchAdUnitConfig(interAlgoPath)
+            rvAdUnitConfig = fetchAdUnitConfig(rvAlgoPath)
             val floorAdUnits = ArrayList<String>()
             interAdUnitConfig?.floorAdUnits?.let { floorAdUnits.addAll(it) }
             rvAdUnitConfig?.floorAdUnits?.let { floorAdUnits.addAll(it) }
             completion(floorAdUnits)
-            }
         }
     }
 

@@ -55,6 +55,10 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
         TTPAppLifeCycleMgr appLifeCycleMgr = allServices.getService(TTPAppLifeCycleMgr.class);
 
         appLifeCycleMgr.register(new ElephantResumeListener(this));
+        privacySettings = allServices.getService(PrivacySettings.class);
+        if (privacySettings != null) {
+            ((TTIDProvider) privacySettings).registerToTTID(this);
+        }
 
         final TTPConfiguration ttpConfiguration = allServices.getService(TTPConfiguration.class);
         final JSONObject elephantConfig = ttpConfiguration.getConfiguration("elephant");
@@ -62,12 +66,6 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
         // With no configured domain the request URL becomes null and the fetch gives up through
         // the null-response check.
         serverDomain = elephantConfig.optString("serverDomain", null);
-        // Registered after serverDomain is set: a TTID already known is delivered at once and starts
-        // the session's one fetch.
-        privacySettings = allServices.getService(PrivacySettings.class);
-        if (privacySettings != null) {
-            ((TTIDProvider) privacySettings).registerToTTID(this);
-        }
 
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.TimerTask;
 
 /**
- * Each run increments checkCount, so the timer stops on run number maxChecks at the
+ * Each run increments checkCount, so with maxChecks = 5 the timer stops on the fifth run at the
  * latest, or earlier once a notification is processed.
  */
 public final class NotificationCheckTask extends TimerTask {

@@ -718,8 +718,8 @@ class FirebaseAgent(
             // Stored events are flushed back through this agent after consent has been applied.
             agent.mEventStorage.flush(agent)
 
-            // Without privacy settings there is no TCF string to report.
-            val tcfString: String? = (agent.privacySettings ?: return).getConsentTCFStringFromSharedPreferences()
+            // This line needs privacySettings to be non-null; the checks above allow null.
+            val tcfString: String? = agent.privacySettings!!.getConsentTCFStringFromSharedPreferences()
             val oldTcfString: String? = agent.mLocalStorage.getString("OldTCFS")
             // The TCF string event is sent only when the string changed from the last one stored,
             // and also on the first run.

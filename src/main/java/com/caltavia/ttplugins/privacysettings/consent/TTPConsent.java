@@ -12,7 +12,6 @@ import android.util.Pair;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.BackoffPolicy;
-import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -70,9 +69,9 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
 
     public final CachedConsentState consentState;
     public final ConsentWebViewForm webViewForm;
-    public final ConsentManager consentManager;
-    public final CcpaConsent ccpaConsent;
-    public final BaseWebFormProvider formProvider;
+    private final ConsentManager consentManager;
+    private final CcpaConsent ccpaConsent;
+    private final BaseWebFormProvider formProvider;
 
     private final AudienceModeState audienceState;
     private final PrivacySettingsDelegate delegate;
@@ -94,6 +93,7 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
     private String privacyFormUrl;
     private String notifiedTTID;
     private volatile boolean remoteConfigReceived;
+    private volatile boolean ttidToBeReplaced;
     private boolean consentModeReported;
     private boolean consentFlowPending;
     private boolean userIdWorkEnqueued;
@@ -251,11 +251,20 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
     public void onForgetMe() {
         Log.d(TAG, "onForgetMe:: the user id will be replaced");
         remoteConfigReceived = false;
+        ttidToBeReplaced = true;
     }
 
-    /** After a forget request (or a consent send) the id is asked for again while it is not known to be current. */
+    /**
+     * After a forget request (or a consent send) the id is asked for again while it is not known to be current;
+     * the forget request's answer (serverActionFinished) always asks for the forgotten id's replacement.
+     */
     @Override
     public void onServerActionFinished() {
+        if (ttidToBeReplaced && consentManager.serverActionFinished) {
+            ttidToBeReplaced = false;
+            consentManager.serverActionFinished = false;
+            remoteConfigReceived = false;
+        }
         if (!remoteConfigReceived || userIdIsEmpty()) {
             getUserIdFromServer();
         }
@@ -327,12 +336,16 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
         return userId.isEmpty() ? null : userId;
     }
 
+    /** Joins on the main thread, after the caller's constructor: it hears the TTID already told, or the known one with all. */
     public void registerToTTID(TTIDProvider.Listener listener) {
-        ttidListeners.add(listener);
-        String ttid = getTTID();
-        if (ttid != null) {
-            listener.onReceivedTTID(ttid);
-        }
+        mainHandler.post(() -> {
+            ttidListeners.add(listener);
+            if (notifiedTTID != null) {
+                listener.onReceivedTTID(notifiedTTID);
+            } else {
+                notifyTTID();
+            }
+        });
     }
 
     boolean userIdIsEmpty() {
@@ -468,13 +481,7 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, retryPeriodMs, TimeUnit.MILLISECONDS)
                 .build();
-        Context context = mAppInfo.getActivity().getApplicationContext();
-        // The manifest's start-up provider sets WorkManager up before the app runs; on a host
-        // that runs no content providers (Robolectric) it gets the same default set-up here.
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        }
-        WorkManager workManager = WorkManager.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(mAppInfo.getActivity().getApplicationContext());
         workManager.enqueueUniqueWork(USER_ID_WORK, ExistingWorkPolicy.KEEP, request);
         workManager.getWorkInfosForUniqueWorkLiveData(USER_ID_WORK).observeForever(infos -> {
             for (WorkInfo info : infos) {

@@ -12,9 +12,9 @@ public interface TTPMediationProvider {
     void initializeMediation(TTPMediationProviderListener listener);
 
     /**
-     * Child-directed and under-age flags of the consent, and the test device ids of the global config.
+     * debugAdUnitIds lists the ad units used in test or debug mode.
      */
-    void setMobileAsConfig(boolean childDirected, boolean isUA, List<String> testDevices);
+    void setMobileAsConfig(boolean isTestMode, boolean enableLogs, List<String> debugAdUnitIds);
 
     /**
      * Does nothing by default.
