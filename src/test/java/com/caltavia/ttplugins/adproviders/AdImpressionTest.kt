@@ -2,8 +2,8 @@ package com.caltavia.ttplugins.adproviders
 
 import com.applovin.mediation.ads.MaxStandIn
 import com.appsflyer.AppsFlyerLib
+import com.caltavia.ttplugins.Harness.waitFor
 import com.caltavia.ttplugins.adsmanager.Recorder
-import com.caltavia.ttplugins.adsmanager.idleUntil
 import com.caltavia.ttplugins.adsmanager.startAds
 import com.caltavia.ttplugins.analytics.AnalyticsTestSupport
 import com.caltavia.ttplugins.core.enums.ConsentType
@@ -34,9 +34,9 @@ class AdImpressionTest {
         MaxStandIn.revenue = 20.0 // above the cap of 15
         provider.setConfiguration(TTPInterMode.SingleCaching("inter-imp"))
         provider.startCaching()
-        idleUntil("loaded") { provider.loaded() }
+        assertTrue(waitFor(10) { provider.loaded() })
         provider.show("level_end")
-        idleUntil("impression") { AnalyticsTestSupport.firebaseEvent("custom_ad_impression") != null }
+        assertTrue(waitFor(10) { AnalyticsTestSupport.firebaseEvent("custom_ad_impression") != null })
 
         assertEquals("15", value("ad_impression", "value"))
         assertEquals("inter-imp", value("ad_impression", "ad_unit_name"))

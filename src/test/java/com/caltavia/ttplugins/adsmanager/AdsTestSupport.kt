@@ -3,10 +3,9 @@ package com.caltavia.ttplugins.adsmanager
 import android.os.Looper
 import com.amazon.device.ads.DTBAdRequest
 import com.applovin.mediation.ads.MaxStandIn
-import com.caltavia.ttplugins.analytics.AnalyticsTestSupport
+import com.caltavia.ttplugins.Harness
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
-import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -16,23 +15,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 fun startAds(): TTPServiceManager {
     MaxStandIn.reset()
     DTBAdRequest.reset()
-    return AnalyticsTestSupport.startAsUnity()
+    return Harness.startAsUnity()
 }
 
 fun adsManager(manager: TTPServiceManager): TTPAdsManager =
     manager.getService(TTPAdsManager::class.java) as TTPAdsManager
-
-/** Drains the main looper until [done] holds (background threads get up to 10 s). */
-fun idleUntil(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-        idle()
-        Thread.sleep(10)
-    }
-}
-
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

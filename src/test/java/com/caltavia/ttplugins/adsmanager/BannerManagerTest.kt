@@ -3,6 +3,7 @@ package com.caltavia.ttplugins.adsmanager
 import com.applovin.mediation.MaxAdViewConfiguration
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxStandIn
+import com.caltavia.ttplugins.Harness.waitFor
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAdsListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerManager
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class BannerManagerTest {
     fun adaptiveBannerLoadsRefreshesAndSwapsWhenTheKeyChanges() {
         manager.setAdKey("banner-1")
         manager.startRequesting()
-        idleUntil("banner loaded") { recorder.named("onAdLoaded").size == 1 }
+        assertTrue(waitFor(10) { recorder.named("onAdLoaded").size == 1 })
         val first = manager.currentAdView as MaxAdView
         assertEquals("banner-1", first.adUnitId)
         assertEquals(MaxAdViewConfiguration.AdaptiveType.ANCHORED, first.configuration.adaptiveType)
@@ -41,7 +42,7 @@ class BannerManagerTest {
         assertEquals(listOf("banner-1", "banner-1"), requests())
 
         manager.setAdKey("banner-2")
-        idleUntil("swap") { (manager.currentAdView as MaxAdView?)?.adUnitId == "banner-2" }
+        assertTrue(waitFor(10) { (manager.currentAdView as MaxAdView?)?.adUnitId == "banner-2" })
         assertNotSame(first, manager.currentAdView)
         assertEquals("banner-2", recorder.named("sendAdRequestEvent").last()[0])
         assertEquals(3, recorder.named("onAdLoaded").size) // first load, refresh, new key

@@ -3,6 +3,8 @@ package com.caltavia.ttplugins.adsmanager
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdRequest
 import com.applovin.mediation.ads.MaxStandIn
+import com.caltavia.ttplugins.Harness.idle
+import com.caltavia.ttplugins.Harness.waitFor
 import com.caltavia.ttplugins.core.enums.TTPInterMode
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
@@ -36,7 +38,7 @@ class InterstitialManagerTest {
         MaxStandIn.failAdUnit("inter-2", "no fill")
         manager.setConfiguration(TTPInterMode.Waterfall(listOf("inter-1", "inter-2", "inter-3")))
         manager.startCaching()
-        idleUntil("inter loaded") { manager.isLoaded }
+        assertTrue(waitFor(10) { manager.isLoaded })
 
         assertEquals(listOf("inter-1", "inter-2", "inter-3"), requests())
         // each failed key is reported as not final, with its own key
@@ -45,7 +47,7 @@ class InterstitialManagerTest {
         assertEquals(1, recorder.named("onAdIsReady").size)
 
         manager.show()
-        idleUntil("inter closed") { recorder.named("onClosed").isNotEmpty() }
+        assertTrue(waitFor(10) { recorder.named("onClosed").isNotEmpty() })
         val ilrd = recorder.named("onAdRevenuePaid").single()[1] as TTPILRDData
         assertEquals(0.25f, ilrd.revenue, 0.0001f)
         assertEquals("USD", ilrd.currency)
@@ -53,7 +55,7 @@ class InterstitialManagerTest {
         assertEquals("inter-3", ilrd.adUnitId)
         assertEquals(1, recorder.named("onShown").size)
         // after the dismiss the next ad is cached from the top of the waterfall
-        idleUntil("next inter") { requests().size == 6 }
+        assertTrue(waitFor(10) { requests().size == 6 })
     }
 
     @Test
@@ -61,14 +63,14 @@ class InterstitialManagerTest {
         MaxStandIn.failAdUnit("inter-single", "no fill")
         manager.setConfiguration(TTPInterMode.SingleCaching("inter-single"))
         manager.startCaching()
-        idleUntil("first failure") { recorder.named("onAdIsNotReady").size == 1 }
+        assertTrue(waitFor(10) { recorder.named("onAdIsNotReady").size == 1 })
         assertFalse(manager.isLoaded)
         MaxStandIn.failAdUnit("inter-single", null)
         // first retry waits 2 s (a Timer thread), then the ad loads
         Thread.sleep(1500)
         idle()
         assertEquals(1, requests().size)
-        idleUntil("retried load") { manager.isLoaded }
+        assertTrue(waitFor(10) { manager.isLoaded })
         assertEquals(2, requests().size)
     }
 
@@ -80,7 +82,7 @@ class InterstitialManagerTest {
         DTBAdRequest.failSlot("aps-inter", "no bid")
         manager.setConfiguration(TTPInterMode.SingleCaching("inter-aps"))
         manager.startCaching()
-        idleUntil("inter loaded") { manager.isLoaded }
+        assertTrue(waitFor(10) { manager.isLoaded })
 
         val bid = DTBAdRequest.requests.single { it.sizes.single().slotUUID == "aps-inter" }
         assertEquals(mapOf("aps_privacy" to "1--"), bid.customTargets)

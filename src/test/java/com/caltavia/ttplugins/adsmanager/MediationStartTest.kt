@@ -2,11 +2,13 @@ package com.caltavia.ttplugins.adsmanager
 
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
+import com.caltavia.ttplugins.Harness.idle
+import com.caltavia.ttplugins.Harness.unityGot
+import com.caltavia.ttplugins.Harness.waitFor
 import com.caltavia.ttplugins.core.enums.ConsentType
 import com.caltavia.ttplugins.core.stopwatch.Stopwatch
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationListener
-import com.caltavia.ttplugins.analytics.AnalyticsTestSupport
 import com.caltavia.ttplugins.core.common.TTPConsentData
 import com.facebook.ads.AdSettings
 import org.junit.Assert.assertArrayEquals
@@ -30,14 +32,14 @@ class MediationStartTest {
         val listener = Recorder(TTPMediationListener::class.java)
         provider.register(listener.listener)
         provider.register(listener.listener)
-        idleUntil("remote config") { AnalyticsTestSupport.unityGot("RemoteConfigReady") }
+        assertTrue(waitFor(10) { unityGot("RemoteConfigReady") })
         // consent is unknown at a first start (the UMP stand-in may remember an earlier test's)
         if (manager.privacySettings.consent == ConsentType.UNKNOWN) {
             assertFalse(provider.isMediationInitiated)
             assertFalse(AppLovinSdk.getInstance(app).isInitialized)
             manager.privacySettings.setConsent(ConsentType.PA)
         }
-        idleUntil("mediation") { provider.isMediationInitiated }
+        assertTrue(waitFor(10) { provider.isMediationInitiated })
         assertTrue(AppLovinSdk.getInstance(app).isInitialized)
         assertEquals("max", AppLovinSdk.getInstance(app).mediationProvider)
         assertEquals(1, listener.calls.size)

@@ -1,6 +1,8 @@
 package com.caltavia.ttplugins.adsmanager
 
 import com.applovin.mediation.ads.MaxStandIn
+import com.caltavia.ttplugins.Harness.idle
+import com.caltavia.ttplugins.Harness.waitFor
 import com.caltavia.ttplugins.core.enums.TTPRvMode
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
@@ -36,10 +38,10 @@ class RewardedVideoManagerTest {
         // MAX has no preloading: the key is cached singly
         manager.setConfiguration(TTPRvMode.PreloadCaching(2, "rv-a"))
         manager.startCaching()
-        idleUntil("rv loaded") { manager.isLoaded }
+        assertTrue(waitFor(10) { manager.isLoaded })
 
         manager.show(rewards.listener)
-        idleUntil("rv closed") { recorder.named("onClosed").isNotEmpty() }
+        assertTrue(waitFor(10) { recorder.named("onClosed").isNotEmpty() })
         val reward = rewards.named("onUserEarnedReward").single()
         assertEquals(5, reward[0])
         assertEquals("gems", reward[1])
@@ -48,7 +50,7 @@ class RewardedVideoManagerTest {
         assertEquals("USD", ilrd.currency)
         assertEquals("rv-a", ilrd.adUnitId)
         // the fixed unit is loaded again after the close
-        idleUntil("reload") { requests().size == 2 }
+        assertTrue(waitFor(10) { requests().size == 2 })
     }
 
     @Test
@@ -73,7 +75,7 @@ class RewardedVideoManagerTest {
     fun modeChangeIsHeldWhileAnAdIsCachedAndAppliedWhenSpent() {
         manager.setConfiguration(TTPRvMode.SingleCaching("rv-a"))
         manager.startCaching()
-        idleUntil("rv-a loaded") { manager.isLoaded }
+        assertTrue(waitFor(10) { manager.isLoaded })
 
         manager.setConfiguration(TTPRvMode.Waterfall(listOf("rv-b", "rv-c"), "rv-b"))
         idle()
@@ -81,7 +83,7 @@ class RewardedVideoManagerTest {
         assertTrue(manager.isLoaded)
 
         manager.show(rewards.listener)
-        idleUntil("new mode cached") { manager.isLoaded && requests().contains("rv-b") }
+        assertTrue(waitFor(10) { manager.isLoaded && requests().contains("rv-b") })
         assertEquals("rv-b", requests().last())
     }
 }

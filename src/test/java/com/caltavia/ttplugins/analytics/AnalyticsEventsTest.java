@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.analytics.AnalyticsTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -27,7 +28,7 @@ public class AnalyticsEventsTest {
     public void setUp() throws Exception {
         manager = startAsUnity();
         agent = firebaseAgent(manager);
-        waitFor("consent applied (no privacy module)", () -> agent.getConsentApplied());
+        assertTrue(waitFor(10, () -> agent.getConsentApplied()));
     }
 
     @Test
@@ -70,7 +71,7 @@ public class AnalyticsEventsTest {
         // Setup completes without a privacy module: consent is applied and the stored event flushed.
         agent.consentPending = true;
         FirebaseAgent.applyConsent(agent);
-        waitFor("stored event flushed", () -> firebaseEvent("shopEntered") != null);
+        assertTrue(waitFor(10, () -> firebaseEvent("shopEntered") != null));
         assertEquals("gems", firebaseEvent("shopEntered").getString("shop"));
         assertEquals("true", firebase().userProperties.get("allow_personalized_ads"));
     }
@@ -125,9 +126,9 @@ public class AnalyticsEventsTest {
     public void installationIdReachesUnity() throws Exception {
         // Job 20
         String id = FirebaseInstallations.getInstance().getId().getResult();
-        waitFor("installation id message", () -> unityGot("OnReceivedInstallationId"));
+        assertTrue(waitFor(10, () -> unityGot("OnReceivedInstallationId")));
         assertEquals(id, new JSONObject(unityMessage("OnReceivedInstallationId")).getString("installationId"));
-        waitFor("firebaseInstallation event", () -> firebaseEvent("firebaseInstallation") != null);
+        assertTrue(waitFor(10, () -> firebaseEvent("firebaseInstallation") != null));
         assertEquals(id, firebaseEvent("firebaseInstallation").getString("installationId"));
     }
 }

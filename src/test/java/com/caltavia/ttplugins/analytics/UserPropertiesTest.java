@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.analytics.AnalyticsTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -25,7 +26,7 @@ public class UserPropertiesTest {
     public void setUp() throws Exception {
         manager = startAsUnity();
         FirebaseAgent agent = firebaseAgent(manager);
-        waitFor("consent applied (no privacy module)", () -> agent.getConsentApplied());
+        assertTrue(waitFor(10, () -> agent.getConsentApplied()));
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.caltavia.ttplugins.appsflyer;
 
-import android.os.Looper;
-
 import com.appsflyer.AppsFlyerLib;
-import com.caltavia.ttplugins.core.StartTest;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.TTPSessionMgr;
 import com.caltavia.ttplugins.core.enums.ConsentType;
@@ -12,7 +9,6 @@ import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData;
-import com.caltavia.ttplugins.ecpm.PartnerTestSupport;
 import com.caltavia.ttplugins.privacysettings.TTPPrivacySettings;
 import com.unity3d.player.UnityPlayer;
 
@@ -25,15 +21,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerTest {
@@ -59,14 +54,10 @@ public class AppsFlyerTest {
     }
 
     private TTPServiceManager startWithConversion(String conversionJson, String jurisdiction) throws Exception {
-        backend = PartnerTestSupport.startBackend(data.getRoot());
+        backend = startBackend(data.getRoot());
         backend.saveData("privacy", new JSONObject().put("jurisdiction", jurisdiction));
         backend.saveData("appsflyer", new JSONObject().put(PKG, new JSONObject(conversionJson)));
-        return StartTest.startAsUnity();
-    }
-
-    private static boolean unityGot(String method) {
-        return UnityPlayer.messages.stream().anyMatch(m -> m.contains("." + method + "("));
+        return startAsUnity();
     }
 
     @Test
@@ -74,7 +65,7 @@ public class AppsFlyerTest {
         TTPServiceManager manager = startWithConversion("{\"af_status\": \"Non-organic\", \"media_source\": \"facebook\","
                 + " \"campaign\": \"summer\", \"campaign_id\": \"c-17\", \"is_fb\": true}");
         AppsFlyer appsFlyer = manager.getAppsFlyer();
-        PartnerTestSupport.waitFor(() -> unityGot("AppsFlyerInstallationReceived"));
+        waitFor(5, () -> unityGot("AppsFlyerInstallationReceived"));
         assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.stream().anyMatch(m -> m.contains("AppsFlyerInstallationReceived(")
                 && m.contains("\"campaignId\":\"c-17\"") && m.contains("\"mediaSource\":\"facebook\"")));
         JSONObject kept = new JSONObject(appsFlyer.getAppsFlyerAttributionData());
@@ -83,29 +74,29 @@ public class AppsFlyerTest {
         assertEquals("summer", kept.getString("campaignName"));
         assertFalse(appsFlyer.getAppsflyerId().isEmpty());
         // the attribution event reached analytics
-        PartnerTestSupport.waitFor(() -> manager.getEventsFromLogFile("Firebase", "appsFlyerAttribution").contains("facebook"));
+        waitFor(5, () -> manager.getEventsFromLogFile("Firebase", "appsFlyerAttribution").contains("facebook"));
         String event = manager.getEventsFromLogFile("Firebase", "appsFlyerAttribution");
         assertTrue(event, event.contains("\"afAttrMediaSource\":\"facebook\"") && event.contains("\"afAttrCampaignID\":\"c-17\""));
         // the push token became AppsFlyer's uninstall token
-        PartnerTestSupport.waitFor(() -> AppsFlyerLib.events.stream().anyMatch(e -> e.startsWith("uninstallToken ")));
+        waitFor(5, () -> AppsFlyerLib.events.stream().anyMatch(e -> e.startsWith("uninstallToken ")));
         assertTrue(AppsFlyerLib.events.toString(), AppsFlyerLib.events.stream().anyMatch(e -> e.startsWith("uninstallToken ") && e.length() > 20));
     }
 
     @Test
     public void organicInstallAndConversionFailureReportNoInstallation() throws Exception {
         AppsFlyer appsFlyer = startWithConversion("{\"af_status\": \"Organic\", \"is_first_launch\": true}").getAppsFlyer();
-        PartnerTestSupport.waitFor(() -> appsFlyer.logEvent("probe", new JSONObject()));
+        waitFor(5, () -> appsFlyer.logEvent("probe", new JSONObject()));
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(unityGot("AppsFlyerInstallationReceived"));
         assertEquals("{\"campaignId\":\"NA\",\"mediaSource\":\"NA\",\"campaignName\":\"NA\"}", appsFlyer.getAppsFlyerAttributionData());
 
         // no conversion data to be had (the backend answers 404): the fail path keeps tracking, reports nothing
         backend.saveData("appsflyer", new JSONObject());
-        AppsFlyer again = StartTest.startAsUnity().getAppsFlyer();
-        PartnerTestSupport.waitFor(() -> again.logEvent("probe", new JSONObject()));
+        AppsFlyer again = startAsUnity().getAppsFlyer();
+        waitFor(5, () -> again.logEvent("probe", new JSONObject()));
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(again.logEvent("probe", new JSONObject()));
         assertFalse(unityGot("AppsFlyerInstallationReceived"));
     }
@@ -113,14 +104,14 @@ public class AppsFlyerTest {
     @Test
     public void eventsPurchasesAndAdViews() throws Exception {
         TTPAppsFlyerImpl appsFlyer = (TTPAppsFlyerImpl) startWithConversion("{\"af_status\": \"Organic\"}").getAppsFlyer();
-        PartnerTestSupport.waitFor(() -> appsFlyer.logEvent("probe", null));
+        waitFor(5, () -> appsFlyer.logEvent("probe", null));
         appsFlyer.logEventUnity("level_up", "{\"level\": 4}");
         appsFlyer.reportPurchase(1.99f, "USD", "noads");
         appsFlyer.reportPurchase(0f, "USD");
         appsFlyer.reportPurchase(-1f, "USD");
         appsFlyer.reportPurchase(2.5f, "");
         appsFlyer.reportAdView(TTPMediationType.MAX, "interstitial", "unit-1", new TTPILRDData(0.02f, "USD", "exact", "creative-1"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(AppsFlyerLib.events.contains("probe {}"));
         assertTrue(AppsFlyerLib.events.contains("level_up {\"level\":4}"));
         assertEquals(1, AppsFlyerLib.events.stream().filter(e -> e.startsWith("af_purchase ")).count());
@@ -134,37 +125,34 @@ public class AppsFlyerTest {
         // GDPR without a choice yet: NPA
         TTPServiceManager manager = startWithConversion("{\"af_status\": \"Organic\"}", "GDPR");
         // started once so the install is attributed, stopped when the conversion data came
-        PartnerTestSupport.waitFor(() -> AppsFlyerLib.getInstance().isStopped());
+        waitFor(5, () -> AppsFlyerLib.getInstance().isStopped());
         assertEquals(ConsentType.NPA, manager.getPrivacySettings().getConsent());
         assertTrue(AppsFlyerLib.getInstance().isStopped());
         assertFalse(manager.getAppsFlyer().logEvent("probe", new JSONObject()));
 
         // next run: after that successful run, NPA keeps tracking from starting
-        TTPServiceManager again = StartTest.startAsUnity();
-        PartnerTestSupport.waitFor(() -> again.getPrivacySettings().getConsent() != ConsentType.UNKNOWN);
-        shadowOf(Looper.getMainLooper()).idle();
+        TTPServiceManager again = startAsUnity();
+        waitFor(5, () -> again.getPrivacySettings().getConsent() != ConsentType.UNKNOWN);
+        idle();
         assertTrue(AppsFlyerLib.getInstance().isStopped());
         assertFalse(again.getAppsFlyer().logEvent("probe", new JSONObject()));
 
         // the user consents: tracking starts (the SDK un-stopped first)
         again.getPrivacySettings().setConsent(ConsentType.PA);
-        PartnerTestSupport.waitFor(() -> again.getAppsFlyer().logEvent("probe", new JSONObject()));
+        waitFor(5, () -> again.getAppsFlyer().logEvent("probe", new JSONObject()));
         assertFalse(AppsFlyerLib.getInstance().isStopped());
         assertTrue(again.getAppsFlyer().logEvent("probe", new JSONObject()));
 
         // and withdrawn again: stopped at once
         again.getPrivacySettings().setConsent(ConsentType.NPA);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(AppsFlyerLib.getInstance().isStopped());
         assertFalse(again.getAppsFlyer().logEvent("probe", new JSONObject()));
     }
 
     /** A copy of the started services, with privacy settings of another audience build in place. */
     private static TTPServiceManager.ServiceMap withAudience(TTPServiceManager manager, String audience) throws Exception {
-        Field field = TTPServiceManager.ServiceMap.class.getDeclaredField("mServiceMap");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        HashMap<Class<?>, Object> services = new HashMap<>((HashMap<Class<?>, Object>) field.get(serviceMap(manager)));
+        HashMap<Class<?>, Object> services = services(manager);
         TTPServiceManager.ServiceMap map = new TTPServiceManager.ServiceMap(services);
         TTPPrivacySettings privacy = new TTPPrivacySettings(map, new JSONObject().put("audienceModeBuildOnly", audience));
         services.put(PrivacySettings.class, privacy);
@@ -172,34 +160,28 @@ public class AppsFlyerTest {
         return map;
     }
 
-    private static TTPServiceManager.ServiceMap serviceMap(TTPServiceManager manager) throws Exception {
-        Field field = TTPServiceManager.class.getDeclaredField("mServiceMap");
-        field.setAccessible(true);
-        return (TTPServiceManager.ServiceMap) field.get(manager);
-    }
-
     @Test
     public void childrenBuildsSendNoUnityEventsPurchasesOrAdViewsAndMixedWaitsForTheAge() throws Exception {
         TTPServiceManager manager = startWithConversion("{\"af_status\": \"Organic\"}");
-        PartnerTestSupport.waitFor(() -> manager.getAppsFlyer().logEvent("probe", new JSONObject()));
+        waitFor(5, () -> manager.getAppsFlyer().logEvent("probe", new JSONObject()));
 
         TTPAppsFlyerImpl children = new TTPAppsFlyerImpl(withAudience(manager, "children"), new JSONObject());
         children.logEventUnity("level_up", "{\"level\": 4}");
         children.reportPurchase(1.99f, "USD", "noads");
         children.reportAdView(TTPMediationType.MAX, "interstitial", "unit-1", new TTPILRDData(0.02f, "USD", "exact", "creative-1"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(AppsFlyerLib.events.toString(), AppsFlyerLib.events.stream().anyMatch(e -> e.startsWith("level_up") || e.startsWith("af_")));
 
         // mixed audience: no tracking while the age is unknown, started once it is set
         TTPServiceManager.ServiceMap mixedServices = withAudience(manager, "mixed");
         TTPPrivacySettings mixed = (TTPPrivacySettings) mixedServices.getService(PrivacySettings.class);
         TTPAppsFlyerImpl appsFlyer = new TTPAppsFlyerImpl(mixedServices, new JSONObject());
-        PartnerTestSupport.waitFor(() -> mixed.getConsent() != ConsentType.UNKNOWN);
+        waitFor(5, () -> mixed.getConsent() != ConsentType.UNKNOWN);
         appsFlyer.onResume(TTPSessionMgr.SessionState.NEW_SESSION);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(appsFlyer.logEvent("probe", new JSONObject()));
         mixed.setAge(30);
-        PartnerTestSupport.waitFor(() -> appsFlyer.logEvent("probe", new JSONObject()));
+        waitFor(5, () -> appsFlyer.logEvent("probe", new JSONObject()));
         assertTrue(appsFlyer.logEvent("probe", new JSONObject()));
     }
 }

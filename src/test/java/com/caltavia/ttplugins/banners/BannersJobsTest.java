@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.banners;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,6 @@ import com.caltavia.ttplugins.core.interfaces.RemoteConfig;
 import com.caltavia.ttplugins.interstitials.AdsTestStart;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,15 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import localbackend.LocalBackend;
 
@@ -54,7 +50,6 @@ import localbackend.LocalBackend;
 public class BannersJobsTest {
     private static final String BANNER_UNIT = "ttp-banner-unit"; // banners.json
     @Rule public TemporaryFolder data = new TemporaryFolder();
-    private ActivityController<UnityPlayerActivity> activity;
     private TTPServiceManager manager;
     private LocalBackend backend;
 
@@ -63,24 +58,8 @@ public class BannersJobsTest {
         if (backend != null) backend.stop();
     }
 
-    private TTPServiceManager start(String... failingAdUnits) throws Exception {
+    private void start(String... failingAdUnits) throws Exception {
         manager = AdsTestStart.start(failingAdUnits);
-        activity = AdsTestStart.activity;
-        return manager;
-    }
-
-    /** Runs the main looper (and a layout frame) until the condition holds, for at most 5 s. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 250);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     private BannersUnityBridge banners() {
@@ -140,24 +119,24 @@ public class BannersJobsTest {
         assertTrue(sent("OnBannersReady()"));
 
         int from = UnityPlayer.messages.size();
-        assertTrue(waitFor(() -> banners().show()));
-        assertTrue(waitFor(() -> shownBanner() instanceof MaxAdView));
+        assertTrue(waitFor(5, () -> banners().show()));
+        assertTrue(waitFor(5, () -> shownBanner() instanceof MaxAdView));
         assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) container().getLayoutParams()).gravity);
-        assertTrue(waitFor(() -> banners().getAdHeight() > 0));
+        assertTrue(waitFor(5, () -> banners().getAdHeight() > 0));
         int height = banners().getAdHeight();
-        assertTrue(waitFor(() -> sent("OnBannersStatusChange({\"adHeight\":" + height + "})")));
+        assertTrue(waitFor(5, () -> sent("OnBannersStatusChange({\"adHeight\":" + height + "})")));
         String ilrd = sentStarting("OnBannersILRD(");
         assertNotNull(ilrd);
         assertTrue(ilrd, new JSONObject(ilrd.substring("OnBannersILRD(".length(), ilrd.length() - 1)).length() > 0);
 
         assertFalse(banners().hide());
-        assertTrue(waitFor(() -> container().getVisibility() == View.GONE));
+        assertTrue(waitFor(5, () -> container().getVisibility() == View.GONE));
         assertEquals(0, banners().getAdHeight());
         assertTrue(sent("OnBannersStatusChange({\"adHeight\":0})"));
 
         // Shown again: the height is sent again, once; show, hide, show -> 50, 0, 50.
-        assertTrue(waitFor(() -> banners().show() && shownBanner() != null));
-        waitFor(() -> false, 20);
+        assertTrue(waitFor(5, () -> banners().show() && shownBanner() != null));
+        waitFor(1, () -> false);
         String shown = "OnBannersStatusChange({\"adHeight\":" + height + "})";
         assertEquals(List.of(shown, "OnBannersStatusChange({\"adHeight\":0})", shown),
                 AdsTestStart.sentSince(from, "OnBannersStatusChange"));
@@ -168,11 +147,11 @@ public class BannersJobsTest {
     @Test
     public void houseBannerShowsWhenRealOnesFail() throws Exception {
         start(BANNER_UNIT);
-        assertTrue(waitFor(() -> banners().show()));
-        assertTrue(waitFor(() -> shownBanner() instanceof WebView));
+        assertTrue(waitFor(5, () -> banners().show()));
+        assertTrue(waitFor(5, () -> shownBanner() instanceof WebView));
         WebView web = (WebView) shownBanner();
         String host = activity.get().getPackageName().toLowerCase() + ".assets";
-        assertTrue(waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl())
+        assertTrue(waitFor(5, () -> String.valueOf(shadowOf(web).getLastLoadedUrl())
                 .startsWith("https://" + host + "/houseads/index.html?height=50&width=320")));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -181,7 +160,7 @@ public class BannersJobsTest {
         assertEquals("image/png", client.shouldInterceptRequest(web, request("https://" + host + "/houseads/puzzle.png")).getMimeType());
 
         assertTrue(client.shouldOverrideUrlLoading(web, request("privotec://show?view=banner&id=com.caltavia.example.puzzle")));
-        assertTrue(waitFor(() -> FirebaseAnalytics.getInstance(activity.get()).events.stream().anyMatch(e -> e.first.equals("adShow"))));
+        assertTrue(waitFor(5, () -> FirebaseAnalytics.getInstance(activity.get()).events.stream().anyMatch(e -> e.first.equals("adShow"))));
 
         String store = "https://play.google.com/store/apps/details?id=com.caltavia.example.puzzle";
         assertTrue(client.shouldOverrideUrlLoading(web, request("privotec://click?id=com.caltavia.example.puzzle&link=" + Uri.encode(store))));
@@ -197,13 +176,13 @@ public class BannersJobsTest {
                 + "\"thumbnail\":\"space.png\",\"appUrl\":\"https://play.google.com/store/apps/details?id=com.caltavia.example.space\","
                 + "\"applicationId\":\"com.caltavia.example.space\",\"applicationName\":\"Example Space\"}]}").getBytes(StandardCharsets.UTF_8));
         Files.write(data.newFile("space.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        backend = new LocalBackend(data.getRoot());
+        backend = startBackend(data.getRoot());
         File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttp/houseads");
         ShadowStatFs.registerStats(dir, 1000, 1000, 1000); // the disk the thumbnail is saved to
         start(); // the first resume is a new session
 
         File fresh = new File(dir, "houseAds_new.json");
-        assertTrue(waitFor(fresh::exists));
+        assertTrue(waitFor(5, fresh::exists));
         JSONObject config = new JSONObject(new String(Files.readAllBytes(fresh.toPath()), StandardCharsets.UTF_8));
         assertEquals(20, config.getInt("timeToDisplay"));
         assertEquals("com.caltavia.example.space", config.getJSONArray("apps").getJSONObject(0).getString("bundleId"));
@@ -216,38 +195,38 @@ public class BannersJobsTest {
     @Test
     public void popupsAndAppPausesHideTheBanner() throws Exception {
         start();
-        assertTrue(waitFor(() -> banners().show()));
-        assertTrue(waitFor(() -> shownBanner() != null));
+        assertTrue(waitFor(5, () -> banners().show()));
+        assertTrue(waitFor(5, () -> shownBanner() != null));
 
         manager.getPopUpMgr().requestActionAsShow(TTPsourceType.TTP_INTERSTITIAL);
-        assertTrue(waitFor(() -> shownBanner() == null));
+        assertTrue(waitFor(5, () -> shownBanner() == null));
         assertFalse(banners().show());
         manager.getPopUpMgr().requestActionAsClose(TTPsourceType.TTP_INTERSTITIAL);
-        assertTrue(waitFor(() -> shownBanner() != null));
+        assertTrue(waitFor(5, () -> shownBanner() != null));
 
         activity.pause();
-        assertTrue(waitFor(() -> shownBanner() == null));
+        assertTrue(waitFor(5, () -> shownBanner() == null));
         activity.resume();
-        assertTrue(waitFor(() -> shownBanner() != null));
+        assertTrue(waitFor(5, () -> shownBanner() != null));
     }
 
     // disableAds from the remote config, and buying no-ads (now or in an earlier run), stop and hide.
     @Test
     public void disableAdsAndNoAdsStopAndHide() throws Exception {
         start();
-        assertTrue(waitFor(() -> banners().show()));
-        assertTrue(waitFor(() -> shownBanner() != null));
+        assertTrue(waitFor(5, () -> banners().show()));
+        assertTrue(waitFor(5, () -> shownBanner() != null));
         ((RemoteConfig.Listener) banners()).onRemoteConfigReady(new JSONObject().put("disableAds", true));
-        assertTrue(waitFor(() -> shownBanner() == null));
+        assertTrue(waitFor(5, () -> shownBanner() == null));
         assertFalse(banners().show());
         ((RemoteConfig.Listener) banners()).onRemoteConfigReady(new JSONObject().put("disableAds", false));
-        assertTrue(waitFor(() -> banners().show() && shownBanner() != null));
+        assertTrue(waitFor(5, () -> banners().show() && shownBanner() != null));
 
         manager.getBilling().setNoAdsItemPurchased(true);
-        assertTrue(waitFor(() -> shownBanner() == null));
+        assertTrue(waitFor(5, () -> shownBanner() == null));
         assertFalse(banners().show());
 
         start(); // the purchase is remembered
-        assertFalse(waitFor(() -> banners().show() || shownBanner() != null, 40));
+        assertFalse(waitFor(1, () -> banners().show() || shownBanner() != null));
     }
 }

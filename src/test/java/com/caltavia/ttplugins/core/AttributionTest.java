@@ -22,6 +22,7 @@ import java.util.List;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.core.CoreTestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,8 +57,7 @@ public class AttributionTest {
     /** Job 5: non-organic data goes to the game once per install, "NA" for an empty value. */
     @Test
     public void nonOrganicInstallIsReportedOnce() throws Exception {
-        CoreTestSupport.startAsUnity();
-        TTPLocalStorage storage = (TTPLocalStorage) CoreTestSupport.serviceManager().getService(TTPLocalStorage.class);
+        TTPLocalStorage storage = (TTPLocalStorage) startAsUnity().getService(TTPLocalStorage.class);
         attribution().handleAttributionReportToGame(gameMessenger(), "mmp-1", "", "spring_ua", "unityads_int");
         attribution().handleAttributionReportToGame(gameMessenger(), "mmp-1", "c-2", "other", "applovin_int");
         assertTrue(sent(RECEIVED + "{\"campaignId\":\"NA\",\"mediaSource\":\"unityads_int\",\"campaignName\":\"spring_ua\"})"));
@@ -73,7 +73,7 @@ public class AttributionTest {
     public void installOlderThanADayIsNotReported() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("TTPluginsLocalStorage", Context.MODE_PRIVATE).edit()
                 .putLong("ttpInstallTime", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
-        CoreTestSupport.startAsUnity();
+        startAsUnity();
         attribution().handleAttributionReportToGame(gameMessenger(), "mmp-1", "c-1", "spring_ua", "unityads_int");
         assertEquals(0, received());
     }
@@ -84,25 +84,25 @@ public class AttributionTest {
         Files.write(new File(folder.getRoot(), "attribution.json").toPath(),
                 ("{\"com.calnorex.bombevolution\": {\"mmp-2\": {\"media_source\": \"unityads_int\", \"campaign\": \"spring_ua\", "
                         + "\"af_c_id\": \"c-77\"}}}").getBytes());
-        backend = CoreTestSupport.startBackend(folder.getRoot());
-        CoreTestSupport.startAsUnity();
+        backend = startBackend(folder.getRoot());
+        startAsUnity();
         shortRetries(1, 1, 1);
         attribution().handleAttributionReportToGame(gameMessenger(), "mmp-2", "", "", "Organic");
         assertEquals(0, received());
-        assertTrue(CoreTestSupport.waitFor(10, () -> received() == 1));
+        assertTrue(waitFor(10, () -> received() == 1));
         assertTrue(sent(RECEIVED + "{\"campaignId\":\"c-77\",\"mediaSource\":\"unityads_int\",\"campaignName\":\"spring_ua\"})"));
     }
 
     /** Nothing on the server: polling stops after the last delay (serverAttributionNotFound to analytics). */
     @Test
     public void organicInstallUnknownToTheServerGivesUp() throws Exception {
-        backend = CoreTestSupport.startBackend(folder.getRoot());
-        CoreTestSupport.startAsUnity();
+        backend = startBackend(folder.getRoot());
+        startAsUnity();
         shortRetries(1, 1, 1);
         attribution().handleAttributionReportToGame(gameMessenger(), "mmp-3", "", "", "organic");
         Field retries = TTPAttribution.class.getDeclaredField("mRetries");
         retries.setAccessible(true);
-        assertTrue(CoreTestSupport.waitFor(10, () -> retriesOf(retries) == 3));
+        assertTrue(waitFor(10, () -> retriesOf(retries) == 3));
         assertEquals(0, received());
         assertFalse(((TTPLocalStorage) CoreTestSupport.serviceManager().getService(TTPLocalStorage.class)).hasKey("attributionReportedToGame"));
     }

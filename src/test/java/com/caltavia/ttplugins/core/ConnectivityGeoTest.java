@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.core;
 
+import com.caltavia.ttplugins.Harness;
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.interfaces.GeoService;
@@ -21,6 +22,7 @@ import java.util.List;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.core.CoreTestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +35,7 @@ public class ConnectivityGeoTest {
 
     private void startBackend(String geoJson) throws Exception {
         Files.write(new File(folder.getRoot(), "geo.json").toPath(), geoJson.getBytes());
-        backend = CoreTestSupport.startBackend(folder.getRoot());
+        backend = Harness.startBackend(folder.getRoot());
     }
 
     @After
@@ -47,22 +49,21 @@ public class ConnectivityGeoTest {
     @Test
     public void internetCheckFollowsTheServer() throws Exception {
         startBackend("{}");
-        CoreTestSupport.onlineWithLocalHostsOnly();
-        CoreTestSupport.startAsUnity();
-        TTPConnectivityManager connectivity = CoreTestSupport.serviceManager().getConnectivityManager();
+        onlineWithLocalHostsOnly();
+        TTPConnectivityManager connectivity = startAsUnity().getConnectivityManager();
 
         connectivity.checkInternetConnection();
-        assertTrue(CoreTestSupport.waitFor(10, () -> sent("TTPluginsGameObject.OnInternetConnectionCheckFinished(true)")));
+        assertTrue(waitFor(10, () -> sent("TTPluginsGameObject.OnInternetConnectionCheckFinished(true)")));
         assertTrue(sent("TTPluginsGameObject.OnConnectivityStatusChanged(true)"));
         assertTrue(connectivity.isConnectedToTheInternet());
 
         backend.stop();
         backend = null;
-        try (ServerSocket down = CoreTestSupport.backendDown()) {
+        try (ServerSocket down = backendDown()) {
             UnityPlayer.messages.clear();
             Thread.sleep(1100); // checks within one second are answered from the first
             connectivity.checkInternetConnection();
-            assertTrue(CoreTestSupport.waitFor(20, () -> sent("TTPluginsGameObject.OnInternetConnectionCheckFinished(false)")));
+            assertTrue(waitFor(20, () -> sent("TTPluginsGameObject.OnInternetConnectionCheckFinished(false)")));
             assertTrue(sent("TTPluginsGameObject.OnConnectivityStatusChanged(false)"));
             assertEquals(TTPConnectivityManager.NetworkStatus.NotReachable, connectivity.getConnectionStatus());
         }
@@ -72,21 +73,21 @@ public class ConnectivityGeoTest {
     @Test
     public void geoCodeFromServer() throws Exception {
         startBackend("{\"geoCode\": \"CN\"}");
-        CoreTestSupport.startAsUnity();
-        GeoService geo = (GeoService) CoreTestSupport.serviceManager().getService(GeoService.class);
-        TTPLocalStorage storage = (TTPLocalStorage) CoreTestSupport.serviceManager().getService(TTPLocalStorage.class);
-        assertTrue(CoreTestSupport.waitFor(10, () -> "CN".equals(storage.getString("geoCode"))));
+        TTPServiceManager serviceManager = startAsUnity();
+        GeoService geo = (GeoService) serviceManager.getService(GeoService.class);
+        TTPLocalStorage storage = (TTPLocalStorage) serviceManager.getService(TTPLocalStorage.class);
+        assertTrue(waitFor(10, () -> "CN".equals(storage.getString("geoCode"))));
         assertEquals("CN", geo.getGeo());
         // the connectivity manager, a registered delegate, swaps its probes for China
         Field urls = TTPConnectivityManager.class.getDeclaredField("mValidationUrls");
         urls.setAccessible(true);
-        List<?> probes = (List<?>) urls.get(CoreTestSupport.serviceManager().getConnectivityManager());
+        List<?> probes = (List<?>) urls.get(serviceManager.getConnectivityManager());
         assertTrue(probes.contains(new URL("https://connect.rom.miui.com/generate_204")));
 
         // server down: the cached code stays
         backend.stop();
         backend = null;
-        try (ServerSocket down = CoreTestSupport.backendDown()) {
+        try (ServerSocket down = backendDown()) {
             geo.connectToGEOServer();
             assertEquals("CN", geo.getGeo());
         }

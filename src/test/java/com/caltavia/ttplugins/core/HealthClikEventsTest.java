@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,14 +50,14 @@ public class HealthClikEventsTest {
     /** Job 8: error codes are kept until a health event takes them; the timed events run. */
     @Test
     public void healthEventsCarryTheErrorCodes() throws Exception {
-        CoreTestSupport.startAsUnity();
+        TTPServiceManager serviceManager = startAsUnity();
         TTPErrorCenter errors = TTPErrorCenter.Companion.sharedInstance();
         errors.clear();
         errors.recordErrorCode(TTPErrorCode.File_Md5_Validation_Failed);
         errors.recordErrorCode(TTPErrorCode.MMP_Token_Missing);
         assertTrue(errors.allErrorCodes().contains("60,36")); // other modules may add theirs
 
-        TTPIHealthEventsManager health = (TTPIHealthEventsManager) CoreTestSupport.serviceManager().getService(TTPIHealthEventsManager.class);
+        TTPIHealthEventsManager health = (TTPIHealthEventsManager) serviceManager.getService(TTPIHealthEventsManager.class);
         health.setInterKey("inter-a");
         health.setRvKey("rv-b");
         health.setInterWaterfall(Arrays.asList("w1", "w2", "w3"));
@@ -73,17 +74,16 @@ public class HealthClikEventsTest {
 
         // the timed session event (10 s after setup) goes to analytics with the codes recorded since
         errors.recordErrorCode(TTPErrorCode.File_Md5_Validation_Failed);
-        TTPServiceManager serviceManager = CoreTestSupport.serviceManager();
-        assertTrue(CoreTestSupport.waitFor(25, () -> sessionEventCarries(serviceManager, "60")));
+        assertTrue(waitFor(25, () -> sessionEventCarries(serviceManager, "60")));
         assertFalse(hasCode(errors.allErrorCodes(), "60"));
     }
 
     /** Job 9: ClikInfo's savable JSON, RV counts and hours since the starts. */
     @Test
     public void clikInfoCountsAndRestores() throws Exception {
-        CoreTestSupport.startAsUnity();
-        ClikInfoUnityBridge clik = CoreTestSupport.serviceManager().getClikInfoService();
-        ClikOffer offers = (ClikOffer) CoreTestSupport.serviceManager().getService(ClikOffer.class);
+        TTPServiceManager serviceManager = startAsUnity();
+        ClikInfoUnityBridge clik = serviceManager.getClikInfoService();
+        ClikOffer offers = (ClikOffer) serviceManager.getService(ClikOffer.class);
         offers.trackAdWatched(TTPAdType.REWARDED_ADS);
         offers.trackAdWatched(TTPAdType.INTERSTITIALS);
         Thread.sleep(2);
@@ -114,11 +114,10 @@ public class HealthClikEventsTest {
     /** Job 12: events written through the manager are read back from the log file. */
     @Test
     public void eventsLogFileRoundTrip() throws Exception {
-        CoreTestSupport.startAsUnity();
-        TTPServiceManager serviceManager = CoreTestSupport.serviceManager();
+        TTPServiceManager serviceManager = startAsUnity();
         serviceManager.writeEventToEventsFileHandler("level_up", "Game", "{\"level\":3}");
         serviceManager.writeEventToEventsFileHandler("level_up", "Game", "not json"); // dropped
-        assertTrue(CoreTestSupport.waitFor(5, () -> serviceManager.getEventsFromLogFile("Game", "level_up").contains("\"level\":3")));
+        assertTrue(waitFor(5, () -> serviceManager.getEventsFromLogFile("Game", "level_up").contains("\"level\":3")));
         JSONArray events = new JSONObject(serviceManager.getEventsFromLogFile("Game", "level_up")).getJSONArray("events");
         assertEquals(1, events.length());
         assertEquals("Game", events.getJSONObject(0).getString("agent"));
@@ -128,8 +127,7 @@ public class HealthClikEventsTest {
     /** With exportLogEvent off nothing is written and reading gives no events (it threw before). */
     @Test
     public void eventsLogFileOff() throws Exception {
-        CoreTestSupport.startAsUnity();
-        TTPServiceManager serviceManager = CoreTestSupport.serviceManager();
+        TTPServiceManager serviceManager = startAsUnity();
         TTPAppInfo appInfo = (TTPAppInfo) serviceManager.getService(TTPAppInfo.class);
         HashMap<Class<?>, Object> services = new HashMap<>();
         services.put(TTPAppInfo.class, appInfo);

@@ -2,15 +2,13 @@ package com.caltavia.ttplugins.core;
 
 import android.content.Intent;
 
-import com.unity3d.player.UnityPlayerActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.core.CoreTestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,11 +22,10 @@ public class OnDemandReviewTest {
     /** Job 10: without the Play Store the install fails with its error code; shipped bundles are read. */
     @Test
     public void onDemandResources() throws Exception {
-        CoreTestSupport.startAsUnity();
-        TTPOnDemandResources resources = CoreTestSupport.serviceManager().getOnDemandResources();
+        TTPOnDemandResources resources = startAsUnity().getOnDemandResources();
         resources.installBundle("levels");
         // -14: PLAY_STORE_NOT_FOUND, from the Play feature-delivery package
-        assertTrue(CoreTestSupport.waitFor(10, () -> sent("TTPluginsGameObject.OnODRFailed({\"bundleName\":\"levels\", \"errorCode\":-14})")));
+        assertTrue(waitFor(10, () -> sent("TTPluginsGameObject.OnODRFailed({\"bundleName\":\"levels\", \"errorCode\":-14})")));
         assertFalse(resources.isBundleInstalled("levels"));
         assertTrue(new String(resources.getBundleData("levels"), StandardCharsets.UTF_8).startsWith("{\"bundle\":\"levels\""));
         assertNull(resources.getBundleData("missing"));
@@ -37,10 +34,9 @@ public class OnDemandReviewTest {
     /** Job 11: the in-app review can't run without the Play Store, so the store page opens. */
     @Test
     public void inAppReviewFallsBackToTheStore() throws Exception {
-        ActivityController<UnityPlayerActivity> controller = CoreTestSupport.startAsUnity();
-        CoreTestSupport.serviceManager().ShowInAppReview();
-        assertTrue(CoreTestSupport.waitFor(10, () -> shadowOf(controller.get()).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        startAsUnity().ShowInAppReview();
+        assertTrue(waitFor(10, () -> shadowOf(activity.get()).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(activity.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.calnorex.bombevolution", intent.getDataString());
     }

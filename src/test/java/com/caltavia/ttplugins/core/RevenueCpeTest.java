@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,7 @@ public class RevenueCpeTest {
     /** Job 6: shows and revenue per ad type are kept and set as user properties. */
     @Test
     public void revenueIsKeptAndSetAsUserProperties() throws Exception {
-        CoreTestSupport.startAsUnity();
-        TTPServiceManager serviceManager = CoreTestSupport.serviceManager();
+        TTPServiceManager serviceManager = startAsUnity();
         TTPLocalStorage storage = (TTPLocalStorage) serviceManager.getService(TTPLocalStorage.class);
         serviceManager.getRevenueTracker().trackAdUserProperties(TTPAdType.INTERSTITIALS, 0.5f);
         serviceManager.getRevenueTracker().trackAdUserProperties(TTPAdType.INTERSTITIALS, 0.5f);
@@ -31,7 +31,7 @@ public class RevenueCpeTest {
         // the user properties, as the analytics agent logged them to the events file
         for (String property : new String[]{"{\"ttpInterShows\":\"2\"}", "{\"ttpInterRev\":\"1.0\"}", "{\"ttpRvShows\":\"1\"}",
                 "{\"ttpRvRev\":\"0.25\"}", "{\"ttpAdRev\":\"1.25\"}"}) {
-            assertTrue(property, CoreTestSupport.waitFor(5, () -> serviceManager.getEventsFromLogFile("FirebaseUserProperties", "setUserProperty").contains(property)));
+            assertTrue(property, waitFor(5, () -> serviceManager.getEventsFromLogFile("FirebaseUserProperties", "setUserProperty").contains(property)));
         }
         // the counts reach the CPE thresholds of cpe_configs: 2 inters, 1 RV, 3 in all, 125 cents
         for (String event : new String[]{"Inter_watched_2_d1", "RV_watched_1_d1", "Inter_RV_watched_3_d1", "Inter_RV_watched_3_ltv",
@@ -45,8 +45,7 @@ public class RevenueCpeTest {
     /** Job 7: a mission id fires each reached level threshold of cpe_configs once. */
     @Test
     public void missionCompletedFiresLevelEventsOnce() throws Exception {
-        CoreTestSupport.startAsUnity();
-        TTPServiceManager serviceManager = CoreTestSupport.serviceManager();
+        TTPServiceManager serviceManager = startAsUnity();
         TTPLocalStorage storage = (TTPLocalStorage) serviceManager.getService(TTPLocalStorage.class);
         serviceManager.setMissionCompletedId("7");
         serviceManager.setMissionCompletedId("7");
@@ -55,7 +54,7 @@ public class RevenueCpeTest {
             assertTrue(event, storage.getBoolean(event, false));
         }
         assertFalse(storage.hasKey("reached_level10_d1"));
-        assertTrue(CoreTestSupport.waitFor(5, () -> serviceManager.getEventsFromLogFile("Firebase", "reached_level7_d1").contains("reached_level7_d1")));
+        assertTrue(waitFor(5, () -> serviceManager.getEventsFromLogFile("Firebase", "reached_level7_d1").contains("reached_level7_d1")));
         assertEquals(1, new JSONObject(serviceManager.getEventsFromLogFile("Firebase", "reached_level7_d1")).getJSONArray("events").length());
         assertEquals(1, new JSONObject(serviceManager.getEventsFromLogFile("Firebase", "reached_level5_ltv")).getJSONArray("events").length());
     }
@@ -63,8 +62,7 @@ public class RevenueCpeTest {
     /** A mission id that is not a number changes nothing. */
     @Test
     public void badMissionIdChangesNothing() throws Exception {
-        CoreTestSupport.startAsUnity();
-        TTPServiceManager serviceManager = CoreTestSupport.serviceManager();
+        TTPServiceManager serviceManager = startAsUnity();
         TTPLocalStorage storage = (TTPLocalStorage) serviceManager.getService(TTPLocalStorage.class);
         serviceManager.setMissionCompletedId("level-7");
         serviceManager.setMissionCompletedId(null);

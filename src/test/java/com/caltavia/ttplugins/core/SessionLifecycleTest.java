@@ -3,7 +3,6 @@ package com.caltavia.ttplugins.core;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 
@@ -11,8 +10,8 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.core.CoreTestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,22 +23,22 @@ public class SessionLifecycleTest {
     /** Job 2: a resume after a pause of sessionTime (300 s) or more starts a new session. */
     @Test
     public void resumeAfterLongPauseStartsNewSession() throws Exception {
-        ActivityController<UnityPlayerActivity> controller = CoreTestSupport.startAsUnity();
-        TTPSessionMgr sessionMgr = CoreTestSupport.serviceManager().getSessionMgr();
-        TTPLocalStorage storage = (TTPLocalStorage) CoreTestSupport.serviceManager().getService(TTPLocalStorage.class);
+        TTPServiceManager serviceManager = startAsUnity();
+        TTPSessionMgr sessionMgr = serviceManager.getSessionMgr();
+        TTPLocalStorage storage = (TTPLocalStorage) serviceManager.getService(TTPLocalStorage.class);
         assertTrue(sent("TTPluginsGameObject.OnNewTTPSession()"));
         assertEquals(1, sessionMgr.getSessionNumber());
         String firstSessionId = sessionMgr.getSessionId();
 
         UnityPlayer.messages.clear();
-        controller.pause();
-        controller.resume();
+        activity.pause();
+        activity.resume();
         assertFalse(sent("TTPluginsGameObject.OnNewTTPSession()"));
         assertTrue(sent("PsdkEventSystem.OnNativeAndroidResume()"));
 
-        controller.pause();
+        activity.pause();
         sessionMgr.mTimeOfPause -= 400; // the game stayed 400 s in the background
-        controller.resume();
+        activity.resume();
         assertTrue(sent("TTPluginsGameObject.OnNewTTPSession()"));
         assertEquals(2, sessionMgr.getSessionNumber());
         assertEquals(2, storage.getLong("sessionNumber", 0));
@@ -49,8 +48,7 @@ public class SessionLifecycleTest {
     /** The gap rules: < sessionTime resumes, >= sessionTime is a new session, >= restartTime a restart. */
     @Test
     public void sessionGapRules() throws Exception {
-        CoreTestSupport.startAsUnity();
-        TTPLocalStorage storage = (TTPLocalStorage) CoreTestSupport.serviceManager().getService(TTPLocalStorage.class);
+        TTPLocalStorage storage = (TTPLocalStorage) startAsUnity().getService(TTPLocalStorage.class);
         final long[] clock = {1_000_000};
         TTPSessionMgr sessions = new TTPSessionMgr(new JSONObject("{\"sessionTime\":300,\"restartTime\":3600}"), storage) {
             @Override
@@ -78,11 +76,10 @@ public class SessionLifecycleTest {
     /** Job 13: the host activity's lifecycle reaches PsdkEventSystem; back press asks the listeners. */
     @Test
     public void lifecycleIsForwardedToUnity() throws Exception {
-        ActivityController<UnityPlayerActivity> controller = CoreTestSupport.startAsUnity();
-        TTPServiceManager serviceManager = CoreTestSupport.serviceManager();
+        TTPServiceManager serviceManager = startAsUnity();
         UnityPlayer.messages.clear();
-        controller.pause().stop();
-        controller.restart().resume();
+        activity.pause().stop();
+        activity.restart().resume();
         assertFalse(serviceManager.onBackPressed());
         serviceManager.getAppLifeCycleMgr().register(new AppLifeCycleOptionalListener() {
             @Override
@@ -91,7 +88,7 @@ public class SessionLifecycleTest {
             }
         });
         assertTrue(serviceManager.onBackPressed());
-        controller.pause().stop().destroy();
+        activity.pause().stop().destroy();
         assertEquals("[PsdkEventSystem.OnNativeAndroidStop(), PsdkEventSystem.OnNativeAndroidStart(), "
                 + "PsdkEventSystem.OnNativeAndroidResume(), PsdkEventSystem.OnNativeAndroidStop(), "
                 + "PsdkEventSystem.OnNativeAndroidDestroy()]",

@@ -1,6 +1,5 @@
 package com.caltavia.ttplugins.ecpm;
 
-import com.caltavia.ttplugins.core.StartTest;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,16 +29,16 @@ public class EcpmTest {
     }
 
     static ECPMService ecpm(TTPServiceManager manager) throws Exception {
-        return PartnerTestSupport.service(manager, ECPMService.class);
+        return (ECPMService) manager.getService(ECPMService.class);
     }
 
     @Test
     public void valuesFetchedOnResumeAndStoredValuesUsedWhenServerIsDown() throws Exception {
-        backend = PartnerTestSupport.startBackend(data.getRoot());
+        backend = startBackend(data.getRoot());
         backend.saveData("ecpm", new JSONObject("{\"com.calnorex.bombevolution\": {\"bannersEcpmValue\": 0.5,"
                 + " \"interstitialEcpmValue\": 7.25, \"rewardedAdsEcpmValue\": 12.5, \"openAdsEcpmValue\": 3}}"));
-        ECPMService service = ecpm(StartTest.startAsUnity());
-        PartnerTestSupport.waitFor(() -> service.getECPM(TTPMonetizationType.TTP_OPEN_ADS) != 0);
+        ECPMService service = ecpm(startAsUnity());
+        waitFor(5, () -> service.getECPM(TTPMonetizationType.TTP_OPEN_ADS) != 0);
         assertEquals(7.25, service.getECPM(TTPMonetizationType.TTP_INTERSTITIAL), 1e-6);
         assertEquals(12.5, service.getECPM(TTPMonetizationType.TTP_RV), 1e-6);
         assertEquals(0.5, service.getECPM(TTPMonetizationType.TTP_BANNERS), 1e-6);
@@ -47,8 +47,8 @@ public class EcpmTest {
         // server down: a new start falls back to the values kept from the last fetch
         backend.stop();
         backend = null;
-        ECPMService restarted = ecpm(StartTest.startAsUnity());
-        PartnerTestSupport.waitFor(() -> restarted.getECPM(TTPMonetizationType.TTP_RV) != 0);
+        ECPMService restarted = ecpm(startAsUnity());
+        waitFor(5, () -> restarted.getECPM(TTPMonetizationType.TTP_RV) != 0);
         assertEquals(7.25, restarted.getECPM(TTPMonetizationType.TTP_INTERSTITIAL), 1e-6);
         assertEquals(12.5, restarted.getECPM(TTPMonetizationType.TTP_RV), 1e-6);
     }

@@ -1,6 +1,5 @@
 package com.caltavia.ttplugins.facebook;
 
-import com.caltavia.ttplugins.core.StartTest;
 import com.facebook.appevents.AppEventsLogger;
 
 import org.junit.Test;
@@ -9,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +17,7 @@ public class FacebookTest {
     @Test
     public void installedEventLoggedAtStart() throws Exception {
         AppEventsLogger.events.clear();
-        StartTest.startAsUnity();
+        startAsUnity();
         assertEquals(Collections.singletonList("ttpFacebookInstalled"), AppEventsLogger.events);
     }
 }

@@ -1,65 +1,34 @@
 package com.caltavia.ttplugins.interstitials;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.caltavia.ttplugins.Harness.*;
 
 import com.applovin.mediation.ads.MaxStandIn;
-import com.caltavia.ttplugins.core.TTPCommunicationInterface;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
-/** The start as Unity does it, and what the ad tests read back (messages, the service map). */
+/** The start of the ad tests, and what they read back. */
 public final class AdsTestStart {
-    /** Unity's activity of the last start. */
-    public static ActivityController<UnityPlayerActivity> activity;
-
     private AdsTestStart() {
     }
 
-    /**
-     * Fresh start: Unity's activity, then setup(); returns the service manager. Loads of the
-     * given ad units fail (no fill).
-     */
+    /** The start, then up to 15 s for mediation to start; loads of the given ad units fail (no fill). */
     public static TTPServiceManager start(String... failingAdUnits) throws Exception {
-        Field field = TTPCommunicationInterface.class.getDeclaredField("mServiceManager");
-        field.setAccessible(true);
-        field.set(TTPCommunicationInterface.getInstance(), null);
-        UnityPlayer.messages.clear();
         MaxStandIn.reset();
         for (String adUnit : failingAdUnits) {
             MaxStandIn.failAdUnit(adUnit, "no fill");
         }
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        TTPCommunicationInterface.getInstance().setup();
-        TTPServiceManager manager = TTPCommunicationInterface.getInstance().getServiceManager();
+        TTPServiceManager manager = startAsUnity();
         // Mediation starts once consent and remote config have answered (background threads).
-        TTPAdProvider adProvider = (TTPAdProvider) services(manager).get(TTPAdProvider.class);
-        long end = System.nanoTime() + 15_000_000_000L;
-        do {
-            idle();
-            Thread.sleep(20);
-        } while (adProvider != null && !adProvider.isMediationInitiated() && System.nanoTime() < end);
+        TTPAdProvider adProvider = (TTPAdProvider) manager.getService(TTPAdProvider.class);
+        waitFor(15, () -> adProvider == null || adProvider.isMediationInitiated());
         idle();
         return manager;
-    }
-
-    public static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The messages sent to Unity, as "Method(payload)", in order, whose method has a prefix given. */
@@ -81,17 +50,6 @@ public final class AdsTestStart {
             }
         }
         return result;
-    }
-
-    /** A copy of the running service map, for building a module on other services' answers. */
-    @SuppressWarnings("unchecked")
-    public static HashMap<Class<?>, Object> services(TTPServiceManager manager) throws Exception {
-        Field mapField = TTPServiceManager.class.getDeclaredField("mServiceMap");
-        mapField.setAccessible(true);
-        TTPServiceManager.ServiceMap map = (TTPServiceManager.ServiceMap) mapField.get(manager);
-        Field inner = TTPServiceManager.ServiceMap.class.getDeclaredField("mServiceMap");
-        inner.setAccessible(true);
-        return new HashMap<>((HashMap<Class<?>, Object>) inner.get(map));
     }
 
     /**

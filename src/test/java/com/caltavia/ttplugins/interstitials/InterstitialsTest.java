@@ -1,6 +1,6 @@
 package com.caltavia.ttplugins.interstitials;
 
-import static com.caltavia.ttplugins.interstitials.AdsTestStart.idle;
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.interstitials.AdsTestStart.sent;
 import static com.caltavia.ttplugins.interstitials.AdsTestStart.sentSince;
 import static org.junit.Assert.assertEquals;
@@ -98,7 +98,7 @@ public class InterstitialsTest {
     // The popup manager's answer gates show(): a disabled location is declined, others shown.
     @Test
     public void disabledLocationIsDeclined() throws Exception {
-        HashMap<Class<?>, Object> services = AdsTestStart.services(manager);
+        HashMap<Class<?>, Object> services = services(manager);
         services.put(PopupMgr.class, AdsTestStart.popupMgr(false, false, "menu"));
         TTPInterstitialImpl inter = new TTPInterstitialImpl(new TTPServiceManager.ServiceMap(services), null);
         idle();
@@ -113,7 +113,7 @@ public class InterstitialsTest {
     // Remote config: disableAds (or the key "disable") turns interstitials off; modes are parsed.
     @Test
     public void remoteConfigModes() throws Exception {
-        TTPServiceManager.ServiceMap services = new TTPServiceManager.ServiceMap(AdsTestStart.services(manager));
+        TTPServiceManager.ServiceMap services = new TTPServiceManager.ServiceMap(services(manager));
         InterstitialsConfigParser parser = new InterstitialsConfigParser(services);
         assertEquals("singleCaching with key: ttp-inter-unit", parser.describeMode());
         parser.onRemoteConfigUpdate(new JSONObject("{\"interMode\":\"preloadCaching\",\"admobInterPreloadNumOfAds\":9}"));

@@ -1,6 +1,6 @@
 package com.caltavia.ttplugins.openads;
 
-import static com.caltavia.ttplugins.interstitials.AdsTestStart.idle;
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.interstitials.AdsTestStart.sentSince;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,11 +46,11 @@ public class OpenAdsTest {
     @Test
     public void maxPlatformLoadsAndSendsNothing() throws Exception {
         manager = AdsTestStart.start();
-        TTPAdsManager adsManager = (TTPAdsManager) AdsTestStart.services(manager).get(TTPAdsManager.class);
+        TTPAdsManager adsManager = (TTPAdsManager) manager.getService(TTPAdsManager.class);
         assertEquals("max", adsManager.getAdPlatform());
         assertNotNull(manager.getOpenAds());
 
-        AdsTestStart.activity.pause().stop().restart().start().resume();
+        activity.pause().stop().restart().start().resume();
         idle();
 
         assertFalse(MaxStandIn.loadRequests.contains("ttp-appopen-unit"));
@@ -65,7 +65,7 @@ public class OpenAdsTest {
         call(ads, "tryToShow", TTPSessionMgr.SessionState.APP_START);   // first session: nothing shown
         assertEquals(0, provider.loads);                                   // not connected yet
         ads.noAdsPurchased(true);
-        AdsTestStart.activity.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        activity.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals(0, provider.loads);
         ads.noAdsPurchased(false);
@@ -92,8 +92,8 @@ public class OpenAdsTest {
     @Test
     public void loadingScreenShowsTheAdOrTimesOutAfterTenSeconds() throws Exception {
         TTPOpenAdsImpl ads = openAdsOnTestProvider();
-        set(AdsTestStart.services(manager).get(TTPSessionMgr.class), "mSessionNumber", 2L);
-        AdsTestStart.activity.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        set(manager.getService(TTPSessionMgr.class), "mSessionNumber", 2L);
+        activity.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         int mark = UnityPlayer.messages.size();
 
@@ -101,15 +101,15 @@ public class OpenAdsTest {
         assertEquals(Arrays.asList("ShowLoadingScreen()"), sentSince(mark, "ShowLoadingScreen"));
         provider.loaded = true;
         ads.onAdLoaded("TestNetwork");
-        waitFor(mark, "OnOpenAdClosed", 2000);
+        waitFor(2, () -> !sentSince(mark, "OnOpenAdClosed").isEmpty());
         assertEquals(Arrays.asList("CloseLoadingScreen({\"result\":true})", "OnOpenAdShown()", "OnOpenAdClosed({})"),
                 sentSince(mark, "CloseLoadingScreen", "OnOpenAd"));
 
-        mark = UnityPlayer.messages.size();
+        int later = UnityPlayer.messages.size();
         long started = new Date().getTime();
         call(ads, "tryToShow", TTPSessionMgr.SessionState.NEW_SESSION);
-        assertEquals(1, sentSince(mark, "ShowLoadingScreen").size());
-        waitFor(mark, "CloseLoadingScreen", 12000);
+        assertEquals(1, sentSince(later, "ShowLoadingScreen").size());
+        waitFor(12, () -> !sentSince(later, "CloseLoadingScreen").isEmpty());
         assertTrue(new Date().getTime() - started >= 9500);
         provider.loaded = true;
         ads.onAdLoaded("TestNetwork");
@@ -124,7 +124,7 @@ public class OpenAdsTest {
      */
     private TTPOpenAdsImpl openAdsOnTestProvider() throws Exception {
         manager = AdsTestStart.start();
-        HashMap<Class<?>, Object> services = AdsTestStart.services(manager);
+        HashMap<Class<?>, Object> services = services(manager);
         for (Class<?> absent : new Class<?>[]{TTPAdsManager.class, PrivacySettings.class, RemoteConfig.class, Billing.class, PopupMgr.class}) {
             services.remove(absent);
         }
@@ -137,15 +137,6 @@ public class OpenAdsTest {
                     }
                 }));
         return new TTPOpenAdsImpl(new TTPServiceManager.ServiceMap(services), null);
-    }
-
-    private static void waitFor(int mark, String method, long millis) throws InterruptedException {
-        long end = new Date().getTime() + millis;
-        while (sentSince(mark, method).isEmpty() && new Date().getTime() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
     }
 
     private static void call(Object target, String name, Object argument) throws Exception {

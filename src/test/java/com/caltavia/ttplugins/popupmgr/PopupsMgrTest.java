@@ -4,12 +4,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.caltavia.ttplugins.core.StartTest;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr.ShouldShowStatus;
-import com.caltavia.ttplugins.ecpm.PartnerTestSupport;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -25,6 +23,7 @@ import java.util.function.Predicate;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.core.enums.TTPsourceType.TTP_INTERSTITIAL;
 import static com.caltavia.ttplugins.core.enums.TTPsourceType.TTP_RV;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +38,7 @@ public class PopupsMgrTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = PartnerTestSupport.startBackend(data.getRoot());
+        backend = startBackend(data.getRoot());
     }
 
     @After
@@ -59,8 +58,8 @@ public class PopupsMgrTest {
             backend.saveData("remoteconfig", new JSONObject().put("parameters", new JSONObject().put("clikConfig_popups",
                     new JSONObject().put("defaultValue", new JSONObject().put("value", feature.toString())))));
         }
-        PopupMgr popups = StartTest.startAsUnity().getPopUpMgr();
-        PartnerTestSupport.waitFor(() -> applied.test(popups));
+        PopupMgr popups = startAsUnity().getPopUpMgr();
+        waitFor(5, () -> applied.test(popups));
         return popups;
     }
 
@@ -112,7 +111,7 @@ public class PopupsMgrTest {
         assertEquals(ShouldShowStatus.SHOULD_SHOW, restarted.shouldShowStatus(TTP_INTERSTITIAL, "game"));
         assertEquals(ShouldShowStatus.DECLINED_DISABLED_LOCATION, restarted.shouldShowStatus(TTP_INTERSTITIAL, "menu"));
 
-        backend = PartnerTestSupport.startBackend(data.getRoot());
+        backend = startBackend(data.getRoot());
         PopupMgr laterSession = startWithRemote("{\"firstPopupAtSession\": 5}",
                 answers(ShouldShowStatus.DECLINED_SESSION_COUNT_TO_FIRST_POPUP, "game"));
         assertEquals(ShouldShowStatus.DECLINED_SESSION_COUNT_TO_FIRST_POPUP, laterSession.shouldShowStatus(TTP_INTERSTITIAL, "game"));
@@ -141,7 +140,7 @@ public class PopupsMgrTest {
     public void geoPicksItsCountryConfig() throws Exception {
         backend.saveData("geo", new JSONObject("{\"geoCode\": \"US\"}"));
         PopupMgr popups = startWithRemote(null, p -> true);
-        PartnerTestSupport.waitFor(() -> !popups.shouldShow(TTP_INTERSTITIAL));
+        waitFor(5, () -> !popups.shouldShow(TTP_INTERSTITIAL));
         // the US entry asks for level 2 before the first popup
         assertEquals(ShouldShowStatus.DECLINED_LEVEL_TO_FIRST_POPUP, popups.shouldShowStatus(TTP_INTERSTITIAL, "game"));
         popups.setLevel(2);
@@ -150,20 +149,17 @@ public class PopupsMgrTest {
 
     @Test
     public void aShownPopupPausesLoadedBannersAndItsTimeIsReported() throws Exception {
-        TTPServiceManager manager = StartTest.startAsUnity();
-        PartnerTestSupport.waitFor(() -> manager.getBanners().show() && bannerShown(manager));
-        assertTrue(bannerShown(manager));
+        TTPServiceManager manager = startAsUnity();
+        assertTrue(waitFor(5, () -> manager.getBanners().show() && bannerShown(manager)));
         PopupMgr popups = manager.getPopUpMgr();
 
         popups.onShow(TTP_INTERSTITIAL, "levelEnd", "max");
         popups.onDidShow(TTP_INTERSTITIAL);
-        PartnerTestSupport.waitFor(() -> !bannerShown(manager));
-        assertFalse(bannerShown(manager));
+        assertTrue(waitFor(5, () -> !bannerShown(manager)));
         Thread.sleep(1100);
         popups.onClose(TTP_INTERSTITIAL);
-        PartnerTestSupport.waitFor(() -> bannerShown(manager));
-        assertTrue(bannerShown(manager));
-        PartnerTestSupport.waitFor(() -> manager.getEventsFromLogFile("Firebase", "adDisplayTime").contains("levelEnd"));
+        assertTrue(waitFor(5, () -> bannerShown(manager)));
+        waitFor(5, () -> manager.getEventsFromLogFile("Firebase", "adDisplayTime").contains("levelEnd"));
         String event = manager.getEventsFromLogFile("Firebase", "adDisplayTime");
         assertTrue(event, event.contains("\"adTime\":1") && event.contains("\"adProvider\":\"max\""));
     }

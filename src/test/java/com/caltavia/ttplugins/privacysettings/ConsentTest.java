@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,12 +49,12 @@ public class ConsentTest {
     @Test
     public void gdprUserIsAskedThroughUmpAtStart() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        TTPPrivacySettings privacy = privacy(startAsUnity(null));
+        TTPPrivacySettings privacy = privacy(startAsUnity());
 
-        waitFor("OnRemoteConsentModeReady", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
         assertEquals("{\"consentFormType\":\"ANY\"}", unityMessage("OnRemoteConsentModeReady"));
         // The UMP form was shown and closed with no TCF purposes stored: non-personalized ads.
-        waitFor("consent", () -> privacy.getConsent() != ConsentType.UNKNOWN);
+        assertTrue(waitFor(10, () -> privacy.getConsent() != ConsentType.UNKNOWN));
         assertEquals(ConsentType.NPA, privacy.getConsent());
         assertTrue(privacy.isGdprJurisdiction());
         assertFalse(privacy.canTrackUser());
@@ -62,11 +63,11 @@ public class ConsentTest {
     @Test
     public void webFormAtStartSetsConsentAndTellsListenersAndServer() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        TTPServiceManager manager = startAsUnity(null);
-        waitFor("consent", () -> privacy(manager).getConsent() != ConsentType.UNKNOWN);
+        TTPServiceManager manager = startAsUnity();
+        assertTrue(waitFor(10, () -> privacy(manager).getConsent() != ConsentType.UNKNOWN));
         new TTPLocalStorage(manager.getActivity()).delete("psdkLocalConsentMode");   // a first run
         // A game whose privacySettings.json names the plug-in's own web form.
-        TTPServiceManager.ServiceMap services = serviceMap(manager);
+        TTPServiceManager.ServiceMap services = new TTPServiceManager.ServiceMap(services(manager));
         JSONObject global = new JSONObject("{\"workWithHttps\":false,\"audienceModeBuildOnly\":\"non-children\"}");
         TTPConsent consent = new TTPConsent(services, new AudienceModeState(services, global),
                 new JSONObject("{\"privacyServerDomain\":\"127.0.0.1:18080\",\"consentProvider\":\"TTP\"}"), global, false,
@@ -75,7 +76,7 @@ public class ConsentTest {
         consent.registerToConsent(updates::incrementAndGet);
         consent.consentManager.advertisingId = "ad-id";
 
-        waitFor("consent form", () -> formWebView(manager.getActivity()) != null);
+        assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
         android.webkit.WebView form = formWebView(manager.getActivity());
         assertTrue(org.robolectric.Shadows.shadowOf(form).getLastLoadedUrl().startsWith("file:///android_asset/consentForm/index.html"));
         pageNavigates(form, "ttpform://setConsent?consentType=PA");
@@ -85,16 +86,16 @@ public class ConsentTest {
         assertEquals(1, updates.get());
         assertTrue(formWebView(manager.getActivity()) == null);
         // (the first instance's NPA from the start goes to the same user, maybe later: wait for PA)
-        waitFor("consent on the server", () -> kept(backend).optJSONObject("consents") != null
+        assertTrue(waitFor(10, () -> kept(backend).optJSONObject("consents") != null
                 && kept(backend).optJSONObject("consents").optJSONObject(consent.getTTID()) != null
-                && "PA".equals(kept(backend).optJSONObject("consents").optJSONObject(consent.getTTID()).optString("consentMode")));
+                && "PA".equals(kept(backend).optJSONObject("consents").optJSONObject(consent.getTTID()).optString("consentMode"))));
     }
 
     @Test
     public void jurisdictionsFromTheServer() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"NONE\"}");
-        TTPPrivacySettings privacy = privacy(startAsUnity(null));
-        waitFor("mode", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        TTPPrivacySettings privacy = privacy(startAsUnity());
+        assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
         assertEquals("{\"consentFormType\":\"NONE\"}", unityMessage("OnRemoteConsentModeReady"));
         assertEquals(ConsentType.NE, privacy.getConsent());
         assertTrue(privacy.gotConsent(privacy.getConsent()));
@@ -102,11 +103,11 @@ public class ConsentTest {
         backend.stop();
 
         backend = backend(folder.newFolder(), "{\"jurisdiction\":\"CCPA\"}");
-        privacy = privacy(startAsUnity(null));
+        privacy = privacy(startAsUnity());
         TTPPrivacySettings ccpa = privacy;
-        waitFor("mode", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
         assertEquals("{\"consentFormType\":\"NONE\"}", unityMessage("OnRemoteConsentModeReady"));
-        waitFor("CCPA", ccpa::isCcpaJurisdiction);
+        assertTrue(waitFor(10, ccpa::isCcpaJurisdiction));
         // CCPA starts with implicit consent: data may be sold until the user says otherwise.
         assertEquals(ConsentType.PA, ccpa.getConsent());
         assertFalse(ccpa.isCcpaDoNotSellMode());
@@ -115,9 +116,9 @@ public class ConsentTest {
     @Test
     public void purposeStringGivesTheConsent() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        TTPServiceManager manager = startAsUnity(null);
+        TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings privacy = privacy(manager);
-        waitFor("consent", () -> privacy.getConsent() != ConsentType.UNKNOWN);
+        assertTrue(waitFor(10, () -> privacy.getConsent() != ConsentType.UNKNOWN));
         UmpConsentProvider ump = (UmpConsentProvider) privacy.consent.formProvider;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
@@ -137,7 +138,7 @@ public class ConsentTest {
 
         // No purpose string: a child gets UA (no ads tracking at all), an adult NPA.
         prefs.edit().remove("IABTCF_PurposeConsents").commit();
-        ump.audienceInfo = new AudienceModeState(serviceMap(manager), new JSONObject("{\"audienceModeBuildOnly\":\"children\"}"));
+        ump.audienceInfo = new AudienceModeState(new TTPServiceManager.ServiceMap(services(manager)), new JSONObject("{\"audienceModeBuildOnly\":\"children\"}"));
         ump.onConsentFormDismissed(null);
         assertEquals(ConsentType.UA, privacy.getConsent());
         assertEquals("UA", new TTPLocalStorage(manager.getActivity()).getString("psdkLocalConsentMode"));

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,18 +48,18 @@ public class PrivacyJobsTest {
     @Test
     public void audienceModeAndAgeGate() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        TTPServiceManager manager = startAsUnity(null);
+        TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings built = privacy(manager);
         // global.json builds for a non-children audience: no age gate.
         assertEquals(AudienceMode.NON_CHILDREN, built.getAudienceMode());
         assertFalse(built.shouldShowAgeGate());
 
         // A mixed-audience build asks for the age; its listeners hear once, and the consent form waits for it.
-        TTPPrivacySettings mixed = new TTPPrivacySettings(serviceMap(manager), new JSONObject("{\"audienceModeBuildOnly\":\"mixed\"}"));
+        TTPPrivacySettings mixed = new TTPPrivacySettings(new TTPServiceManager.ServiceMap(services(manager)), new JSONObject("{\"audienceModeBuildOnly\":\"mixed\"}"));
         AtomicInteger told = new AtomicInteger();
         mixed.addListener((com.caltavia.ttplugins.core.interfaces.TTPIageSetListener) told::incrementAndGet);
         assertTrue(mixed.shouldShowAgeGate());
-        waitFor("mode", () -> mixed.consent.consentState.jurisdictionType != null && unityMessage("OnRemoteConsentModeReady") != null);
+        assertTrue(waitFor(10, () -> mixed.consent.consentState.jurisdictionType != null && unityMessage("OnRemoteConsentModeReady") != null));
         new TTPLocalStorage(manager.getActivity()).delete("psdkLocalConsentMode");
         mixed.setAge(12);
         mixed.setAge(13);
@@ -72,13 +73,13 @@ public class PrivacyJobsTest {
     @Test
     public void privacyPopupRunsTheFormActionsAndTellsUnityWhenClosed() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        TTPServiceManager manager = startAsUnity(null);
+        TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings privacy = privacy(manager);
-        waitFor("consent", () -> privacy.getConsent() != ConsentType.UNKNOWN);
+        assertTrue(waitFor(10, () -> privacy.getConsent() != ConsentType.UNKNOWN));
         assertTrue(privacy.shouldShowPrivacySettings());
 
         privacy.showPrivacySettings();
-        waitFor("form", () -> formWebView(manager.getActivity()) != null);
+        assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
         WebView form = formWebView(manager.getActivity());
         assertTrue(shadowOf(form).getLastLoadedUrl().startsWith("file:///android_asset/privacyFormTCF/index.html?consentType=NPA&store=google"));
         pageNavigates(form, "ttpform://setConsent?consentType=PA");
@@ -92,58 +93,58 @@ public class PrivacyJobsTest {
     @Test
     public void forgetMeTellsTheServerAndReplacesTheIds() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        TTPServiceManager manager = startAsUnity(null);
+        TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings privacy = privacy(manager);
         List<String> ttids = new CopyOnWriteArrayList<>();
         privacy.registerToTTID(ttids::add);
-        waitFor("TTID and ad id", () -> ttids.size() == 1 && privacy.consent.consentManager.advertisingId != null);
+        assertTrue(waitFor(10, () -> ttids.size() == 1 && privacy.consent.consentManager.advertisingId != null));
         TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
         String clientId = TTPUtils.getTTClientId(storage);
 
         privacy.forgetUser();
-        waitFor("new TTID", () -> ttids.size() == 2);
+        assertTrue(waitFor(10, () -> ttids.size() == 2));
         assertNotEquals(ttids.get(0), ttids.get(1));
         assertNotEquals(clientId, TTPUtils.getTTClientId(storage));
         JSONObject forgotten = kept(backend).getJSONArray("forgotten").getJSONObject(0);
         assertEquals(ttids.get(0), forgotten.getString("userId"));
         assertTrue(forgotten.getBoolean("forgetUser"));
         assertEquals(ConsentType.NPA, privacy.getConsent());
-        waitFor("send marked done", () -> !storage.getBoolean("failedServerForgetRequestSend", true));
+        assertTrue(waitFor(10, () -> !storage.getBoolean("failedServerForgetRequestSend", true)));
     }
 
     @Test
     public void ccpaDoNotSellWritesGadRdpAndTellsTheServer() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"CCPA\"}");
-        TTPServiceManager manager = startAsUnity(null);
+        TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings privacy = privacy(manager);
-        waitFor("CCPA and ad id", () -> privacy.isCcpaJurisdiction() && privacy.consent.ccpaConsent.advertisingId != null);
+        assertTrue(waitFor(10, () -> privacy.isCcpaJurisdiction() && privacy.consent.ccpaConsent.advertisingId != null));
         TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
         assertEquals(0, storage.getInt("gad_rdp", -1));
 
         privacy.showPrivacySettings();
-        waitFor("form", () -> formWebView(manager.getActivity()) != null);
+        assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
         pageNavigates(formWebView(manager.getActivity()), "ttpform://setDoNotSell?consentType=NPA");
 
         assertEquals(1, storage.getInt("gad_rdp", -1));
         assertTrue(privacy.isCcpaDoNotSellMode());
-        waitFor("server told", () -> kept(backend).optJSONObject("ccpa") != null);
+        assertTrue(waitFor(10, () -> kept(backend).optJSONObject("ccpa") != null));
         JSONObject sent = kept(backend).getJSONObject("ccpa").getJSONObject(privacy.getTTID());
         assertEquals("NPA", sent.getString("mode"));
-        waitFor("send marked done", () -> !storage.getBoolean("failedServerDataCcpa", true));
+        assertTrue(waitFor(10, () -> !storage.getBoolean("failedServerDataCcpa", true)));
     }
 
     @Test
     public void ttidComesFromTheServerAndIsKept() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        TTPPrivacySettings privacy = privacy(startAsUnity(null));
+        TTPPrivacySettings privacy = privacy(startAsUnity());
         List<String> ttids = new CopyOnWriteArrayList<>();
         privacy.registerToTTID(ttids::add);
-        waitFor("TTID", () -> ttids.size() == 1);
+        assertTrue(waitFor(10, () -> ttids.size() == 1));
         String clientId = TTPUtils.getTTClientId(new TTPLocalStorage(privacy.consent.consentManager.appInfo.getActivity()));
         assertEquals(kept(backend).getJSONObject("users").getString(clientId), ttids.get(0));
 
         // The next start of the app keeps it.
-        TTPPrivacySettings again = privacy(startAsUnity(null));
+        TTPPrivacySettings again = privacy(startAsUnity());
         assertEquals(ttids.get(0), again.getTTID());
         assertNotNull(again.getPrivacyMap().get("version"));
     }

@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,27 +53,22 @@ public class ServerDownTest {
 
     @Test
     public void ttidIsAskedAgainWhenTheServerComesBack() throws Exception {
-        down = serverDown();
+        down = backendDown();
         // The device is online (the worker's network constraint holds); only the server is down.
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        TTPPrivacySettings privacy = privacy(startAsUnity(null));
+        onlineWithLocalHostsOnly();
+        TTPPrivacySettings privacy = privacy(startAsUnity());
         List<String> ttids = new CopyOnWriteArrayList<>();
         privacy.registerToTTID(ttids::add);
 
         // Unity still hears the consent mode (GDPR until the server says otherwise) and is asked for consent.
-        waitFor("mode", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
         assertEquals("{\"consentFormType\":\"ANY\"}", unityMessage("OnRemoteConsentModeReady"));
-        waitFor("consent", () -> privacy.getConsent() == ConsentType.NPA);
+        assertTrue(waitFor(10, () -> privacy.getConsent() == ConsentType.NPA));
         assertNull(privacy.getTTID());
         // The worker keeps asking, even after the app is gone: its first run found the server down.
         assertEquals(1, WorkManager.getInstance(RuntimeEnvironment.getApplication())
                 .getWorkInfosForUniqueWork("TTPUserIdWorker").get().size());
-        waitFor("worker's first run", () -> {
+        assertTrue(waitFor(10, () -> {
             try {
                 WorkInfo info = WorkManager.getInstance(RuntimeEnvironment.getApplication())
                         .getWorkInfosForUniqueWork("TTPUserIdWorker").get().get(0);
@@ -80,21 +76,21 @@ public class ServerDownTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }));
 
         down.close();
         down = null;
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("TTID", () -> ttids.size() == 1);
+        assertTrue(waitFor(10, () -> ttids.size() == 1));
         assertEquals(ttids.get(0), privacy.getTTID());
     }
 
     @Test
     public void userIdWorkerRetriesWhileDownAndStoresTheId() throws Exception {
-        down = serverDown();
-        TTPServiceManager manager = startAsUnity(null);
-        waitFor("mode", () -> unityMessage("OnRemoteConsentModeReady") != null);
+        down = backendDown();
+        TTPServiceManager manager = startAsUnity();
+        assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
         WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
 
         // The worker's request as TTPConsent makes it (less its network constraint) while the
@@ -121,35 +117,35 @@ public class ServerDownTest {
                 .build();
         workManager.enqueue(request);
         WorkInfo[] info = new WorkInfo[1];
-        waitFor("worker " + until, () -> {
+        assertTrue(waitFor(10, () -> {
             try {
                 info[0] = workManager.getWorkInfoById(request.getId()).get();
                 return info[0].getState() == until && (until != WorkInfo.State.ENQUEUED || info[0].getRunAttemptCount() > 0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }));
         return info[0];
     }
 
     @Test
     public void failedSendsAreFlaggedForTheNextSession() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"CCPA\"}");
-        TTPServiceManager manager = startAsUnity(null);
+        TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings privacy = privacy(manager);
-        waitFor("CCPA and ad ids", () -> privacy.isCcpaJurisdiction() && privacy.consent.ccpaConsent.advertisingId != null
-                && privacy.consent.consentManager.advertisingId != null);
+        assertTrue(waitFor(10, () -> privacy.isCcpaJurisdiction() && privacy.consent.ccpaConsent.advertisingId != null
+                && privacy.consent.consentManager.advertisingId != null));
         backend.stop();
         backend = null;
-        down = serverDown();
+        down = backendDown();
         TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
 
         privacy.setConsent(ConsentType.NPA);
-        waitFor("CCPA send failed", () -> storage.getBoolean("failedServerDataCcpa", false));
+        assertTrue(waitFor(10, () -> storage.getBoolean("failedServerDataCcpa", false)));
         assertEquals(1, storage.getInt("gad_rdp", -1));
 
         privacy.forgetUser();
-        waitFor("forget failed", () -> storage.getBoolean("failedServerForgetRequestSend", false));
+        assertTrue(waitFor(10, () -> storage.getBoolean("failedServerForgetRequestSend", false)));
         assertFalse(privacy.getTTID() == null);
     }
 }

@@ -1,7 +1,6 @@
 package com.caltavia.ttplugins.pushnotifications;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.interfaces.PushNotifications;
@@ -18,12 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.startAsUnity;
-import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.unityMessage;
+import static com.caltavia.ttplugins.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 27 and 28: an app opened from a push, and the FCM token. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +61,13 @@ public class PushNotificationsTest {
 
     @Test
     public void fcmTokenReachesCallbacksAndListeners() throws Exception {
-        PushNotifications push = startAsUnity(null).getPushNotificationsService();
+        PushNotifications push = startAsUnity().getPushNotificationsService();
         String firebaseToken = FirebaseMessaging.getInstance().getToken().getResult();
         List<String> got = new CopyOnWriteArrayList<>();
 
         push.fetchFCMToken(got::add);
         push.addTokenListener(got::add);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(firebaseToken, firebaseToken), got);
 
         // FCM hands the service a new token: the listener hears it and later fetches get it at once.

@@ -1,6 +1,6 @@
 package com.caltavia.ttplugins.rewardedads;
 
-import static com.caltavia.ttplugins.interstitials.AdsTestStart.idle;
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.interstitials.AdsTestStart.sent;
 import static com.caltavia.ttplugins.interstitials.AdsTestStart.sentSince;
 import static org.junit.Assert.assertEquals;
@@ -129,7 +129,7 @@ public class RewardedAdsTest {
 
     /** Starts, then builds rewarded ads and interstitials on the given popup manager's answers. */
     private void startWithPopupMgr(PopupMgr popupMgr, String... failingAdUnits) throws Exception {
-        HashMap<Class<?>, Object> services = AdsTestStart.services(AdsTestStart.start(failingAdUnits));
+        HashMap<Class<?>, Object> services = services(AdsTestStart.start(failingAdUnits));
         services.put(PopupMgr.class, popupMgr);
         TTPServiceManager.ServiceMap map = new TTPServiceManager.ServiceMap(services);
         rv = new TTPRewardedAdsServiceImpl(map, null);

@@ -1,7 +1,9 @@
 package com.caltavia.ttplugins.adproviders.floor
 
-import android.os.Looper
 import com.applovin.mediation.ads.MaxStandIn
+import com.caltavia.ttplugins.Harness.idle
+import com.caltavia.ttplugins.Harness.startBackend
+import com.caltavia.ttplugins.Harness.waitFor
 import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
 import com.caltavia.ttplugins.adproviders.adHistoryCollector.AdHistoryCollectorImpl
 import com.caltavia.ttplugins.core.TTPServiceManager
@@ -17,6 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +27,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Job 39 from Unity's start: remote values served by the local backend pick the mode; the shipped scripts decide. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +65,7 @@ class FloorModesTest {
     /** Unity's start, with the remote values (and the algorithm script as a feature file) the local backend serves. */
     private fun startWithRemoteValues(values: Map<String, Any>, script: String) {
         serveRemoteConfig(folder.root, values, script)
-        backend = LocalBackend(folder.root)
+        backend = startBackend(folder.root)
         start()
     }
 
@@ -80,7 +82,7 @@ class FloorModesTest {
         ), "floorAdjusted")
 
         // both units fail: decide has nothing left, a sentinel row closes the round
-        idleUntil { rows().length() == 3 }
+        assertTrue(waitFor(10) { rows().length() == 3 })
         assertEquals(listOf("inter_high", "inter_mid", null), rows().requests())
         assertEquals(12.0, rows().getJSONObject(0).getJSONObject("request").getDouble("adUnitCPM"), 0.0)
         assertEquals(false, rows().getJSONObject(1).getJSONObject("response").getBoolean("filled"))
@@ -90,7 +92,7 @@ class FloorModesTest {
 
         // the retry starts again from the top; inter_mid fills this time
         MaxStandIn.failAdUnit("inter_mid", null)
-        idleUntil { rows().length() == 5 && !rows().getJSONObject(4).isNull("response") }
+        assertTrue(waitFor(10) { rows().length() == 5 && !rows().getJSONObject(4).isNull("response") })
         assertEquals(listOf("inter_high", "inter_mid", "inter_high", "inter_mid"), unitLoads())
         val filled = rows().getJSONObject(4).getJSONObject("response")
         assertEquals(true, filled.getBoolean("filled"))
@@ -104,17 +106,17 @@ class FloorModesTest {
             "interMode" to "dynamic"
         ), "dynamic")
         // the units come from the script's getAdUnits, asked before mediation starts
-        idleUntil { unitLoads().size == 3 }
-        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(waitFor(10) { unitLoads().size == 3 })
+        idle()
         assertEquals(TTPDynamicModeAdUnitConfiguration(listOf("dyn_floor_high", "dyn_floor_low"), "dyn_no_floor"), adProvider.getInterAdUnitConfig())
         assertEquals(setOf("dyn_no_floor", "dyn_floor_high", "dyn_floor_low"), unitLoads().toSet())
         // the floor units were requested at the floors decide gave; the no-floor unit has no row
-        idleUntil { rows().length() == 2 }
+        assertTrue(waitFor(10) { rows().length() == 2 })
         val floors = (0 until 2).associate { rows().getJSONObject(it).getJSONObject("request").let { r -> r.getString("adUnitKey") to r.getDouble("adUnitCPM") } }
         assertEquals(mapOf("dyn_floor_high" to 8.0, "dyn_floor_low" to 3.0), floors)
 
         adProvider.getInterstitialAdsProvider().show("level_end")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(listOf("dyn_floor_low"), MaxStandIn.shows.filter { it.startsWith("dyn_") })
     }
 
@@ -131,7 +133,7 @@ class FloorModesTest {
         adProvider.makeDynamicCoordinator(config).getFloorForAdUnit("dyn_floor_high") { floor = it }
         var units: TTPDynamicModeAdUnitConfiguration? = null
         adProvider.fetchDynamicAdUnits(TTPAdType.INTERSTITIALS, path) { units = it }
-        idleUntil { decision == null && floor == null && units != null }
+        assertTrue(waitFor(10) { decision == null && floor == null && units != null })
         assertEquals(TTPDynamicModeAdUnitConfiguration(emptyList(), null), units)
     }
 }

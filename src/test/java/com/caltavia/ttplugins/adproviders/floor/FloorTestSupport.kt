@@ -1,7 +1,7 @@
 package com.caltavia.ttplugins.adproviders.floor
 
+import com.caltavia.ttplugins.Harness
 import com.caltavia.ttplugins.adproviders.adHistoryCollector.AdHistoryCollectorImpl
-import com.caltavia.ttplugins.analytics.AnalyticsTestSupport
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import org.json.JSONObject
@@ -15,15 +15,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /** Unity's start, and the service map the ad provider module is built with. */
-fun startServices(): TTPServiceManager.ServiceMap {
-    val manager = AnalyticsTestSupport.startAsUnity()
-    val field = TTPServiceManager::class.java.getDeclaredField("mServiceMap")
-    field.isAccessible = true
-    return field.get(manager) as TTPServiceManager.ServiceMap
-}
-
-/** Drains the main looper (where the JS engines answer) until [done] holds, at most 10 s. */
-fun idleUntil(done: () -> Boolean) = com.caltavia.ttplugins.adsmanager.idleUntil("condition", done)
+fun startServices() = TTPServiceManager.ServiceMap(Harness.services(Harness.startAsUnity()))
 
 /** The collector's history read back through its own callback (runs after everything queued before). */
 fun history(collector: AdHistoryCollectorImpl, type: TTPAdType, key: String? = null): JSONObject {

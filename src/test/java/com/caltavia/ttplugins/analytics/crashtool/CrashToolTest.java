@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.caltavia.ttplugins.analytics.AnalyticsTestSupport.startAsUnity;
+import static com.caltavia.ttplugins.Harness.startAsUnity;
 import static org.junit.Assert.*;
 
 /** Job 19: the crash tool keeps breadcrumbs, custom keys and Unity's exceptions in Crashlytics. */

@@ -26,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 
 import localbackend.LocalBackend;
 
+import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.analytics.AnalyticsTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -79,10 +80,10 @@ public class RemoteConfigTest {
     @Test
     public void fetchedConfigWithFeatureFilesReachesUnityAndAnswersRequests() throws Exception {
         serveTemplate("Hello from the backend", "{\"levels\":[1,2,3]}");
-        backend = new LocalBackend(folder.getRoot());
+        backend = startBackend(folder.getRoot());
         TTPServiceManager manager = startAsUnity();
 
-        waitFor("RemoteConfigReady", () -> unityGot("RemoteConfigReady"));
+        assertTrue(waitFor(10, () -> unityGot("RemoteConfigReady")));
         assertEquals("{\"fetchSucceeded\":true}", unityMessage("onRemoteFetchCompleted"));
         JSONObject config = new JSONObject(unityMessage("RemoteConfigReady"));
         assertEquals("Hello from the backend", config.getString("welcomeMessage"));
@@ -91,8 +92,8 @@ public class RemoteConfigTest {
         String levelsPath = config.getJSONObject("fileConfig_levels").getString("levels.json");
         assertEquals("{\"levels\":[1,2,3]}", new String(Files.readAllBytes(new File(levelsPath).toPath()), StandardCharsets.UTF_8));
         // TTPRemoteConfig forwards the same config to Unity's core object
-        waitFor("OnRemoteConfigUpdate with the fetched config", () ->
-                unityMessage("OnRemoteConfigUpdate") != null && unityMessage("OnRemoteConfigUpdate").contains("Hello from the backend"));
+        assertTrue(waitFor(10, () ->
+                unityMessage("OnRemoteConfigUpdate") != null && unityMessage("OnRemoteConfigUpdate").contains("Hello from the backend")));
 
         manager.getAnalytics().getRemoteValue("welcomeMessage", 5);
         assertEquals("Hello from the backend", unityMessage("onRequestValueComplete"));
@@ -105,16 +106,16 @@ public class RemoteConfigTest {
     @Test
     public void midSessionConfigReachesUnity() throws Exception {
         serveTemplate("Hello", "{\"levels\":[1]}");
-        backend = new LocalBackend(folder.getRoot());
+        backend = startBackend(folder.getRoot());
         TTPServiceManager manager = startAsUnity();
         // Unity registers the mid-session keys and its callback
         TTPAnalytics.fetchMidSessionKeysAdded(new String[]{"fileConfig_levels"});
         TTPAnalytics.midSessionRemoteConfigUpdateCallbackAttached();
-        waitFor("RemoteConfigReady", () -> unityGot("RemoteConfigReady"));
+        assertTrue(waitFor(10, () -> unityGot("RemoteConfigReady")));
 
         serveTemplate("Hello again", "{\"levels\":[1,2,3,4]}");
         manager.getAnalytics().triggerMidSessionConfigFetch(com.caltavia.ttplugins.core.interfaces.Analytics.MidSessionFetchTriggerReason.MSFTR_ATTRIBUTION);
-        waitFor("MidSessionConfigReady", () -> unityGot("MidSessionConfigReady"));
+        assertTrue(waitFor(10, () -> unityGot("MidSessionConfigReady")));
         JSONObject midSession = new JSONObject(unityMessage("MidSessionConfigReady"));
         String levelsPath = midSession.getJSONObject("fileConfig_levels").getString("levels.json");
         assertEquals("{\"levels\":[1,2,3,4]}", new String(Files.readAllBytes(new File(levelsPath).toPath()), StandardCharsets.UTF_8));
@@ -125,7 +126,7 @@ public class RemoteConfigTest {
         // A backend that accepts but never answers: only the 10 s remote config timeout ends the wait.
         silentServer = new ServerSocket(LocalBackend.PORT, 50, java.net.InetAddress.getByName("127.0.0.1"));
         TTPServiceManager manager = startAsUnity();
-        ShadowLooper.idleMainLooper();
+        idle();
         manager.getAnalytics().getRemoteValue("startingCoins", 2);
         manager.getAnalytics().getRemoteValue("welcomeMessage", 30);
         manager.getAnalytics().getRemoteValue("noSuchKey", 30);
@@ -137,7 +138,7 @@ public class RemoteConfigTest {
 
         // at 10 s the config is reset to the defaults asset and the waiting requests are answered
         ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
-        waitFor("RemoteConfigReady", () -> unityGot("RemoteConfigReady"));
+        assertTrue(waitFor(10, () -> unityGot("RemoteConfigReady")));
         JSONObject config = new JSONObject(unityMessage("RemoteConfigReady"));
         assertEquals("Welcome", config.getString("welcomeMessage"));
         assertEquals(100, config.getInt("startingCoins"));
