@@ -1,15 +1,14 @@
 package com.caltavia.ttplugins.privacysettings;
 
-import android.content.SharedPreferences;
-
 import androidx.preference.PreferenceManager;
 
+import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.TTPSessionMgr;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.privacysettings.audience.AudienceModeState;
 import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
-import com.caltavia.ttplugins.privacysettings.providers.UmpConsentProvider;
 import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 
@@ -67,14 +66,19 @@ public class ConsentTest {
         assertTrue(waitFor(10, () -> privacy(manager).getConsent() != ConsentType.UNKNOWN));
         new TTPLocalStorage(manager.getActivity()).delete("psdkLocalConsentMode");   // a first run
         // A game whose privacySettings.json names the plug-in's own web form.
-        TTPServiceManager.ServiceMap services = new TTPServiceManager.ServiceMap(services(manager));
+        // It starts with the app: its own lifecycle's first resume reads the advertising id.
+        assertTrue(waitFor(10, () -> privacy(manager).getAdvertisingId() != null));
+        java.util.HashMap<Class<?>, Object> map = services(manager);
+        TTPAppLifeCycleMgr lifecycle = new TTPAppLifeCycleMgr(new TTPSessionMgr(new JSONObject(), new TTPLocalStorage(manager.getActivity())));
+        map.put(TTPAppLifeCycleMgr.class, lifecycle);
+        TTPServiceManager.ServiceMap services = new TTPServiceManager.ServiceMap(map);
         JSONObject global = new JSONObject("{\"workWithHttps\":false,\"audienceModeBuildOnly\":\"non-children\"}");
         TTPConsent consent = new TTPConsent(services, new AudienceModeState(services, global),
                 new JSONObject("{\"privacyServerDomain\":\"127.0.0.1:18080\",\"consentProvider\":\"TTP\"}"), global, false,
                 new PrivacySettingsDelegate(services.<TTPUnityMessenger>getService(TTPUnityMessenger.class)));
         AtomicInteger updates = new AtomicInteger();
         consent.registerToConsent(updates::incrementAndGet);
-        consent.consentManager.advertisingId = "ad-id";
+        lifecycle.onResume();
 
         assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
         android.webkit.WebView form = formWebView(manager.getActivity());
@@ -116,31 +120,34 @@ public class ConsentTest {
     @Test
     public void purposeStringGivesTheConsent() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
+        onlineWithLocalHostsOnly();   // the privacy settings open UMP only online
         TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings privacy = privacy(manager);
         assertTrue(waitFor(10, () -> privacy.getConsent() != ConsentType.UNKNOWN));
-        UmpConsentProvider ump = (UmpConsentProvider) privacy.consent.formProvider;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-        prefs.edit().putString("IABTCF_PurposeConsents", "11111111111").commit();
-        ump.onConsentFormDismissed(null);
-        assertEquals(ConsentType.PA, privacy.getConsent());
+        assertEquals(ConsentType.PA, umpFormChoice(manager, "11111111111"));
         assertTrue(privacy.hasUserGrantedConsentToPersonalData());
-
-        prefs.edit().putString("IABTCF_PurposeConsents", "1111111111").commit();   // 10 purposes only
-        ump.onConsentFormDismissed(null);
-        assertEquals(ConsentType.NPA, privacy.getConsent());
-
-        prefs.edit().putString("IABTCF_PurposeConsents", "0000000000").commit();
-        ump.onConsentFormDismissed(null);
-        assertEquals(ConsentType.NPA, privacy.getConsent());
+        assertEquals(ConsentType.NPA, umpFormChoice(manager, "1111111111"));   // 10 purposes only
+        assertEquals(ConsentType.NPA, umpFormChoice(manager, "0000000000"));
         assertFalse(privacy.hasUserGrantedConsentToPersonalData());
 
-        // No purpose string: a child gets UA (no ads tracking at all), an adult NPA.
-        prefs.edit().remove("IABTCF_PurposeConsents").commit();
-        ump.audienceInfo = new AudienceModeState(new TTPServiceManager.ServiceMap(services(manager)), new JSONObject("{\"audienceModeBuildOnly\":\"children\"}"));
-        ump.onConsentFormDismissed(null);
-        assertEquals(ConsentType.UA, privacy.getConsent());
+        // No purpose string: a child (age gate of a mixed audience) gets UA, no ads tracking at all.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("IABTCF_PurposeConsents").commit();
+        new TTPLocalStorage(manager.getActivity()).delete("psdkLocalConsentMode");
+        TTPPrivacySettings mixed = new TTPPrivacySettings(new TTPServiceManager.ServiceMap(services(manager)), new JSONObject("{\"audienceModeBuildOnly\":\"mixed\"}"));
+        assertTrue(waitFor(10, () -> mixed.isGdprJurisdiction()));
+        mixed.setAge(12);
+        assertTrue(waitFor(10, () -> mixed.getConsent() == ConsentType.UA));
         assertEquals("UA", new TTPLocalStorage(manager.getActivity()).getString("psdkLocalConsentMode"));
+    }
+
+    /** The user opens the UMP form from the privacy settings and closes it with this purpose string stored. */
+    private static ConsentType umpFormChoice(TTPServiceManager manager, String purposes) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("IABTCF_PurposeConsents", purposes).commit();
+        privacy(manager).showPrivacySettings();
+        assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
+        pageNavigates(formWebView(manager.getActivity()), "ttpform://showUMP");
+        pageNavigates(formWebView(manager.getActivity()), "ttpform://close");
+        return privacy(manager).getConsent();
     }
 }

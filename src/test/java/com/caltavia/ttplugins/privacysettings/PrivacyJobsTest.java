@@ -1,6 +1,9 @@
 package com.caltavia.ttplugins.privacysettings;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
@@ -15,7 +18,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,7 +102,7 @@ public class PrivacyJobsTest {
         TTPPrivacySettings privacy = privacy(manager);
         List<String> ttids = new CopyOnWriteArrayList<>();
         privacy.registerToTTID(ttids::add);
-        assertTrue(waitFor(10, () -> ttids.size() == 1 && privacy.consent.consentManager.advertisingId != null));
+        assertTrue(waitFor(10, () -> ttids.size() == 1 && privacy.getAdvertisingId() != null));
         TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
         String clientId = TTPUtils.getTTClientId(storage);
 
@@ -117,7 +122,7 @@ public class PrivacyJobsTest {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"CCPA\"}");
         TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings privacy = privacy(manager);
-        assertTrue(waitFor(10, () -> privacy.isCcpaJurisdiction() && privacy.consent.ccpaConsent.advertisingId != null));
+        assertTrue(waitFor(10, () -> privacy.isCcpaJurisdiction() && privacy.getAdvertisingId() != null));
         TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
         assertEquals(0, storage.getInt("gad_rdp", -1));
 
@@ -136,16 +141,30 @@ public class PrivacyJobsTest {
     @Test
     public void ttidComesFromTheServerAndIsKept() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        TTPPrivacySettings privacy = privacy(startAsUnity());
+        TTPServiceManager manager = startAsUnity();
+        TTPPrivacySettings privacy = privacy(manager);
         List<String> ttids = new CopyOnWriteArrayList<>();
         privacy.registerToTTID(ttids::add);
         assertTrue(waitFor(10, () -> ttids.size() == 1));
-        String clientId = TTPUtils.getTTClientId(new TTPLocalStorage(privacy.consent.consentManager.appInfo.getActivity()));
+        String clientId = TTPUtils.getTTClientId(new TTPLocalStorage(manager.getActivity()));
         assertEquals(kept(backend).getJSONObject("users").getString(clientId), ttids.get(0));
 
-        // The next start of the app keeps it.
+        // The debug "Show IDs" button (additionalConfig) opens a popup whose TTID line is the privacy module's.
+        ArrayList<View> found = new ArrayList<>();
+        manager.getActivity().getWindow().getDecorView().findViewsWithText(found, "Show IDs", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewsWithText(found, "TTID", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(ttids.get(0), ((TextView) ((ViewGroup) found.get(1).getParent()).getChildAt(1)).getText().toString());
+
+        // The next start of the app keeps it, and a listener hears it once.
         TTPPrivacySettings again = privacy(startAsUnity());
         assertEquals(ttids.get(0), again.getTTID());
+        List<String> heard = new CopyOnWriteArrayList<>();
+        again.registerToTTID(heard::add);
+        assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
+        assertEquals(List.of(ttids.get(0)), heard);
         assertNotNull(again.getPrivacyMap().get("version"));
     }
 }

@@ -133,8 +133,7 @@ public class ServerDownTest {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"CCPA\"}");
         TTPServiceManager manager = startAsUnity();
         TTPPrivacySettings privacy = privacy(manager);
-        assertTrue(waitFor(10, () -> privacy.isCcpaJurisdiction() && privacy.consent.ccpaConsent.advertisingId != null
-                && privacy.consent.consentManager.advertisingId != null));
+        assertTrue(waitFor(10, () -> privacy.isCcpaJurisdiction() && privacy.getAdvertisingId() != null));
         backend.stop();
         backend = null;
         down = backendDown();
@@ -146,6 +145,16 @@ public class ServerDownTest {
 
         privacy.forgetUser();
         assertTrue(waitFor(10, () -> storage.getBoolean("failedServerForgetRequestSend", false)));
-        assertFalse(privacy.getTTID() == null);
+        String forgotten = privacy.getTTID();
+        assertFalse(forgotten == null);
+
+        // The next start, with the server back, sends the forget again; the device then gets a new TTID.
+        down.close();
+        down = null;
+        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"CCPA\"}");
+        TTPPrivacySettings again = privacy(startAsUnity());
+        assertTrue(waitFor(10, () -> !storage.getBoolean("failedServerForgetRequestSend", true)
+                && again.getTTID() != null && !again.getTTID().equals(forgotten)));
+        assertEquals(forgotten, kept(backend).getJSONArray("forgotten").getJSONObject(0).getString("userId"));
     }
 }
