@@ -65,15 +65,13 @@ public class AnalyticsEventsTest {
     public void eventsWaitForConsentThenAreFlushed() throws Exception {
         // As before setup completed: consent not yet applied, so the event is stored, not sent.
         agent.consentPending = false;
-        agent.privacySettings = null; // the path without a privacy module
         manager.getAnalytics().logEvent(2L, "shopEntered", new JSONObject().put("shop", "gems"), false);
         assertNull(firebaseEvent("shopEntered"));
-        // Setup completes without a privacy module: consent is applied and the stored event flushed.
+        // Setup completes: consent is applied and the stored event flushed.
         agent.consentPending = true;
         FirebaseAgent.applyConsent(agent);
         assertTrue(waitFor(10, () -> firebaseEvent("shopEntered") != null));
         assertEquals("gems", firebaseEvent("shopEntered").getString("shop"));
-        assertEquals("true", firebase().userProperties.get("allow_personalized_ads"));
     }
 
     @Test

@@ -336,7 +336,10 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
         return userId.isEmpty() ? null : userId;
     }
 
-    /** Joins on the main thread, after the caller's constructor: it hears the TTID already told, or the known one with all. */
+    /**
+     * The listener joins on the main thread, after the caller's constructor, and hears each TTID once: the one the
+     * others were told, or else a known one along with them.
+     */
     public void registerToTTID(TTIDProvider.Listener listener) {
         mainHandler.post(() -> {
             ttidListeners.add(listener);
