@@ -333,9 +333,7 @@ class TTPAdProviderImpl(
         }
 
         Log.d(TAG, "initAdmob:initializing mediation")
-        Stopwatch.stopwatchInstance.start("MediationInit")
         this.mMediationProvider.initializeMediation { successful: Boolean ->
-            Stopwatch.stopwatchInstance.stop("MediationInit")
             if (!mMediationInitiated) {
                 mMediationInitiated = true
                 for (listener in mMediationInitListeners) {

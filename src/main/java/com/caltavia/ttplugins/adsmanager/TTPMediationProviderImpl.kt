@@ -6,6 +6,7 @@ import com.applovin.sdk.AppLovinSdk
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
+import com.caltavia.ttplugins.core.stopwatch.Stopwatch
 
 /**
  * Starts AppLovin MAX and passes it the mobile ads settings.
@@ -19,8 +20,10 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
         Log.d(TAG, "initializeMediation:")
         val sdk = sdk()
         sdk.setMediationProvider("max")
+        Stopwatch.stopwatchInstance.start("MediationInit")
         sdk.initializeSdk { _ ->
             Log.d(TAG, "initializeMediation: MAX initialized")
+            Stopwatch.stopwatchInstance.stop("MediationInit")
             listener.onInit(true)
         }
     }

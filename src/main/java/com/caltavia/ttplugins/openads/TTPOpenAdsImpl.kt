@@ -44,10 +44,10 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
 
     internal lateinit var mAppInfo: TTPAppInfo
     private var mPopupMgr: PopupMgr? = null
-    private var mEcpm: ECPMService? = null
+    private lateinit var mEcpm: ECPMService
     @JvmField internal var mAnalytics: Analytics? = null
     private lateinit var mLocalStorage: TTPLocalStorage
-    private var mAppsFlyer: AppsFlyer? = null
+    private lateinit var mAppsFlyer: AppsFlyer
     private lateinit var mSessionMgr: TTPSessionMgr
     private var healthManager: TTPIHealthEventsManager? = null
     private var mPrivacySettings: PrivacySettings? = null

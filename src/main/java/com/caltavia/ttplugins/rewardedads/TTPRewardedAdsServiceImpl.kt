@@ -265,7 +265,7 @@ class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMap,
         Log.d(TAG, "onRewardedAdFailedToShow:adNetwork=" + adNetwork + "  code=" + errorCode + " location=" + location)
         TTPBreadCrumbs.writeBreadCrumb("TTPRewardedAdsServiceImpl:onRewardedAdFailedToShow:adNetwork=$adNetwork error=$errorCode")
         onShowFailed()
-        internalAdIsReady()
+        dismissAds()
     }
 
     override fun onAdFailedToShow(adNetwork: String?) {

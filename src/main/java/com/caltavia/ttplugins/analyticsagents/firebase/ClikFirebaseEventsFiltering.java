@@ -14,10 +14,7 @@ public abstract class ClikFirebaseEventsFiltering extends FirebaseFilters {
     private static volatile String countryCode;
 
     public static void initialize(TTPServiceManager.ServiceMap serviceMap) {
-        GeoService geoService = serviceMap.getService(GeoService.class);
-        if (geoService != null) {
-            setGetCode(geoService.getGeo());
-        }
+        setGetCode(serviceMap.getService(GeoService.class).getGeo());
     }
 
     public static void setGetCode(String geo) {

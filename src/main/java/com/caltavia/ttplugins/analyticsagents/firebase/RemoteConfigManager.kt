@@ -286,11 +286,11 @@ class RemoteConfigManager(
 
         for (pair in pendingValueRequests) {
             val key = pair.first
-            // Mid-session values win over the base config. A key found in neither is answered
-            // with null.
+            // Mid-session values win over the base config. A key found in neither is not answered
+            // at all here.
             val value = midSessionConfig?.getValue(key)?.toString()
                 ?: configDataManager.getValue(key)?.toString()
-            pair.second?.oValueFetchComplete(value)
+            value?.let { pair.second?.oValueFetchComplete(it) }
         }
         for (pair in pendingDictionaryRequests) {
             var keySet = pair.first

@@ -20,8 +20,8 @@ import org.json.JSONObject;
  */
 public class TTPFormWebView {
     private static final String TAG = "TTPFormWebView";
-    public static final String ACTION_SCHEME = "ttpform";
-    public static final String CLOSE_ACTION = "close";
+    private static final String ACTION_SCHEME = "ttpform";
+    private static final String CLOSE_ACTION = "close";
 
     public interface TTFormAction {
         void onAction(JSONObject params);

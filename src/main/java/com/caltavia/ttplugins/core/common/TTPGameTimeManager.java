@@ -1,18 +1,16 @@
 package com.caltavia.ttplugins.core.common;
 
-import android.content.Intent;
-import android.os.Bundle;
-
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.TTPSessionMgr;
+import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 
 /**
  * Keeps the install time and the time the game has been in the foreground, in total (persisted)
  * and in the current session, from the app lifecycle. Times are in milliseconds unless the name
  * says otherwise.
  */
-public class TTPGameTimeManager implements TTPAppLifeCycleMgr.Listener {
+public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     private static final String INSTALL_TIME_KEY = "ttpInstallTime";
     private static final String TOTAL_GAME_TIME_KEY = "ttpTotalGameTime";
     private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
@@ -89,27 +87,5 @@ public class TTPGameTimeManager implements TTPAppLifeCycleMgr.Listener {
         mResumeTime = 0;
         mSessionTime += played;
         mLocalStorage.setLong(TOTAL_GAME_TIME_KEY, mLocalStorage.getLong(TOTAL_GAME_TIME_KEY, 0) + played);
-    }
-
-    @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
-    }
-
-    @Override
-    public boolean onBackPressed() {
-        return false;
-    }
-
-    @Override
-    public void onDestroy() {
-    }
-
-    @Override
-    public void onStart(Bundle bundle) {
-    }
-
-    @Override
-    public void onStop() {
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.caltavia.ttplugins.core.enums.TTPConstants;
+import com.caltavia.ttplugins.core.enums.TTPEvents;
 import com.caltavia.ttplugins.core.interfaces.Analytics;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -195,9 +197,6 @@ public class TTPUtils {
      * Deep comparison: same keys, and equal values at every level (numbers by value).
      */
     public static boolean compareJsons(JSONObject first, JSONObject second) {
-        if (first == null || second == null) {
-            return first == second;
-        }
         if (first.length() != second.length()) {
             return false;
         }
@@ -311,7 +310,7 @@ public class TTPUtils {
                 String adapterName = adapter.first.substring(adapter.first.lastIndexOf('.') + 1);
                 params.put(adapterName, adapter.second);
             }
-            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", params, false, true);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, TTPEvents.AdEvents.AD_LOADED_RESPONSE_INFO, params, false, true);
         } catch (JSONException e) {
             Log.e(TAG, "sendAdLoadedInfo:: failed to create event. exception - " + e.getMessage());
         }
@@ -321,15 +320,7 @@ public class TTPUtils {
      * "adLoadedResponseInfo" without adapter responses, for an ad that has none.
      */
     public static void sendEmptyAdLoadedInfo(String adType, Analytics analytics, String adUnitId) {
-        if (analytics == null) {
-            return;
-        }
-        try {
-            JSONObject params = createAdLoadedInfoParams(adType, adUnitId);
-            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", params, false, true);
-        } catch (JSONException e) {
-            Log.e(TAG, "sendEmptyAdLoadedInfo:: failed to create event. exception - " + e.getMessage());
-        }
+        sendAdLoadedInfo(adType, Collections.emptyList(), analytics, adUnitId);
     }
 
     private static JSONObject createAdLoadedInfoParams(String adType, String adUnitId) throws JSONException {

@@ -43,7 +43,6 @@ public final class GdprResumeListener extends AppLifeCycleOptionalListener {
 
          // Forget requests that failed are reissued independently of the consent send.
          if (this.gdprConsent.localStorage.getBoolean("failedServerForgetRequestSend", false)) {
-            this.gdprConsent.consent.onForgetMe();
             this.gdprConsent.requestForget(false);
          }
       }

@@ -60,15 +60,15 @@ import org.json.JSONObject;
  */
 public final class TTPConsent implements ConsentListener, ConsentStateListener, ConsentDoneListener, TTPIageSetListener {
     static final String TAG = "TTPConsent";
-    static final String REMOTE_CONFIG_URI = "/privacy/remote-config/v1/";
-    static final String USER_ID_WORK = "TTPUserIdWorker";
+    private static final String REMOTE_CONFIG_URI = "/privacy/remote-config/v1/";
+    private static final String USER_ID_WORK = "TTPUserIdWorker";
 
     final TTPAppInfo mAppInfo;
     boolean mConnected;
     int mGetUserIDAttempts;
 
     public final CachedConsentState consentState;
-    public final ConsentWebViewForm webViewForm;
+    private final ConsentWebViewForm webViewForm;
     private final ConsentManager consentManager;
     private final CcpaConsent ccpaConsent;
     private final BaseWebFormProvider formProvider;
@@ -78,7 +78,6 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
     private final TTPLocalStorage localStorage;
     private final TTPHttpConnectorFactory connectorFactory;
     private final SharedPreferences userIdPrefs;
-    private final boolean workWithHttps;
     private final boolean noAdsPurchased;
     private final String store;
     private final String baseUrl;
@@ -93,7 +92,6 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
     private String privacyFormUrl;
     private String notifiedTTID;
     private volatile boolean remoteConfigReceived;
-    private volatile boolean ttidToBeReplaced;
     private boolean consentModeReported;
     private boolean consentFlowPending;
     private boolean userIdWorkEnqueued;
@@ -106,7 +104,6 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
         this.audienceState = audienceState;
         this.delegate = delegate;
         this.noAdsPurchased = noAdsPurchased;
-        this.workWithHttps = globalConfig.optBoolean("workWithHttps", true);
         this.store = globalConfig.optString("store", "google");
         this.baseUrl = consentConfig.optString("privacyServerDomain", "privacy.caltavia.example");
         this.retryPeriodMs = TimeUnit.SECONDS.toMillis(consentConfig.optLong("userIdRetrySeconds", 30));
@@ -142,14 +139,12 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
         formProvider.audienceInfo = audienceState;
         formProvider.analytics = services.getService(Analytics.class);
         // The popup manager loads after this module, so it is read once setup is done.
-        formProvider.popupMgr = services.getService(PopupMgr.class);
         ((TTPServiceManager) services.getService(TTPServiceManager.class))
                 .addSetupListener(serviceMap -> formProvider.popupMgr = serviceMap.getService(PopupMgr.class));
         ((TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class)).register(formProvider);
         audienceState.listeners.add(this);
         consentState.notificationsEnabled = true;
 
-        mConnected = TTPUtils.isNetworkAvailable(activity);
         activity.getApplicationContext().registerReceiver(new ConnectivityReceiver(this),
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         getUserIdFromServer();
@@ -251,17 +246,16 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
     public void onForgetMe() {
         Log.d(TAG, "onForgetMe:: the user id will be replaced");
         remoteConfigReceived = false;
-        ttidToBeReplaced = true;
     }
 
     /**
-     * After a forget request (or a consent send) the id is asked for again while it is not known to be current;
-     * the forget request's answer (serverActionFinished) always asks for the forgotten id's replacement.
+     * After a consent send the id is asked for again while it is not known to be current; after a forget
+     * request's answer (serverActionFinished, also of one retried at a later start) always, for the forgotten
+     * id's replacement.
      */
     @Override
     public void onServerActionFinished() {
-        if (ttidToBeReplaced && consentManager.serverActionFinished) {
-            ttidToBeReplaced = false;
+        if (consentManager.serverActionFinished) {
             consentManager.serverActionFinished = false;
             remoteConfigReceived = false;
         }
@@ -477,7 +471,6 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
                 .putString("urlParamsKey", remoteConfigUrl())
                 .putString("jsonParamsKey", params.toString())
                 .putInt("timeoutParamsKey", 4000)
-                .putBoolean("workWithHttpsParamsKey", workWithHttps)
                 .build();
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TTPUserIdWorker.class)
                 .setInputData(data)

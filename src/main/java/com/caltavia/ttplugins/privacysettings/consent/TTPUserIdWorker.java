@@ -41,7 +41,7 @@ public class TTPUserIdWorker extends Worker {
         this.jsonParams = data.getString("jsonParamsKey");
         // Defaults to a 4000 ms request timeout when the input data has no timeout.
         this.timeoutMs = data.getInt("timeoutParamsKey", 4000);
-        this.httpConnector = new HttpConnector(data.getBoolean("workWithHttpsParamsKey", true));
+        this.httpConnector = new HttpConnector(true);
         // Assumes the context is the Application; another Context type would fail this cast.
         this.prefs = ((Application)context).getSharedPreferences(((Application)context).getPackageName(), 0);
 

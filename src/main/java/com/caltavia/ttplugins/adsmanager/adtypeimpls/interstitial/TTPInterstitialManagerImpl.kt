@@ -207,9 +207,9 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
         ).loadAd(object : DTBAdCallback {
             override fun onFailure(adError: AdError) {
                 Log.d(TAG, "loadAmazonAd::onFailure:error=$adError")
-                // The error goes to MAX under its own key, and either outcome allows caching to
-                // go on, so an Amazon failure never blocks the mediation load.
-                amazonExtras = Pair("amazon_ad_error", adError)
+                // Both outcomes store their result under the same key, and either one allows
+                // caching to go on, so an Amazon failure never blocks the mediation load.
+                amazonExtras = Pair("amazon_ad_response", adError)
                 readyToCache = true
                 if (!isDisabled()) {
                     cacheNextAd()

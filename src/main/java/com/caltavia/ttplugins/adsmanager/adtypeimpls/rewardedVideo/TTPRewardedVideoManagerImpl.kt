@@ -89,7 +89,7 @@ class TTPRewardedVideoManagerImpl(
         amazonAdLoader.loadAd(object : DTBAdCallback {
             override fun onFailure(error: AdError) {
                 Log.d(TAG, "loadAmazonAd::onFailure:error=$error")
-                amazonExtras = Pair("amazon_ad_error", error)
+                amazonExtras = Pair("amazon_ad_response", error)
                 cacheNextAd()
             }
 

@@ -9,8 +9,6 @@ public class TTPILRDData {
     private final String mPrecision;
     private final String mCreativeIdentifier;
     private String mAdUnitId;
-    private String mNetworkPlacement;
-    private String mPlacement;
 
     public TTPILRDData(float revenue, String currency, String precision, String creativeIdentifier) {
         mRevenue = revenue;
@@ -43,8 +41,7 @@ public class TTPILRDData {
         mAdUnitId = adUnitId;
     }
 
+    /** Nothing reads the network placement or the placement yet. */
     public void setAdditionalILRDData(String networkPlacement, String placement) {
-        mNetworkPlacement = networkPlacement;
-        mPlacement = placement;
     }
 }
