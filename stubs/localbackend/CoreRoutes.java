@@ -5,13 +5,9 @@
 //       attribution.json {"<pkg>": {"<mmp id>": {attribution event}}}, else {"found": false, "statusMessage": ...}
 package localbackend;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
 
 public class CoreRoutes {
     private final LocalBackend backend;
@@ -26,15 +22,14 @@ public class CoreRoutes {
             if (geoCode.isEmpty()) {
                 LocalBackend.send(exchange, 404, "");
             } else {
-                answer(exchange, () -> new JSONObject().put("geoCode", geoCode));
+                LocalBackend.answer(exchange, () -> new JSONObject().put("geoCode", geoCode));
             }
         };
     }
 
     public HttpHandler attribution() {
         return exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String pkg = path.substring(path.lastIndexOf('/') + 1);
+            String pkg = LocalBackend.lastSegment(exchange);
             String mmpId = "";
             String query = exchange.getRequestURI().getQuery();
             for (String parameter : query != null ? query.split("&") : new String[0]) {
@@ -46,22 +41,10 @@ public class CoreRoutes {
             JSONObject event = installs != null ? installs.optJSONObject(mmpId) : null;
             String id = mmpId;
             if (event == null) {
-                answer(exchange, () -> new JSONObject().put("found", false).put("statusMessage", "no attribution for " + id));
+                LocalBackend.answer(exchange, () -> new JSONObject().put("found", false).put("statusMessage", "no attribution for " + id));
             } else {
-                answer(exchange, () -> new JSONObject().put("found", true).put("attributionEvent", event));
+                LocalBackend.answer(exchange, () -> new JSONObject().put("found", true).put("attributionEvent", event));
             }
         };
-    }
-
-    private interface Answer {
-        JSONObject make() throws JSONException;
-    }
-
-    private static void answer(HttpExchange exchange, Answer answer) throws IOException {
-        try {
-            LocalBackend.send(exchange, 200, answer.make().toString());
-        } catch (JSONException e) {
-            LocalBackend.send(exchange, 500, "");
-        }
     }
 }

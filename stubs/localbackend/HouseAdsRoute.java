@@ -14,8 +14,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
 
 public class HouseAdsRoute implements HttpHandler {
     private final LocalBackend backend;
@@ -35,21 +33,17 @@ public class HouseAdsRoute implements HttpHandler {
         } else if ("thumbnails".equals(parts[2])) {
             sendThumbnail(exchange, parts[3]);
         } else {
-            try {
-                sendApps(exchange);
-            } catch (JSONException e) {
-                LocalBackend.send(exchange, 500, "");
+            JSONObject data = backend.data("houseads");
+            JSONArray apps = data.optJSONArray("apps");
+            if (apps == null) {
+                LocalBackend.send(exchange, 404, "");
+            } else {
+                LocalBackend.answer(exchange, () -> appsAnswer(exchange, data, apps));
             }
         }
     }
 
-    private void sendApps(HttpExchange exchange) throws IOException, JSONException {
-        JSONObject data = backend.data("houseads");
-        JSONArray apps = data.optJSONArray("apps");
-        if (apps == null) {
-            LocalBackend.send(exchange, 404, "");
-            return;
-        }
+    private static JSONObject appsAnswer(HttpExchange exchange, JSONObject data, JSONArray apps) throws JSONException {
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/houseads/thumbnails/";
         JSONArray answer = new JSONArray();
         for (int i = 0; i < apps.length(); i++) {
@@ -64,7 +58,7 @@ public class HouseAdsRoute implements HttpHandler {
         if (data.has("timeToDisplay")) {
             body.put("timeToDisplay", data.getInt("timeToDisplay"));
         }
-        LocalBackend.send(exchange, 200, body.toString());
+        return body;
     }
 
     private void sendThumbnail(HttpExchange exchange, String name) throws IOException {
@@ -73,12 +67,6 @@ public class HouseAdsRoute implements HttpHandler {
             LocalBackend.send(exchange, 404, "");
             return;
         }
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "application/octet-stream");
-        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-        exchange.close();
+        LocalBackend.sendFile(exchange, file, name.endsWith(".png") ? "image/png" : "application/octet-stream");
     }
 }

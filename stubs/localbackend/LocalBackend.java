@@ -6,6 +6,7 @@ package localbackend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -62,9 +63,35 @@ public class LocalBackend {
         }
     }
 
+    /** The last segment of the request's path. */
+    public static String lastSegment(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath();
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public interface Answer {
+        JSONObject make() throws JSONException;
+    }
+
+    /** Answers 200 with the JSON made, or 500 when making it throws a JSONException. */
+    public static void answer(HttpExchange exchange, Answer answer) throws IOException {
+        try {
+            send(exchange, 200, answer.make().toString());
+        } catch (JSONException e) {
+            send(exchange, 500, "");
+        }
+    }
+
     public static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, code, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void sendFile(HttpExchange exchange, File file, String contentType) throws IOException {
+        send(exchange, 200, contentType, Files.readAllBytes(file.toPath()));
+    }
+
+    private static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

@@ -24,11 +24,6 @@ public class PartnerRoutes {
         this.backend = backend;
     }
 
-    private static String lastSegment(HttpExchange exchange) {
-        String path = exchange.getRequestURI().getPath();
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public HttpHandler elephant() {
         return exchange -> {
             if (!"POST".equals(exchange.getRequestMethod())) {
@@ -54,7 +49,7 @@ public class PartnerRoutes {
     }
 
     private void sendEntry(HttpExchange exchange, String dataFile) throws IOException {
-        JSONObject entry = backend.data(dataFile).optJSONObject(lastSegment(exchange));
+        JSONObject entry = backend.data(dataFile).optJSONObject(LocalBackend.lastSegment(exchange));
         if (entry == null) {
             LocalBackend.send(exchange, 404, "");
         } else {

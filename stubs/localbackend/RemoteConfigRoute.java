@@ -13,8 +13,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.Iterator;
 
 public class RemoteConfigRoute implements HttpHandler {
@@ -30,31 +28,20 @@ public class RemoteConfigRoute implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/remoteconfig/fetch")) {
-            LocalBackend.body(exchange);
-            try {
-                LocalBackend.send(exchange, 200, fetchResponse());
-            } catch (JSONException e) {
-                LocalBackend.send(exchange, 500, "");
-            }
+            LocalBackend.answer(exchange, this::fetchResponse);
         } else if (path.startsWith("/remoteconfig/files/")) {
             File file = new File(filesDir, path.substring("/remoteconfig/files/".length()));
             if (!file.isFile() || !file.getCanonicalPath().startsWith(filesDir.getCanonicalPath())) {
                 LocalBackend.send(exchange, 404, "");
                 return;
             }
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-            exchange.close();
+            LocalBackend.sendFile(exchange, file, "application/octet-stream");
         } else {
             LocalBackend.send(exchange, 404, "");
         }
     }
 
-    private String fetchResponse() throws JSONException {
+    private JSONObject fetchResponse() throws JSONException {
         JSONObject parameters = backend.data("remoteconfig").optJSONObject("parameters");
         JSONObject entries = new JSONObject();
         if (parameters != null) {
@@ -67,6 +54,6 @@ public class RemoteConfigRoute implements HttpHandler {
                 }
             }
         }
-        return new JSONObject().put("entries", entries).put("state", "UPDATE").toString();
+        return new JSONObject().put("entries", entries).put("state", "UPDATE");
     }
 }

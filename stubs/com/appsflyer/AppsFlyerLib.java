@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.appsflyer.attribution.AppsFlyerRequestListener;
 
+import localbackend.LocalBackend;
+
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -25,13 +27,12 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AppsFlyerLib {
-    static final String CONVERSION_URL = "http://127.0.0.1:18080/appsflyer/conversion/";
+    private static final String CONVERSION_URL = "http://127.0.0.1:" + LocalBackend.PORT + "/appsflyer/conversion/";
 
     private static AppsFlyerLib instance = new AppsFlyerLib();
 
     /** Every event logged so far, as "name params". */
     public static final List<String> events = new CopyOnWriteArrayList<>();
-
 
     private String customerUserId;
     private boolean waitForCustomerUserId;
@@ -79,9 +80,6 @@ public class AppsFlyerLib {
     public void start(Context context, String key, AppsFlyerRequestListener listener) {
         boolean ok = !stopped && key != null && !key.isEmpty() && (!waitForCustomerUserId || customerUserId != null);
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener == null) {
-                return;
-            }
             if (ok) {
                 listener.onSuccess();
             } else {

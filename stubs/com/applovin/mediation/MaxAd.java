@@ -4,7 +4,6 @@ package com.applovin.mediation;
 public interface MaxAd {
     String getAdUnitId();
 
-
     String getNetworkName();
 
     String getNetworkPlacement();

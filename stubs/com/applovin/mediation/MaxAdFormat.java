@@ -34,9 +34,4 @@ public class MaxAdFormat {
                 / context.getResources().getDisplayMetrics().density);
         return new AppLovinSdkUtils.Size(widthDp, size.getHeight());
     }
-
-    @Override
-    public String toString() {
-        return "MaxAdFormat{label=" + label + "}";
-    }
 }

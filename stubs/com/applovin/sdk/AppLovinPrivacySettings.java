@@ -1,5 +1,5 @@
 // Stand-in for AppLovin SDK com.applovin.sdk.AppLovinPrivacySettings (called members only): keeps
-// the values it is given.
+// the consent and do-not-sell values it is given.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.content.Context;
 public class AppLovinPrivacySettings {
     private static Boolean hasUserConsent;
     private static Boolean doNotSell;
-    private static Boolean ageRestrictedUser;
 
     public static void setHasUserConsent(boolean value, Context context) {
         hasUserConsent = value;
@@ -26,6 +25,5 @@ public class AppLovinPrivacySettings {
     }
 
     public static void setIsAgeRestrictedUser(boolean value, Context context) {
-        ageRestrictedUser = value;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for AppLovin SDK com.applovin.sdk.AppLovinSdk (called members only): one instance per
-// process; initializeSdk reports back on the main looper.
+// application context (asking with another context replaces it); initializeSdk reports back on the
+// main looper.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -52,10 +53,8 @@ public class AppLovinSdk {
     public void initializeSdk(SdkInitializationListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
             initialized = true;
-            if (listener != null) {
-                listener.onSdkInitialized(new AppLovinSdkConfiguration() {
-                });
-            }
+            listener.onSdkInitialized(new AppLovinSdkConfiguration() {
+            });
         });
     }
 }

@@ -2,7 +2,6 @@
 package com.applovin.sdk;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 public class AppLovinSdkUtils {
     public static int dpToPx(Context context, int dp) {

@@ -4,8 +4,6 @@ package com.facebook.ads;
 
 public class AdSettings {
     private static String[] dataProcessingOptions = new String[0];
-    private static int country;
-    private static int state;
 
     public static void setDataProcessingOptions(String[] options) {
         setDataProcessingOptions(options, 0, 0);
@@ -13,8 +11,6 @@ public class AdSettings {
 
     public static void setDataProcessingOptions(String[] options, int country, int state) {
         AdSettings.dataProcessingOptions = options;
-        AdSettings.country = country;
-        AdSettings.state = state;
     }
 
     public static String[] getDataProcessingOptions() {

@@ -9,20 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FirebaseApp {
-    private final String applicationId;
-
-    private FirebaseApp(String applicationId) {
-        this.applicationId = applicationId;
+    private FirebaseApp() {
     }
 
     public static List<FirebaseApp> getApps(Context context) {
         List<FirebaseApp> apps = new ArrayList<>();
         int id = context.getResources().getIdentifier("google_app_id", "string", context.getPackageName());
-        if (id != 0) {
-            String appId = context.getString(id);
-            if (!appId.isEmpty()) {
-                apps.add(new FirebaseApp(appId));
-            }
+        if (id != 0 && !context.getString(id).isEmpty()) {
+            apps.add(new FirebaseApp());
         }
         return apps;
     }

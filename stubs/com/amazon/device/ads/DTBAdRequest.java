@@ -61,7 +61,7 @@ public class DTBAdRequest {
             if (failure != null) {
                 callback.onFailure(new AdError(failure));
             } else {
-                callback.onSuccess(new DTBAdResponse(slot));
+                callback.onSuccess(new DTBAdResponse());
             }
         });
     }

@@ -2,14 +2,6 @@
 package com.amazon.device.ads;
 
 public class DTBAdResponse {
-    private final String slotUUID;
-
-    DTBAdResponse(String slotUUID) {
-        this.slotUUID = slotUUID;
-    }
-
-    @Override
-    public String toString() {
-        return "DTBAdResponse{slot=" + slotUUID + "}";
+    DTBAdResponse() {
     }
 }

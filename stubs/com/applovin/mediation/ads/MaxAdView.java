@@ -13,9 +13,6 @@ import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxAdViewConfiguration;
 import com.applovin.sdk.AppLovinSdk;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MaxAdView extends FrameLayout {
     /** The SDK's default banner refresh interval. */
     public static final long REFRESH_MILLIS = 10_000L;
@@ -28,8 +25,6 @@ public class MaxAdView extends FrameLayout {
     private MaxAdRevenueListener revenueListener;
     private boolean autoRefresh = true;
     private boolean destroyed;
-    public final Map<String, Object> localExtraParameters = new HashMap<>();
-    public final Map<String, String> extraParameters = new HashMap<>();
 
     public MaxAdView(String adUnitId, MaxAdViewConfiguration configuration) {
         super(AppLovinSdk.applicationContext());
@@ -54,11 +49,9 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public void loadAd() {

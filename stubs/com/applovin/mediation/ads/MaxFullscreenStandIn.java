@@ -17,8 +17,7 @@ abstract class MaxFullscreenStandIn {
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxStandIn.Ad loadedAd;
-    public final Map<String, Object> localExtraParameters = new HashMap<>();
-    public final Map<String, String> extraParameters = new HashMap<>();
+    private final Map<String, Object> localExtraParameters = new HashMap<>();
 
     MaxFullscreenStandIn(String adUnitId, MaxAdFormat format) {
         this.adUnitId = adUnitId;
@@ -42,7 +41,6 @@ abstract class MaxFullscreenStandIn {
     }
 
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public boolean isReady() {
@@ -86,9 +84,7 @@ abstract class MaxFullscreenStandIn {
             if (listener instanceof MaxRewardedAdListener) {
                 ((MaxRewardedAdListener) listener).onUserRewarded(ad, MaxStandIn.reward());
             }
-            if (listener != null) {
-                listener.onAdHidden(ad);
-            }
+            listener.onAdHidden(ad);
         });
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics; its backend can't be had here).
-// Keeps what is logged: every event with its parameters, the user properties and the session timeout.
+// Keeps what is logged: every event with its parameters and the user properties.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -22,7 +22,6 @@ public final class FirebaseAnalytics {
     public final List<Pair<String, Bundle>> events = new CopyOnWriteArrayList<>();
     /** The user properties as last set. */
     public final Map<String, String> userProperties = new ConcurrentHashMap<>();
-    public long sessionTimeoutMillis = 30 * 60 * 1000L;
     private final String appInstanceId = UUID.randomUUID().toString().replace("-", "");
 
     private FirebaseAnalytics() {
@@ -48,7 +47,6 @@ public final class FirebaseAnalytics {
     }
 
     public void setSessionTimeoutDuration(long milliseconds) {
-        sessionTimeoutMillis = milliseconds;
     }
 
     public Task<String> getAppInstanceId() {

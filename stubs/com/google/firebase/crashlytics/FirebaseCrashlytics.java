@@ -1,5 +1,5 @@
 // Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics; its backend can't be had here).
-// Keeps the logs (breadcrumbs), custom keys, user id and recorded exceptions.
+// Keeps the logs (breadcrumbs), custom keys and recorded exceptions.
 package com.google.firebase.crashlytics;
 
 import java.util.List;
@@ -13,7 +13,6 @@ public class FirebaseCrashlytics {
     public final List<String> logs = new CopyOnWriteArrayList<>();
     public final Map<String, String> customKeys = new ConcurrentHashMap<>();
     public final List<Throwable> exceptions = new CopyOnWriteArrayList<>();
-    public volatile String userId;
 
     public static synchronized FirebaseCrashlytics getInstance() {
         if (instance == null) {
@@ -37,6 +36,5 @@ public class FirebaseCrashlytics {
     }
 
     public void setUserId(String identifier) {
-        userId = identifier;
     }
 }

@@ -1,12 +1,14 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config; Firebase's backend can't be had
 // here). Merges the defaults with the values fetched from the local backend replacement (which serves the
-// remote-config template from its data, so a run can change them), keeps the custom signals it is given,
-// and answers through the real com.google.android.gms.tasks package.
+// remote-config template from its data, so a run can change them), and answers through the real
+// com.google.android.gms.tasks package.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
+
+import localbackend.LocalBackend;
 
 import org.json.JSONObject;
 
@@ -17,9 +19,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.TreeSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,18 +33,15 @@ public class FirebaseRemoteConfig {
     public static final int VALUE_SOURCE_REMOTE = 2;
 
     /** Where fetch() gets the values: the local backend replacement's remote-config route. */
-    public static final String FETCH_URL = "http://127.0.0.1:18080/remoteconfig/fetch";
+    private static final String FETCH_URL = "http://127.0.0.1:" + LocalBackend.PORT + "/remoteconfig/fetch";
 
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new ConcurrentHashMap<>();
     private volatile Map<String, String> active = Collections.emptyMap();
     private Map<String, String> fetched;
-    private boolean fetchedActivated;
     private long lastFetchMillis;
     private volatile FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
-    /** The custom signals set so far (sent with each fetch). */
-    public final Map<String, String> customSignals = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "remote-config-fetch");
         t.setDaemon(true);
@@ -71,7 +71,6 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setCustomSignals(CustomSignals signals) {
-        customSignals.putAll(signals.signals);
         return Tasks.forResult(null);
     }
 
@@ -90,7 +89,6 @@ public class FirebaseRemoteConfig {
                 Map<String, String> values = download(current);
                 synchronized (this) {
                     fetched = values;
-                    fetchedActivated = false;
                     lastFetchMillis = System.currentTimeMillis();
                 }
                 source.setResult(null);
@@ -106,12 +104,6 @@ public class FirebaseRemoteConfig {
         int timeout = (int) (current.getFetchTimeoutInSeconds() * 1000);
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(timeout);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        JSONObject body = new JSONObject();
-        body.put("customSignals", new JSONObject(new HashMap<>(customSignals)));
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         try {
             if (connection.getResponseCode() != 200) {
                 throw new IOException("remote config fetch failed: HTTP " + connection.getResponseCode());
@@ -135,18 +127,17 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** Makes the last fetched values the active ones; the result tells whether anything changed. */
+    /** Makes the last fetched values the active ones; the result tells whether there were any. */
     public synchronized Task<Boolean> activate() {
-        if (fetched == null || fetchedActivated) {
+        if (fetched == null) {
             return Tasks.forResult(false);
         }
         active = fetched;
-        fetchedActivated = true;
         return Tasks.forResult(true);
     }
 
     public Map<String, FirebaseRemoteConfigValue> getAll() {
-        TreeSet<String> keys = new TreeSet<>(defaults.keySet());
+        Set<String> keys = new HashSet<>(defaults.keySet());
         keys.addAll(active.keySet());
         Map<String, FirebaseRemoteConfigValue> all = new HashMap<>();
         for (String key : keys) {
