@@ -8,7 +8,7 @@ public class AppLovinPrivacySettings {
     private static Boolean hasUserConsent;
     private static Boolean doNotSell;
 
-    public static void setHasUserConsent(boolean value, Context context) {
+    public static void setHasUserConsent(boolean value) {
         hasUserConsent = value;
     }
 
@@ -16,7 +16,7 @@ public class AppLovinPrivacySettings {
         return Boolean.TRUE.equals(hasUserConsent);
     }
 
-    public static void setDoNotSell(boolean value, Context context) {
+    public static void setDoNotSell(boolean value) {
         doNotSell = value;
     }
 

@@ -51,7 +51,7 @@ class TTPForwardConsentImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPForwa
 
     private fun setConsentApplovin(context: Context, gotConsent: Boolean, isUA: Boolean, isInEU: Boolean) {
         Log.d(TAG, "setConsentApplovin gotConsent " + (if(gotConsent) "YES" else "NO") + " isUA " + (if(isUA) "YES" else "NO"))
-        AppLovinPrivacySettings.setHasUserConsent(gotConsent, context)
+        AppLovinPrivacySettings.setHasUserConsent(gotConsent)
     }
 
     private fun setConsentCCPA(context: Context, gotConsent: Boolean) {
@@ -64,7 +64,7 @@ class TTPForwardConsentImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPForwa
         Log.d(TAG, "setConsentApplovinCCPA gotConsent " + if (gotConsent) "YES" else "NO")
         Log.d(TAG, "setConsentAppLovinCCPA:setDoNotSell " + if (gotConsent) "NO" else "YES")
         // Do-not-sell is the inverse of consent.
-        AppLovinPrivacySettings.setDoNotSell(!gotConsent, mAppInfo.activity)
+        AppLovinPrivacySettings.setDoNotSell(!gotConsent)
     }
 
     private fun setConsentFacebookCCPA(gotConsent: Boolean) {
