@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -32,15 +35,18 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import localbackend.LocalBackend;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Unity's start as the tests play it, and the waits, network, backend, service map and Unity messages they share. */
+/** Unity's start as the tests play it, and the waits, network, backend, service map, private fields, views and Unity messages they share. */
 public final class Harness {
     /** Unity's activity of the last start. */
     public static ActivityController<UnityPlayerActivity> activity;
@@ -53,13 +59,13 @@ public final class Harness {
      * the player activity (started with the given intent, if any), then C#'s setup().
      */
     public static TTPServiceManager startAsUnity(Intent... intent) throws Exception {
-        clear(TTPCommunicationInterface.class, "mServiceManager", TTPCommunicationInterface.getInstance());
-        clear(FirebaseAnalytics.class, "instance", null);
-        clear(FirebaseRemoteConfig.class, "instance", null);
-        clear(FirebaseCrashlytics.class, "instance", null);
-        clear(LocalUserPropertyManager.class, "mInstance", null);
-        clear(WorkManagerImpl.class, "sDefaultInstance", null);
-        clear(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setField(TTPCommunicationInterface.class, TTPCommunicationInterface.getInstance(), "mServiceManager", null);
+        setField(FirebaseAnalytics.class, null, "instance", null);
+        setField(FirebaseRemoteConfig.class, null, "instance", null);
+        setField(FirebaseCrashlytics.class, null, "instance", null);
+        setField(LocalUserPropertyManager.class, null, "mInstance", null);
+        setField(WorkManagerImpl.class, null, "sDefaultInstance", null);
+        setField(WorkManagerImpl.class, null, "sDelegatedInstance", null);
         TTPAnalytics.midSessionKeys = null;
         TTPAnalytics.midSessionAttachedListener = false;
         ClikFirebaseEventsFiltering.setGetCode(null);
@@ -73,10 +79,25 @@ public final class Harness {
         return TTPCommunicationInterface.getInstance().getServiceManager();
     }
 
-    private static void clear(Class<?> type, String name, Object target) throws Exception {
+    /** Sets a private field of that type on the target (null for a static field). */
+    public static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        field(type, name).set(target, value);
+    }
+
+    /** A private field of that type, read from the target. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getField(Class<?> type, Object target, String name) {
+        try {
+            return (T) field(type, name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(target, null);
+        return field;
     }
 
     /** Drains the main looper until the condition holds, for at most the given seconds. */
@@ -142,14 +163,9 @@ public final class Harness {
     }
 
     /** A copy of the running service map, for building a module on other services' answers. */
-    @SuppressWarnings("unchecked")
-    public static HashMap<Class<?>, Object> services(TTPServiceManager manager) throws Exception {
-        Field mapField = TTPServiceManager.class.getDeclaredField("mServiceMap");
-        mapField.setAccessible(true);
-        TTPServiceManager.ServiceMap map = (TTPServiceManager.ServiceMap) mapField.get(manager);
-        Field inner = TTPServiceManager.ServiceMap.class.getDeclaredField("mServiceMap");
-        inner.setAccessible(true);
-        return new HashMap<>((HashMap<Class<?>, Object>) inner.get(map));
+    public static HashMap<Class<?>, Object> services(TTPServiceManager manager) {
+        Object map = getField(TTPServiceManager.class, manager, "mServiceMap");
+        return new HashMap<>(Harness.<HashMap<Class<?>, Object>>getField(TTPServiceManager.ServiceMap.class, map, "mServiceMap"));
     }
 
     /**
@@ -170,19 +186,43 @@ public final class Harness {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** The first view of that type right under the last start's content view, or null. */
+    public static <T extends View> T contentChild(Class<T> type) {
+        ViewGroup content = activity.get().findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (type.isInstance(content.getChildAt(i))) {
+                return type.cast(content.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /** The banner that the banner container under the last start's content view is showing, or null. */
+    public static View shownBanner() {
+        FrameLayout box = contentChild(FrameLayout.class);
+        return box != null && box.getVisibility() == View.VISIBLE && box.getChildCount() > 0 ? box.getChildAt(0) : null;
+    }
+
     public static boolean unityGot(String method) {
         return unityMessage(method) != null;
     }
 
     /** The message of the last Unity call of that method, or null. */
     public static String unityMessage(String method) {
-        String found = null;
-        String prefix = "TTPluginsGameObject." + method + "(";
-        for (String message : UnityPlayer.messages) {
-            if (message.startsWith(prefix)) {
-                found = message.substring(prefix.length(), message.length() - 1);
-            }
+        List<String> got = sentSince(0, method + "(");
+        if (got.isEmpty()) {
+            return null;
         }
-        return found;
+        String last = got.get(got.size() - 1);
+        return last.substring(method.length() + 1, last.length() - 1);
+    }
+
+    /**
+     * The calls sent to Unity from message number {@code from} on (UnityPlayer.messages.size() earlier), in order,
+     * that start with a prefix given: "Method(payload)", or "Object.Method(payload)" for objects other than TTPluginsGameObject.
+     */
+    public static List<String> sentSince(int from, String... prefixes) {
+        return UnityPlayer.messages.stream().skip(from).map(m -> m.replaceFirst("^TTPluginsGameObject\\.", ""))
+                .filter(m -> Arrays.stream(prefixes).anyMatch(m::startsWith)).collect(Collectors.toList());
     }
 }

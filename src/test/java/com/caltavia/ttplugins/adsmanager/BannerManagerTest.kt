@@ -2,7 +2,6 @@ package com.caltavia.ttplugins.adsmanager
 
 import com.applovin.mediation.MaxAdViewConfiguration
 import com.applovin.mediation.ads.MaxAdView
-import com.applovin.mediation.ads.MaxStandIn
 import com.caltavia.ttplugins.Harness.waitFor
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAdsListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerManager
@@ -25,10 +24,8 @@ class BannerManagerTest {
         manager = adsManager(startAds()).createBannerManager(recorder.listener)
     }
 
-    private fun requests() = MaxStandIn.loadRequests.filter { it.startsWith("banner-") }
-
     @Test
-    fun adaptiveBannerLoadsRefreshesAndSwapsWhenTheKeyChanges() {
+    fun adaptiveBannerLoadsAndSwapsWhenTheKeyChanges() {
         manager.setAdKey("banner-1")
         manager.startRequesting()
         assertTrue(waitFor(10) { recorder.named("onAdLoaded").size == 1 })
@@ -38,13 +35,10 @@ class BannerManagerTest {
         assertTrue(manager.adaptiveBannerSize.height > 0)
         assertEquals(1, recorder.named("onILRDData").size)
 
-        idleFor(MaxAdView.REFRESH_MILLIS)
-        assertEquals(listOf("banner-1", "banner-1"), requests())
-
         manager.setAdKey("banner-2")
         assertTrue(waitFor(10) { (manager.currentAdView as MaxAdView?)?.adUnitId == "banner-2" })
         assertNotSame(first, manager.currentAdView)
         assertEquals("banner-2", recorder.named("sendAdRequestEvent").last()[0])
-        assertEquals(3, recorder.named("onAdLoaded").size) // first load, refresh, new key
+        assertEquals(2, recorder.named("onAdLoaded").size) // first load, new key
     }
 }

@@ -3,6 +3,7 @@ package com.caltavia.ttplugins.adsmanager
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdRequest
 import com.applovin.mediation.ads.MaxStandIn
+import com.caltavia.ttplugins.Harness.getField
 import com.caltavia.ttplugins.Harness.idle
 import com.caltavia.ttplugins.Harness.waitFor
 import com.caltavia.ttplugins.core.enums.TTPInterMode
@@ -77,8 +78,7 @@ class InterstitialManagerTest {
     @Test
     fun failedAmazonBidReachesMaxAsAnErrorAndTheAdStillLoads() {
         // as if additionalConfig.json named an Amazon interstitial slot
-        val config = manager.javaClass.getDeclaredField("additionalConfig").apply { isAccessible = true }
-        (config.get(manager) as JSONObject).put("amazonInterstitialSlotId", "aps-inter")
+        getField<JSONObject>(manager.javaClass, manager, "additionalConfig").put("amazonInterstitialSlotId", "aps-inter")
         DTBAdRequest.failSlot("aps-inter", "no bid")
         manager.setConfiguration(TTPInterMode.SingleCaching("inter-aps"))
         manager.startCaching()

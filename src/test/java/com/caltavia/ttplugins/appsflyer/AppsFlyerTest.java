@@ -10,7 +10,6 @@ import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData;
 import com.caltavia.ttplugins.privacysettings.TTPPrivacySettings;
-import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,9 +64,9 @@ public class AppsFlyerTest {
         TTPServiceManager manager = startWithConversion("{\"af_status\": \"Non-organic\", \"media_source\": \"facebook\","
                 + " \"campaign\": \"summer\", \"campaign_id\": \"c-17\", \"is_fb\": true}");
         AppsFlyer appsFlyer = manager.getAppsFlyer();
-        waitFor(5, () -> unityGot("AppsFlyerInstallationReceived"));
-        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.stream().anyMatch(m -> m.contains("AppsFlyerInstallationReceived(")
-                && m.contains("\"campaignId\":\"c-17\"") && m.contains("\"mediaSource\":\"facebook\"")));
+        assertTrue(waitFor(5, () -> unityGot("AppsFlyerInstallationReceived")));
+        String received = unityMessage("AppsFlyerInstallationReceived");
+        assertTrue(received, received.contains("\"campaignId\":\"c-17\"") && received.contains("\"mediaSource\":\"facebook\""));
         JSONObject kept = new JSONObject(appsFlyer.getAppsFlyerAttributionData());
         assertEquals("c-17", kept.getString("campaignId"));
         assertEquals("facebook", kept.getString("mediaSource"));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -66,36 +65,6 @@ public class BannersJobsTest {
         return manager.getBanners();
     }
 
-    /** The banner container the view host adds under android.R.id.content. */
-    private FrameLayout container() {
-        ViewGroup content = activity.get().findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            View child = content.getChildAt(i);
-            if (child instanceof FrameLayout && child.isClickable()) return (FrameLayout) child;
-        }
-        return null;
-    }
-
-    private View shownBanner() {
-        FrameLayout box = container();
-        return box != null && box.getVisibility() == View.VISIBLE && box.getChildCount() > 0 ? box.getChildAt(0) : null;
-    }
-
-    private static boolean sent(String call) {
-        for (String line : UnityPlayer.messages) {
-            if (line.endsWith("." + call)) return true;
-        }
-        return false;
-    }
-
-    private static String sentStarting(String prefix) {
-        for (String line : UnityPlayer.messages) {
-            int dot = line.indexOf('.');
-            if (line.startsWith(prefix, dot + 1)) return line.substring(dot + 1);
-        }
-        return null;
-    }
-
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
@@ -116,30 +85,32 @@ public class BannersJobsTest {
     @Test
     public void showsTheRealBannerAndHidesIt() throws Exception {
         start();
-        assertTrue(sent("OnBannersReady()"));
+        assertEquals("", unityMessage("OnBannersReady"));
 
         int from = UnityPlayer.messages.size();
         assertTrue(waitFor(5, () -> banners().show()));
         assertTrue(waitFor(5, () -> shownBanner() instanceof MaxAdView));
-        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) container().getLayoutParams()).gravity);
+        FrameLayout container = contentChild(FrameLayout.class);
+        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
+        assertTrue(container.isClickable());
         assertTrue(waitFor(5, () -> banners().getAdHeight() > 0));
         int height = banners().getAdHeight();
-        assertTrue(waitFor(5, () -> sent("OnBannersStatusChange({\"adHeight\":" + height + "})")));
-        String ilrd = sentStarting("OnBannersILRD(");
+        assertTrue(waitFor(5, () -> ("{\"adHeight\":" + height + "}").equals(unityMessage("OnBannersStatusChange"))));
+        String ilrd = unityMessage("OnBannersILRD");
         assertNotNull(ilrd);
-        assertTrue(ilrd, new JSONObject(ilrd.substring("OnBannersILRD(".length(), ilrd.length() - 1)).length() > 0);
+        assertTrue(ilrd, new JSONObject(ilrd).length() > 0);
 
         assertFalse(banners().hide());
-        assertTrue(waitFor(5, () -> container().getVisibility() == View.GONE));
+        assertTrue(waitFor(5, () -> container.getVisibility() == View.GONE));
         assertEquals(0, banners().getAdHeight());
-        assertTrue(sent("OnBannersStatusChange({\"adHeight\":0})"));
+        assertEquals("{\"adHeight\":0}", unityMessage("OnBannersStatusChange"));
 
         // Shown again: the height is sent again, once; show, hide, show -> 50, 0, 50.
         assertTrue(waitFor(5, () -> banners().show() && shownBanner() != null));
         waitFor(1, () -> false);
         String shown = "OnBannersStatusChange({\"adHeight\":" + height + "})";
         assertEquals(List.of(shown, "OnBannersStatusChange({\"adHeight\":0})", shown),
-                AdsTestStart.sentSince(from, "OnBannersStatusChange"));
+                sentSince(from, "OnBannersStatusChange"));
     }
 
     // Real banners fail to fill: the house page from the unzipped asset shows instead, served by

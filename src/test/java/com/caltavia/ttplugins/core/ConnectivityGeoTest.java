@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import java.util.List;
 import localbackend.LocalBackend;
 
 import static com.caltavia.ttplugins.Harness.*;
-import static com.caltavia.ttplugins.core.CoreTestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,8 +51,8 @@ public class ConnectivityGeoTest {
         TTPConnectivityManager connectivity = startAsUnity().getConnectivityManager();
 
         connectivity.checkInternetConnection();
-        assertTrue(waitFor(10, () -> sent("TTPluginsGameObject.OnInternetConnectionCheckFinished(true)")));
-        assertTrue(sent("TTPluginsGameObject.OnConnectivityStatusChanged(true)"));
+        assertTrue(waitFor(10, () -> "true".equals(unityMessage("OnInternetConnectionCheckFinished"))));
+        assertEquals("true", unityMessage("OnConnectivityStatusChanged"));
         assertTrue(connectivity.isConnectedToTheInternet());
 
         backend.stop();
@@ -63,8 +61,8 @@ public class ConnectivityGeoTest {
             UnityPlayer.messages.clear();
             Thread.sleep(1100); // checks within one second are answered from the first
             connectivity.checkInternetConnection();
-            assertTrue(waitFor(20, () -> sent("TTPluginsGameObject.OnInternetConnectionCheckFinished(false)")));
-            assertTrue(sent("TTPluginsGameObject.OnConnectivityStatusChanged(false)"));
+            assertTrue(waitFor(20, () -> "false".equals(unityMessage("OnInternetConnectionCheckFinished"))));
+            assertEquals("false", unityMessage("OnConnectivityStatusChanged"));
             assertEquals(TTPConnectivityManager.NetworkStatus.NotReachable, connectivity.getConnectionStatus());
         }
     }
@@ -79,9 +77,7 @@ public class ConnectivityGeoTest {
         assertTrue(waitFor(10, () -> "CN".equals(storage.getString("geoCode"))));
         assertEquals("CN", geo.getGeo());
         // the connectivity manager, a registered delegate, swaps its probes for China
-        Field urls = TTPConnectivityManager.class.getDeclaredField("mValidationUrls");
-        urls.setAccessible(true);
-        List<?> probes = (List<?>) urls.get(serviceManager.getConnectivityManager());
+        List<?> probes = getField(TTPConnectivityManager.class, serviceManager.getConnectivityManager(), "mValidationUrls");
         assertTrue(probes.contains(new URL("https://connect.rom.miui.com/generate_204")));
 
         // server down: the cached code stays

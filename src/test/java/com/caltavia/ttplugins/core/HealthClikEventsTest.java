@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,9 +136,7 @@ public class HealthClikEventsTest {
                 return new JSONObject(); // additionalConfig without exportLogEvent
             }
         });
-        Field instance = TTPEventsFileHandler.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null); // a fresh process: the handler was never set up with the flag on
+        setField(TTPEventsFileHandler.class, null, "INSTANCE", null); // a fresh process: the handler was never set up with the flag on
         TTPEventsFileHandler.getInstance().init(new TTPServiceManager.ServiceMap(services));
         serviceManager.writeEventToEventsFileHandler("level_up", "Game", "{\"level\":3}");
         assertEquals("{\"events\":[]}", serviceManager.getEventsFromLogFile("Game", "level_up"));

@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 import static com.caltavia.ttplugins.Harness.*;
-import static com.caltavia.ttplugins.core.CoreTestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +24,7 @@ public class OnDemandReviewTest {
         TTPOnDemandResources resources = startAsUnity().getOnDemandResources();
         resources.installBundle("levels");
         // -14: PLAY_STORE_NOT_FOUND, from the Play feature-delivery package
-        assertTrue(waitFor(10, () -> sent("TTPluginsGameObject.OnODRFailed({\"bundleName\":\"levels\", \"errorCode\":-14})")));
+        assertTrue(waitFor(10, () -> "{\"bundleName\":\"levels\", \"errorCode\":-14}".equals(unityMessage("OnODRFailed"))));
         assertFalse(resources.isBundleInstalled("levels"));
         assertTrue(new String(resources.getBundleData("levels"), StandardCharsets.UTF_8).startsWith("{\"bundle\":\"levels\""));
         assertNull(resources.getBundleData("missing"));

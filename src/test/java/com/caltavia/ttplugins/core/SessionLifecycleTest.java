@@ -6,13 +6,12 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 
-import java.util.stream.Collectors;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.caltavia.ttplugins.Harness.*;
-import static com.caltavia.ttplugins.core.CoreTestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,20 +25,20 @@ public class SessionLifecycleTest {
         TTPServiceManager serviceManager = startAsUnity();
         TTPSessionMgr sessionMgr = serviceManager.getSessionMgr();
         TTPLocalStorage storage = (TTPLocalStorage) serviceManager.getService(TTPLocalStorage.class);
-        assertTrue(sent("TTPluginsGameObject.OnNewTTPSession()"));
+        assertEquals("", unityMessage("OnNewTTPSession"));
         assertEquals(1, sessionMgr.getSessionNumber());
         String firstSessionId = sessionMgr.getSessionId();
 
         UnityPlayer.messages.clear();
         activity.pause();
         activity.resume();
-        assertFalse(sent("TTPluginsGameObject.OnNewTTPSession()"));
-        assertTrue(sent("PsdkEventSystem.OnNativeAndroidResume()"));
+        assertFalse(unityGot("OnNewTTPSession"));
+        assertEquals(List.of("PsdkEventSystem.OnNativeAndroidResume()"), sentSince(0, "PsdkEventSystem."));
 
         activity.pause();
         sessionMgr.mTimeOfPause -= 400; // the game stayed 400 s in the background
         activity.resume();
-        assertTrue(sent("TTPluginsGameObject.OnNewTTPSession()"));
+        assertEquals("", unityMessage("OnNewTTPSession"));
         assertEquals(2, sessionMgr.getSessionNumber());
         assertEquals(2, storage.getLong("sessionNumber", 0));
         assertFalse(firstSessionId.equals(sessionMgr.getSessionId()));
@@ -92,6 +91,6 @@ public class SessionLifecycleTest {
         assertEquals("[PsdkEventSystem.OnNativeAndroidStop(), PsdkEventSystem.OnNativeAndroidStart(), "
                 + "PsdkEventSystem.OnNativeAndroidResume(), PsdkEventSystem.OnNativeAndroidStop(), "
                 + "PsdkEventSystem.OnNativeAndroidDestroy()]",
-                UnityPlayer.messages.stream().filter(m -> m.startsWith("PsdkEventSystem.")).collect(Collectors.toList()).toString());
+                sentSince(0, "PsdkEventSystem.").toString());
     }
 }

@@ -6,13 +6,10 @@ import com.applovin.mediation.ads.MaxStandIn;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
-import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
-/** The start of the ad tests, and what they read back. */
+/** The start of the ad tests, and the popup manager they set up. */
 public final class AdsTestStart {
     private AdsTestStart() {
     }
@@ -29,27 +26,6 @@ public final class AdsTestStart {
         waitFor(15, () -> adProvider == null || adProvider.isMediationInitiated());
         idle();
         return manager;
-    }
-
-    /** The messages sent to Unity, as "Method(payload)", in order, whose method has a prefix given. */
-    public static List<String> sent(String... prefixes) {
-        return sentSince(0, prefixes);
-    }
-
-    /** As sent(), counting only from message number {@code from} (UnityPlayer.messages.size() earlier). */
-    public static List<String> sentSince(int from, String... prefixes) {
-        List<String> result = new ArrayList<>();
-        List<String> all = UnityPlayer.messages;
-        for (String line : all.subList(from, all.size())) {
-            String call = line.substring(line.indexOf('.') + 1);
-            for (String prefix : prefixes) {
-                if (call.startsWith(prefix)) {
-                    result.add(call);
-                    break;
-                }
-            }
-        }
-        return result;
     }
 
     /**

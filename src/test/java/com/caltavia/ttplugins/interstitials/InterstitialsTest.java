@@ -1,8 +1,6 @@
 package com.caltavia.ttplugins.interstitials;
 
 import static com.caltavia.ttplugins.Harness.*;
-import static com.caltavia.ttplugins.interstitials.AdsTestStart.sent;
-import static com.caltavia.ttplugins.interstitials.AdsTestStart.sentSince;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +47,7 @@ public class InterstitialsTest {
     @Test
     public void showsTheCachedInterstitial() throws Exception {
         Interstitials inter = manager.getInterstitials();
-        assertEquals(Collections.singleton("OnInterstitialLoaded({\"loaded\":true})"), new HashSet<>(sent("OnInterstitialLoaded")));
+        assertEquals(Collections.singleton("OnInterstitialLoaded({\"loaded\":true})"), new HashSet<>(sentSince(0, "OnInterstitialLoaded")));
         assertTrue(inter.isReady());
         LinkedBlockingQueue<String> paid = new LinkedBlockingQueue<>();
         TTPInterstitialImpl.setBackgroundRevenueCallback(paid::add);
@@ -79,8 +77,8 @@ public class InterstitialsTest {
         assertFalse(inter.isReady());
         assertFalse(inter.show("level_end"));
         idle();
-        assertTrue(sent("OnInterstitialShown").isEmpty());
-        assertFalse(sent("OnInterstitialLoaded").contains("OnInterstitialLoaded({\"loaded\":true})"));
+        assertTrue(sentSince(0, "OnInterstitialShown").isEmpty());
+        assertFalse(sentSince(0, "OnInterstitialLoaded").contains("OnInterstitialLoaded({\"loaded\":true})"));
     }
 
     // No-ads bought: Unity is told "not loaded" and show() declines, but the ad stays cached for
@@ -89,7 +87,7 @@ public class InterstitialsTest {
     public void noAdsHidesTheAdButKeepsItForBackfill() {
         Interstitials inter = manager.getInterstitials();
         ((TTPNoAdsItemPurchased) inter).noAdsPurchased(true);
-        assertEquals("OnInterstitialLoaded({\"loaded\":false})", last(sent("OnInterstitialLoaded")));
+        assertEquals("{\"loaded\":false}", unityMessage("OnInterstitialLoaded"));
         assertFalse(inter.isReady());
         assertFalse(inter.show("level_end"));
         assertTrue(inter.isReadyAsRVBackfill());
@@ -104,10 +102,10 @@ public class InterstitialsTest {
         idle();
         assertFalse(inter.show("menu"));
         idle();
-        assertTrue(sent("OnInterstitialShown").isEmpty());
+        assertTrue(sentSince(0, "OnInterstitialShown").isEmpty());
         assertTrue(inter.show("level_end"));
         idle();
-        assertEquals(1, sent("OnInterstitialShown").size());
+        assertEquals(1, sentSince(0, "OnInterstitialShown").size());
     }
 
     // Remote config: disableAds (or the key "disable") turns interstitials off; modes are parsed.
@@ -129,9 +127,5 @@ public class InterstitialsTest {
         idle();
         assertFalse(inter.show("level_end"));
         assertEquals(loads, MaxStandIn.loadRequests.size());
-    }
-
-    private static String last(java.util.List<String> list) {
-        return list.get(list.size() - 1);
     }
 }

@@ -1,7 +1,6 @@
 package com.caltavia.ttplugins.openads;
 
 import static com.caltavia.ttplugins.Harness.*;
-import static com.caltavia.ttplugins.interstitials.AdsTestStart.sentSince;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -77,12 +75,12 @@ public class OpenAdsTest {
         ads.onAdLoaded("TestNetwork");
         ads.handleCaching("test");
         assertEquals(1, provider.loads);                                   // fresh ad cached
-        set(ads, "loadTime", new Date().getTime() - (4 * 60 + 1) * 60 * 1000L);
+        setField(TTPOpenAdsImpl.class, ads, "loadTime", new Date().getTime() - (4 * 60 + 1) * 60 * 1000L);
         ads.handleCaching("test");
         assertEquals(2, provider.loads);                                   // 4h 1m old: reload
 
         ads.onAdLoaded("TestNetwork");
-        set(ads, "loadTime", new Date().getTime() - (4 * 60 + 1) * 60 * 1000L);
+        setField(TTPOpenAdsImpl.class, ads, "loadTime", new Date().getTime() - (4 * 60 + 1) * 60 * 1000L);
         ads.onRemoteConfigReady(new JSONObject("{\"appOpenAdMobKey\":\"ttp-appopen-unit\",\"disableAds\":true}"));
         assertEquals(2, provider.loads);                                   // disabled remotely
     }
@@ -92,7 +90,7 @@ public class OpenAdsTest {
     @Test
     public void loadingScreenShowsTheAdOrTimesOutAfterTenSeconds() throws Exception {
         TTPOpenAdsImpl ads = openAdsOnTestProvider();
-        set(manager.getService(TTPSessionMgr.class), "mSessionNumber", 2L);
+        setField(TTPSessionMgr.class, manager.getService(TTPSessionMgr.class), "mSessionNumber", 2L);
         activity.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         int mark = UnityPlayer.messages.size();
@@ -148,21 +146,6 @@ public class OpenAdsTest {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Class<?> type = target.getClass();
-        while (type != null) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(target, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /** The ad network under open ads, as the test drives it: shows report shown, then closed. */

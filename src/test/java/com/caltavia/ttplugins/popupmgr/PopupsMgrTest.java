@@ -1,14 +1,9 @@
 package com.caltavia.ttplugins.popupmgr;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr.ShouldShowStatus;
-import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,10 +75,10 @@ public class PopupsMgrTest {
         PopupMgr popups = startWithRemote(null, p -> true);
         assertTrue(popups.shouldShow(TTP_INTERSTITIAL));
         popups.onShow(TTP_INTERSTITIAL, "levelEnd", "max");
-        assertTrue(UnityPlayer.messages.contains("TTPluginsGameObject.OnPopupShown()"));
+        assertEquals("", unityMessage("OnPopupShown"));
         assertEquals(ShouldShowStatus.DECLINED_ALREADY_SHOWING, popups.shouldShowStatus(TTP_INTERSTITIAL, "levelEnd"));
         popups.onClose(TTP_INTERSTITIAL);
-        assertTrue(UnityPlayer.messages.contains("TTPluginsGameObject.OnPopupClosed()"));
+        assertEquals("", unityMessage("OnPopupClosed"));
         // the shipped config asks 15 s between popups
         assertEquals(ShouldShowStatus.DECLINED_TIME_BETWEEN_POPUPS, popups.shouldShowStatus(TTP_INTERSTITIAL, "levelEnd"));
         assertFalse(((TTPPopupsMgrImpl) popups).shouldShow("interstitial"));
@@ -150,29 +145,17 @@ public class PopupsMgrTest {
     @Test
     public void aShownPopupPausesLoadedBannersAndItsTimeIsReported() throws Exception {
         TTPServiceManager manager = startAsUnity();
-        assertTrue(waitFor(5, () -> manager.getBanners().show() && bannerShown(manager)));
+        assertTrue(waitFor(5, () -> manager.getBanners().show() && shownBanner() != null));
         PopupMgr popups = manager.getPopUpMgr();
 
         popups.onShow(TTP_INTERSTITIAL, "levelEnd", "max");
         popups.onDidShow(TTP_INTERSTITIAL);
-        assertTrue(waitFor(5, () -> !bannerShown(manager)));
+        assertTrue(waitFor(5, () -> shownBanner() == null));
         Thread.sleep(1100);
         popups.onClose(TTP_INTERSTITIAL);
-        assertTrue(waitFor(5, () -> bannerShown(manager)));
+        assertTrue(waitFor(5, () -> shownBanner() != null));
         waitFor(5, () -> manager.getEventsFromLogFile("Firebase", "adDisplayTime").contains("levelEnd"));
         String event = manager.getEventsFromLogFile("Firebase", "adDisplayTime");
         assertTrue(event, event.contains("\"adTime\":1") && event.contains("\"adProvider\":\"max\""));
-    }
-
-    /** The banner container under the content view is showing a banner. */
-    private static boolean bannerShown(TTPServiceManager manager) {
-        ViewGroup content = manager.getActivity().findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            View child = content.getChildAt(i);
-            if (child instanceof FrameLayout && child.isClickable()) {
-                return child.getVisibility() == View.VISIBLE && ((FrameLayout) child).getChildCount() > 0;
-            }
-        }
-        return false;
     }
 }

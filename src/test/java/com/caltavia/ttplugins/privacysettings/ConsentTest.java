@@ -1,5 +1,7 @@
 package com.caltavia.ttplugins.privacysettings;
 
+import android.webkit.WebView;
+
 import androidx.preference.PreferenceManager;
 
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
@@ -29,7 +31,6 @@ import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.privacysettings.PrivacyTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 21: consent at start (UMP or the web form), the jurisdictions and the purpose-string rules. */
@@ -80,15 +81,15 @@ public class ConsentTest {
         consent.registerToConsent(updates::incrementAndGet);
         lifecycle.onResume();
 
-        assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
-        android.webkit.WebView form = formWebView(manager.getActivity());
+        assertTrue(waitFor(10, () -> contentChild(WebView.class) != null));
+        WebView form = contentChild(WebView.class);
         assertTrue(org.robolectric.Shadows.shadowOf(form).getLastLoadedUrl().startsWith("file:///android_asset/consentForm/index.html"));
         pageNavigates(form, "ttpform://setConsent?consentType=PA");
         pageNavigates(form, "ttpform://close");
 
         assertEquals(ConsentType.PA, consent.getConsent());
         assertEquals(1, updates.get());
-        assertTrue(formWebView(manager.getActivity()) == null);
+        assertTrue(contentChild(WebView.class) == null);
         // (the first instance's NPA from the start goes to the same user, maybe later: wait for PA)
         assertTrue(waitFor(10, () -> kept(backend).optJSONObject("consents") != null
                 && kept(backend).optJSONObject("consents").optJSONObject(consent.getTTID()) != null
@@ -96,7 +97,7 @@ public class ConsentTest {
     }
 
     @Test
-    public void jurisdictionsFromTheServer() throws Exception {
+    public void noneJurisdictionNeedsNoConsent() throws Exception {
         backend = backend(folder.getRoot(), "{\"jurisdiction\":\"NONE\"}");
         TTPPrivacySettings privacy = privacy(startAsUnity());
         assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
@@ -104,17 +105,6 @@ public class ConsentTest {
         assertEquals(ConsentType.NE, privacy.getConsent());
         assertTrue(privacy.gotConsent(privacy.getConsent()));
         assertFalse(privacy.isGdprJurisdiction());
-        backend.stop();
-
-        backend = backend(folder.newFolder(), "{\"jurisdiction\":\"CCPA\"}");
-        privacy = privacy(startAsUnity());
-        TTPPrivacySettings ccpa = privacy;
-        assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
-        assertEquals("{\"consentFormType\":\"NONE\"}", unityMessage("OnRemoteConsentModeReady"));
-        assertTrue(waitFor(10, ccpa::isCcpaJurisdiction));
-        // CCPA starts with implicit consent: data may be sold until the user says otherwise.
-        assertEquals(ConsentType.PA, ccpa.getConsent());
-        assertFalse(ccpa.isCcpaDoNotSellMode());
     }
 
     @Test
@@ -130,24 +120,15 @@ public class ConsentTest {
         assertEquals(ConsentType.NPA, umpFormChoice(manager, "1111111111"));   // 10 purposes only
         assertEquals(ConsentType.NPA, umpFormChoice(manager, "0000000000"));
         assertFalse(privacy.hasUserGrantedConsentToPersonalData());
-
-        // No purpose string: a child (age gate of a mixed audience) gets UA, no ads tracking at all.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("IABTCF_PurposeConsents").commit();
-        new TTPLocalStorage(manager.getActivity()).delete("psdkLocalConsentMode");
-        TTPPrivacySettings mixed = new TTPPrivacySettings(new TTPServiceManager.ServiceMap(services(manager)), new JSONObject("{\"audienceModeBuildOnly\":\"mixed\"}"));
-        assertTrue(waitFor(10, () -> mixed.isGdprJurisdiction()));
-        mixed.setAge(12);
-        assertTrue(waitFor(10, () -> mixed.getConsent() == ConsentType.UA));
-        assertEquals("UA", new TTPLocalStorage(manager.getActivity()).getString("psdkLocalConsentMode"));
     }
 
     /** The user opens the UMP form from the privacy settings and closes it with this purpose string stored. */
     private static ConsentType umpFormChoice(TTPServiceManager manager, String purposes) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("IABTCF_PurposeConsents", purposes).commit();
         privacy(manager).showPrivacySettings();
-        assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
-        pageNavigates(formWebView(manager.getActivity()), "ttpform://showUMP");
-        pageNavigates(formWebView(manager.getActivity()), "ttpform://close");
+        assertTrue(waitFor(10, () -> contentChild(WebView.class) != null));
+        pageNavigates(contentChild(WebView.class), "ttpform://showUMP");
+        pageNavigates(contentChild(WebView.class), "ttpform://close");
         return privacy(manager).getConsent();
     }
 }

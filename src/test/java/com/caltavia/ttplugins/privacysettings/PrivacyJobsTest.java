@@ -10,6 +10,7 @@ import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.enums.AudienceMode;
 import com.caltavia.ttplugins.core.enums.ConsentType;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,19 +60,25 @@ public class PrivacyJobsTest {
         assertEquals(AudienceMode.NON_CHILDREN, built.getAudienceMode());
         assertFalse(built.shouldShowAgeGate());
 
-        // A mixed-audience build asks for the age; its listeners hear once, and the consent form waits for it.
+        // A mixed-audience build asks for the age; its listeners hear once, and the consent form waits for it: with
+        // no consent cached (the start's is stored by then) and no purpose string stored, a child gets UA.
+        assertTrue(waitFor(10, () -> unityGot("OnRemoteConsentModeReady")));
+        TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
+        storage.delete("psdkLocalConsentMode");
+        int mark = UnityPlayer.messages.size();
         TTPPrivacySettings mixed = new TTPPrivacySettings(new TTPServiceManager.ServiceMap(services(manager)), new JSONObject("{\"audienceModeBuildOnly\":\"mixed\"}"));
         AtomicInteger told = new AtomicInteger();
         mixed.addListener((com.caltavia.ttplugins.core.interfaces.TTPIageSetListener) told::incrementAndGet);
         assertTrue(mixed.shouldShowAgeGate());
-        assertTrue(waitFor(10, () -> mixed.consent.consentState.jurisdictionType != null && unityMessage("OnRemoteConsentModeReady") != null));
-        new TTPLocalStorage(manager.getActivity()).delete("psdkLocalConsentMode");
+        assertTrue(waitFor(10, () -> !sentSince(mark, "OnRemoteConsentModeReady").isEmpty()));
         mixed.setAge(12);
         mixed.setAge(13);
         assertEquals(1, told.get());
+        assertTrue(waitFor(10, () -> mixed.getConsent() == ConsentType.UA));
+        assertEquals("UA", storage.getString("psdkLocalConsentMode"));
         assertEquals(AudienceMode.MIXED_CHILDREN, mixed.getAudienceMode());
         assertTrue(mixed.isUnderAged());
-        assertEquals(13L, new TTPLocalStorage(manager.getActivity()).getLong("ttpAge", -1));
+        assertEquals(13L, storage.getLong("ttpAge", -1));
         assertTrue((Boolean) mixed.getPrivacyMap().get("tagForChildDirectedTreatment"));
     }
 
@@ -84,15 +91,15 @@ public class PrivacyJobsTest {
         assertTrue(privacy.shouldShowPrivacySettings());
 
         privacy.showPrivacySettings();
-        assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
-        WebView form = formWebView(manager.getActivity());
+        assertTrue(waitFor(10, () -> contentChild(WebView.class) != null));
+        WebView form = contentChild(WebView.class);
         assertTrue(shadowOf(form).getLastLoadedUrl().startsWith("file:///android_asset/privacyFormTCF/index.html?consentType=NPA&store=google"));
         pageNavigates(form, "ttpform://setConsent?consentType=PA");
         assertEquals(ConsentType.PA, privacy.getConsent());
         assertNull(unityMessage("OnPrivacySettingsPopUpClosed"));
         pageNavigates(form, "ttpform://close");
         assertEquals("", unityMessage("OnPrivacySettingsPopUpClosed"));
-        assertNull(formWebView(manager.getActivity()));
+        assertNull(contentChild(WebView.class));
     }
 
     @Test
@@ -125,10 +132,14 @@ public class PrivacyJobsTest {
         assertTrue(waitFor(10, () -> privacy.isCcpaJurisdiction() && privacy.getAdvertisingId() != null));
         TTPLocalStorage storage = new TTPLocalStorage(manager.getActivity());
         assertEquals(0, storage.getInt("gad_rdp", -1));
+        assertEquals("{\"consentFormType\":\"NONE\"}", unityMessage("OnRemoteConsentModeReady"));
+        // CCPA starts with implicit consent: data may be sold until the user says otherwise.
+        assertEquals(ConsentType.PA, privacy.getConsent());
+        assertFalse(privacy.isCcpaDoNotSellMode());
 
         privacy.showPrivacySettings();
-        assertTrue(waitFor(10, () -> formWebView(manager.getActivity()) != null));
-        pageNavigates(formWebView(manager.getActivity()), "ttpform://setDoNotSell?consentType=NPA");
+        assertTrue(waitFor(10, () -> contentChild(WebView.class) != null));
+        pageNavigates(contentChild(WebView.class), "ttpform://setDoNotSell?consentType=NPA");
 
         assertEquals(1, storage.getInt("gad_rdp", -1));
         assertTrue(privacy.isCcpaDoNotSellMode());

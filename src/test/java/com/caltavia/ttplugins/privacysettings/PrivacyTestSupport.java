@@ -1,8 +1,5 @@
 package com.caltavia.ttplugins.privacysettings;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
@@ -38,18 +35,6 @@ public final class PrivacyTestSupport {
         synchronized (backend) {   // as the routes write it
             return backend.data("privacyUsers");
         }
-    }
-
-    /** The form WebView shown over the activity, or null. */
-    public static WebView formWebView(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            View child = content.getChildAt(i);
-            if (child instanceof WebView) {
-                return (WebView) child;
-            }
-        }
-        return null;
     }
 
     /** The form page navigating, as its buttons do. */

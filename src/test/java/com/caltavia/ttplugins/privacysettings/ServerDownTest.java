@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.Closeable;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import localbackend.LocalBackend;
@@ -66,17 +67,9 @@ public class ServerDownTest {
         assertTrue(waitFor(10, () -> privacy.getConsent() == ConsentType.NPA));
         assertNull(privacy.getTTID());
         // The worker keeps asking, even after the app is gone: its first run found the server down.
-        assertEquals(1, WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                .getWorkInfosForUniqueWork("TTPUserIdWorker").get().size());
-        assertTrue(waitFor(10, () -> {
-            try {
-                WorkInfo info = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                        .getWorkInfosForUniqueWork("TTPUserIdWorker").get().get(0);
-                return info.getRunAttemptCount() >= 1 && info.getState() == WorkInfo.State.ENQUEUED;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(1, workManager.getWorkInfosForUniqueWork("TTPUserIdWorker").get().size());
+        waitForWork(() -> workManager.getWorkInfosForUniqueWork("TTPUserIdWorker").get().get(0), WorkInfo.State.ENQUEUED);
 
         down.close();
         down = null;
@@ -116,14 +109,19 @@ public class ServerDownTest {
                         .putBoolean("workWithHttpsParamsKey", false).build())
                 .build();
         workManager.enqueue(request);
+        return waitForWork(() -> workManager.getWorkInfoById(request.getId()).get(), until);
+    }
+
+    /** Waits until the work is in that state (an enqueued one after a run); its info then. */
+    private static WorkInfo waitForWork(Callable<WorkInfo> work, WorkInfo.State state) throws Exception {
         WorkInfo[] info = new WorkInfo[1];
         assertTrue(waitFor(10, () -> {
             try {
-                info[0] = workManager.getWorkInfoById(request.getId()).get();
-                return info[0].getState() == until && (until != WorkInfo.State.ENQUEUED || info[0].getRunAttemptCount() > 0);
+                info[0] = work.call();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            return info[0].getState() == state && (state != WorkInfo.State.ENQUEUED || info[0].getRunAttemptCount() > 0);
         }));
         return info[0];
     }

@@ -1,10 +1,7 @@
 package com.caltavia.ttplugins.rewardedads;
 
 import static com.caltavia.ttplugins.Harness.*;
-import static com.caltavia.ttplugins.interstitials.AdsTestStart.sent;
-import static com.caltavia.ttplugins.interstitials.AdsTestStart.sentSince;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
@@ -19,7 +16,6 @@ import com.caltavia.ttplugins.interstitials.TTPInterstitialImpl;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,16 +31,11 @@ public class RewardedAdsTest {
     private TTPRewardedAdsServiceImpl rv;
     private TTPInterstitialImpl inter;
 
-    @After
-    public void tearDown() {
-        MaxStandIn.reset();
-    }
-
     // Job 37: the cached rewarded ad shows; the close says shouldReward true, after the reward.
     @Test
     public void showsTheCachedRewardedAdAndRewards() throws Exception {
         RewardedAds rewarded = AdsTestStart.start().getRewardedAds();
-        assertEquals(Collections.singleton("OnRewardedAdsReady({\"loaded\":true})"), new HashSet<>(sent("OnRewardedAdsReady")));
+        assertEquals(Collections.singleton("OnRewardedAdsReady({\"loaded\":true})"), new HashSet<>(sentSince(0, "OnRewardedAdsReady")));
         assertTrue(rewarded.isReady());
         int mark = UnityPlayer.messages.size();
 
@@ -58,7 +49,7 @@ public class RewardedAdsTest {
         List<String> closed = sentSince(mark, "OnRewardedAdsClosed");
         assertEquals(1, closed.size());
         assertTrue(closeResult(closed.get(0)).getBoolean("shouldReward"));
-        assertEquals("OnRewardedAdsReady({\"loaded\":true})", last(sentSince(mark, "OnRewardedAdsReady")));
+        assertEquals("{\"loaded\":true}", unityMessage("OnRewardedAdsReady"));
     }
 
     // A show that fails is closed once, with shouldReward false.
@@ -141,9 +132,5 @@ public class RewardedAdsTest {
 
     private static JSONObject closeResult(String message) throws Exception {
         return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
-    }
-
-    private static String last(List<String> list) {
-        return list.get(list.size() - 1);
     }
 }

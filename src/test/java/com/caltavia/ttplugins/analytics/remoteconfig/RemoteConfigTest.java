@@ -6,7 +6,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -134,7 +134,7 @@ public class RemoteConfigTest {
 
         // the short request times out first and is answered empty
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("TTPluginsGameObject.onRequestValueComplete()", UnityPlayer.messages.get(0));
+        assertEquals(List.of("onRequestValueComplete()"), sentSince(0, "onRequestValueComplete("));
 
         // at 10 s the config is reset to the defaults asset and the waiting requests are answered
         ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
@@ -142,9 +142,9 @@ public class RemoteConfigTest {
         JSONObject config = new JSONObject(unityMessage("RemoteConfigReady"));
         assertEquals("Welcome", config.getString("welcomeMessage"));
         assertEquals(100, config.getInt("startingCoins"));
-        assertTrue(UnityPlayer.messages.contains("TTPluginsGameObject.onRequestValueComplete(Welcome)"));
         // the missing key is answered too, with an empty value
-        assertEquals(2, UnityPlayer.messages.stream().filter(m -> m.equals("TTPluginsGameObject.onRequestValueComplete()")).count());
-        assertEquals(3, UnityPlayer.messages.stream().filter(m -> m.startsWith("TTPluginsGameObject.onRequestValueComplete(")).count());
+        List<String> answers = sentSince(0, "onRequestValueComplete(");
+        answers.sort(null);
+        assertEquals(List.of("onRequestValueComplete()", "onRequestValueComplete()", "onRequestValueComplete(Welcome)"), answers);
     }
 }
