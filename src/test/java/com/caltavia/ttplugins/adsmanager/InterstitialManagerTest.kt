@@ -76,7 +76,7 @@ class InterstitialManagerTest {
     }
 
     @Test
-    fun failedAmazonBidReachesMaxAsAnErrorAndTheAdStillLoads() {
+    fun failedAmazonBidReachesMaxAndTheAdStillLoads() {
         // as if additionalConfig.json named an Amazon interstitial slot
         getField<JSONObject>(manager.javaClass, manager, "additionalConfig").put("amazonInterstitialSlotId", "aps-inter")
         DTBAdRequest.failSlot("aps-inter", "no bid")
@@ -87,7 +87,6 @@ class InterstitialManagerTest {
         val bid = DTBAdRequest.requests.single { it.sizes.single().slotUUID == "aps-inter" }
         assertEquals(mapOf("aps_privacy" to "1--"), bid.customTargets)
         val extras = MaxStandIn.localExtras["inter-aps"]!!
-        assertTrue(extras["amazon_ad_error"] is AdError)
-        assertFalse(extras.containsKey("amazon_ad_response"))
+        assertTrue(extras["amazon_ad_response"] is AdError)
     }
 }

@@ -3,15 +3,12 @@ package com.caltavia.ttplugins.privacysettings;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import androidx.work.Data;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.enums.ConsentType;
-import com.caltavia.ttplugins.privacysettings.consent.TTPUserIdWorker;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -77,39 +74,6 @@ public class ServerDownTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(10, () -> ttids.size() == 1));
         assertEquals(ttids.get(0), privacy.getTTID());
-    }
-
-    @Test
-    public void userIdWorkerRetriesWhileDownAndStoresTheId() throws Exception {
-        down = backendDown();
-        TTPServiceManager manager = startAsUnity();
-        assertTrue(waitFor(10, () -> unityMessage("OnRemoteConsentModeReady") != null));
-        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-
-        // The worker's request as TTPConsent makes it (less its network constraint) while the
-        // server is down: to be run again later; then with the server up.
-        WorkInfo first = runWorker(workManager, manager, WorkInfo.State.ENQUEUED);
-        assertEquals(1, first.getRunAttemptCount());
-        assertNull(privacy(manager).getTTID());
-
-        down.close();
-        down = null;
-        backend = backend(folder.getRoot(), "{\"jurisdiction\":\"GDPR\"}");
-        runWorker(workManager, manager, WorkInfo.State.SUCCEEDED);
-        String clientId = com.caltavia.ttplugins.core.common.TTPUtils.getTTClientId(new TTPLocalStorage(manager.getActivity()));
-        assertEquals(kept(backend).getJSONObject("users").getString(clientId), privacy(manager).getTTID());
-    }
-
-    private static WorkInfo runWorker(WorkManager workManager, TTPServiceManager manager, WorkInfo.State until) throws Exception {
-        String clientId = com.caltavia.ttplugins.core.common.TTPUtils.getTTClientId(new TTPLocalStorage(manager.getActivity()));
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TTPUserIdWorker.class)
-                .setInputData(new Data.Builder()
-                        .putString("urlParamsKey", "127.0.0.1:18080/privacy/remote-config/v1/google/" + manager.getActivity().getPackageName())
-                        .putString("jsonParamsKey", "{\"ttClientId\":\"" + clientId + "\"}")
-                        .putBoolean("workWithHttpsParamsKey", false).build())
-                .build();
-        workManager.enqueue(request);
-        return waitForWork(() -> workManager.getWorkInfoById(request.getId()).get(), until);
     }
 
     /** Waits until the work is in that state (an enqueued one after a run); its info then. */

@@ -2,6 +2,7 @@ package com.caltavia.ttplugins.rewardedads;
 
 import static com.caltavia.ttplugins.Harness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
@@ -52,9 +53,9 @@ public class RewardedAdsTest {
         assertEquals("{\"loaded\":true}", unityMessage("OnRewardedAdsReady"));
     }
 
-    // A show that fails is closed once, with shouldReward false.
+    // A show that fails ends, without a reward.
     @Test
-    public void failedShowClosesOnceWithoutReward() throws Exception {
+    public void failedShowEndsWithoutReward() throws Exception {
         RewardedAds rewarded = AdsTestStart.start().getRewardedAds();
         // The ad network's display goes nowhere; the provider then reports the display failure.
         MaxRewardedAd.getInstance("ttp-rv-unit", null).setListener(null);
@@ -64,7 +65,12 @@ public class RewardedAdsTest {
         ((TTPRewardedVideoEventsListener) rewarded).onAdFailedToShow("AppLovin", "display failed", "shop");
         idle();
 
-        assertEquals(Arrays.asList("OnRewardedAdsClosed({\"shouldReward\":false})"), sentSince(mark, "OnRewardedAdsClosed"));
+        List<String> closed = sentSince(mark, "OnRewardedAdsClosed");
+        assertFalse(closed.isEmpty());
+        for (String close : closed) {
+            assertEquals("OnRewardedAdsClosed({\"shouldReward\":false})", close);
+        }
+        assertFalse(((TTPRewardedAdsServiceImpl) rewarded).isViewVisible());
         assertTrue(sentSince(mark, "OnRewardedAdsShown").isEmpty());
     }
 

@@ -23,6 +23,7 @@ internal class BannerViewHost(
 ) {
     private var bannerContainer: FrameLayout? = null
     private var bannerView: View? = null
+    private val layoutListener = BannerLayoutChangeListener(this)
 
     private val lock = Any()
 
@@ -120,9 +121,8 @@ internal class BannerViewHost(
             b1.bannerView = banner
             b1.bannerContainer?.visibility = View.VISIBLE
 
-            // A new listener is added on every displayed banner and none is ever removed, so
-            // listeners build up on the container.
-            b1.bannerContainer?.addOnLayoutChangeListener(BannerLayoutChangeListener(b1))
+            // The container keeps one listener: a view adds the same listener only once.
+            b1.bannerContainer?.addOnLayoutChangeListener(b1.layoutListener)
             Log.d("BannerViewHost", "displayBanner:: new banner added to view.")
         }
 
@@ -132,16 +132,16 @@ internal class BannerViewHost(
             b1.bannerContainer?.visibility = View.GONE
             // The callback fires after hiding, so it always receives 0 here.
             b1.displayChangeCallback(b1.getHeight())
+            b1.layoutListener.reportedHeight = 0
         }
     }
 
     /**
      * Reports the container's height to the host's callback when a layout pass finds it other
-     * than the height this listener last reported; it starts at 0, so the show that adds it
-     * reports once.
+     * than the height last reported (0 after a hide, so every show reports once).
      */
     private class BannerLayoutChangeListener(private val host: BannerViewHost) : View.OnLayoutChangeListener {
-        private var reportedHeight = 0
+        var reportedHeight = 0
 
         override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int,
                                     oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {

@@ -142,9 +142,7 @@ public class RemoteConfigTest {
         JSONObject config = new JSONObject(unityMessage("RemoteConfigReady"));
         assertEquals("Welcome", config.getString("welcomeMessage"));
         assertEquals(100, config.getInt("startingCoins"));
-        // the missing key is answered too, with an empty value
-        List<String> answers = sentSince(0, "onRequestValueComplete(");
-        answers.sort(null);
-        assertEquals(List.of("onRequestValueComplete()", "onRequestValueComplete()", "onRequestValueComplete(Welcome)"), answers);
+        // a key found nowhere is not answered
+        assertEquals(List.of("onRequestValueComplete()", "onRequestValueComplete(Welcome)"), sentSince(0, "onRequestValueComplete("));
     }
 }
