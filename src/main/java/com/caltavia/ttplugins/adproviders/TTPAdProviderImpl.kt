@@ -221,7 +221,7 @@ class TTPAdProviderImpl(
     }
 
     override fun getServiceVersion(): String {
-        return TTPUtils.parseServiceVersion("BuildConfig.VERSION_NAME_ADPROVIDERS")
+        return TTPUtils.parseServiceVersion(BuildConfig.VERSION_NAME_ADPROVIDERS)
     }
 
     override fun register(mediationListener: TTPMediationListener) {

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.caltavia.ttplugins.Harness.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,8 @@ public class StartTest {
                 "TTPAdProviderImpl", "TTPBannerImpl", "TTPInterstitialImpl", "TTPRewardedAdsServiceImpl", "TTPPopupsMgrImpl"}) {
             assertTrue(module, packageInfo.contains("Service -  " + module + ","));
         }
+        // each version is the module's own, not the name of its build constant
+        assertFalse(packageInfo, packageInfo.contains("BuildConfig"));
         assertTrue(waitFor(10, () -> AnalyticsTestSupport.firebaseEvent("ttplugins_initialized") != null));
     }
 }
