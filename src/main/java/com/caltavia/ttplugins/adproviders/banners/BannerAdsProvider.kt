@@ -110,6 +110,7 @@ internal class BannerAdsProvider(
 
     override fun stopRequesting() {
         Log.d(TAG, "stopRequesting::")
+        startPending = false
         bannerManager.stopRequesting()
     }
     //endregion
