@@ -95,6 +95,8 @@ class TTPBannerManagerImpl(private val serviceMap: TTPServiceManager.ServiceMap,
                 // The old banner stops reporting, so only the preloading banner's result reaches
                 // the listener until the swap.
                 currentBanner.setListener(null)
+                nextBanner?.setListener(null)
+                nextBanner?.destroyBanner()
                 nextBanner = TTPBannerAdImpl(serviceMap)
                 val requestId = UUID.randomUUID().toString()
                 nextBanner?.setAdRequestId(requestId)
