@@ -107,7 +107,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
         )
         // Retries with the same callback, so the caller hears only one final result for the whole
         // sequence.
-        currentLoadingCallback?.let { loadAd(it) }
+        loadAd(currentLoadingCallback)
     }
 
     override fun processAdLoaded(ad: MaxAd) {
