@@ -1,6 +1,8 @@
 package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
@@ -240,11 +242,13 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
         Log.d(TAG, "cacheAdWithDelay: cachingRetryAttempt=$cachingRetryAttempt, cachingDelay=${cachingDelay}s")
         cancelCachingTimer()
         cachingTimer = Timer()
-        // TimerTask runs on the Timer's own background thread, not the main thread.
+        // TimerTask runs on the Timer's own background thread, so the retry is posted to the main thread.
         cachingTimer!!.schedule(object : TimerTask() {
             override fun run() {
-                if (!isDisabled()) {
-                    cacheNextAd()
+                Handler(Looper.getMainLooper()).post {
+                    if (!isDisabled()) {
+                        cacheNextAd()
+                    }
                 }
             }
         }, cachingDelay * 1000)
