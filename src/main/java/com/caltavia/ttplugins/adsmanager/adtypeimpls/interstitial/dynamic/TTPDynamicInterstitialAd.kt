@@ -183,6 +183,7 @@ internal class TTPDynamicInterstitialAd(
     override fun onUnitHidden(unit: TTPDynamicInterstitialAdUnit, ad: MaxAd) {
         Log.d(TAG, "onUnitHidden: key=${unit.unitKey}")
         interstitialListener.onClosed(unit)
+        currentOnDismiss?.invoke()
         // Re-arm the unit that was shown
         isReadyFired = false
         unit.disabled = false
