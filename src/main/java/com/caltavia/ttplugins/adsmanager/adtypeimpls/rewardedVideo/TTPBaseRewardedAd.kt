@@ -234,10 +234,12 @@ abstract class TTPBaseRewardedAd(
 
         cancelCachingDelay()
 
-        // disable() assumes a load already happened; rewardedAd is lateinit and throws if accessed
-        // before loadAdWithKey.
-        rewardedAd.setListener(null)
-        rewardedAd.setRevenueListener(null)
+        // rewardedAd is lateinit and only assigned by loadAdWithKey, so its listeners are cleared
+        // only once a load has happened.
+        if (this::rewardedAd.isInitialized) {
+            rewardedAd.setListener(null)
+            rewardedAd.setRevenueListener(null)
+        }
     }
 
 
