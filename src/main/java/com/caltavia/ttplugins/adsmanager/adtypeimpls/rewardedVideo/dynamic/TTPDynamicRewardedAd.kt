@@ -165,7 +165,7 @@ class TTPDynamicRewardedAd(
         )
         // Failure is reported as not-ready only when no other unit still holds an ad, so one unit
         // failing while another is loaded does not mark the facade unavailable.
-        if (!isLoaded) {
+        if (!isLoaded()) {
             rewardedAdsListener.onAdIsNotReady(error.message, unit.adNetwork)
         }
     }
@@ -194,7 +194,7 @@ class TTPDynamicRewardedAd(
         // After a show ends, the ready flag is set from the remaining loaded units: if another
         // unit is still loaded, no new onAdIsReady fires for it, and if none is, the next unit
         // load fires it again.
-        isReadyFired = isLoaded
+        isReadyFired = isLoaded()
     }
 
     override fun onUnitRewardedUser(unit: TTPDynamicRewardedAdUnit, ad: MaxAd, reward: MaxReward) {
@@ -212,7 +212,7 @@ class TTPDynamicRewardedAd(
         currentOnDismiss?.invoke()
         // A failed display ends the show cycle the same way a close does, so spend is recorded,
         // the dismiss callback runs and the ready flag is recomputed.
-        isReadyFired = isLoaded
+        isReadyFired = isLoaded()
     }
 
     override fun onUnitRevenuePaid(unit: TTPDynamicRewardedAdUnit, ad: MaxAd) {
