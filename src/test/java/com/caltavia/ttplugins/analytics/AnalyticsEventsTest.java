@@ -4,7 +4,9 @@ import android.os.Bundle;
 
 import com.caltavia.ttplugins.analyticsagents.firebase.ClikFirebaseEventsFiltering;
 import com.caltavia.ttplugins.analyticsagents.firebase.FirebaseAgent;
+import com.caltavia.ttplugins.analyticsagents.firebase.FirebaseSetupListener;
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.google.firebase.installations.FirebaseInstallations;
 
 import org.json.JSONObject;
@@ -13,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
 
 import static com.caltavia.ttplugins.Harness.*;
 import static com.caltavia.ttplugins.analytics.AnalyticsTestSupport.*;
@@ -72,6 +76,14 @@ public class AnalyticsEventsTest {
         FirebaseAgent.applyConsent(agent);
         assertTrue(waitFor(10, () -> firebaseEvent("shopEntered") != null));
         assertEquals("gems", firebaseEvent("shopEntered").getString("shop"));
+
+        // a game without the privacy module: setup applies consent at once and flushes as well
+        agent.consentPending = false;
+        manager.getAnalytics().logEvent(2L, "shopLeft", new JSONObject().put("shop", "gems"), false);
+        HashMap<Class<?>, Object> services = services(manager);
+        services.remove(PrivacySettings.class);
+        new FirebaseSetupListener(agent).onSetupComplete(new TTPServiceManager.ServiceMap(services));
+        assertTrue(waitFor(10, () -> firebaseEvent("shopLeft") != null));
     }
 
     @Test

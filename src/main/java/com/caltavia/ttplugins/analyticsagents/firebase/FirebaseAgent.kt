@@ -584,8 +584,9 @@ class FirebaseAgent(
                 "addAnalyticsListener: mFirebaseRemoteConfigManager.isInitialized() && mGotOnResumeAppStart"
             )
             listener.onRemoteValueProviderReady(true)
-            if (remoteConfigManager!!.configReady()) {
-                listener.onGotRemoteData(remoteConfigManager!!.config, null)
+            val manager = remoteConfigManager
+            if (manager != null && manager.configReady()) {
+                listener.onGotRemoteData(manager.config, null)
             }
             return
         }
@@ -718,8 +719,8 @@ class FirebaseAgent(
             // Stored events are flushed back through this agent after consent has been applied.
             agent.mEventStorage.flush(agent)
 
-            // This line needs privacySettings to be non-null; the checks above allow null.
-            val tcfString: String? = agent.privacySettings!!.getConsentTCFStringFromSharedPreferences()
+            // The TCF string is read only when privacySettings is present; the checks above allow null.
+            val tcfString: String? = (agent.privacySettings ?: return).getConsentTCFStringFromSharedPreferences()
             val oldTcfString: String? = agent.mLocalStorage.getString("OldTCFS")
             // The TCF string event is sent only when the string changed from the last one stored,
             // and also on the first run.
