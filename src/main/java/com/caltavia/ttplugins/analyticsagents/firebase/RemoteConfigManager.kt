@@ -18,6 +18,7 @@ import com.caltavia.ttplugins.core.interfaces.TTPIHealthEventsManager
 import com.caltavia.ttplugins.core.stopwatch.Stopwatch
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Manages remote config loading, the load timeout and mid-session config updates.
@@ -31,6 +32,7 @@ class RemoteConfigManager(
     private var midSessionConfig: RemoteConfigMidSessionDataManager? = null
     private val configReady = AtomicBoolean(false)
     private val timeoutReached = AtomicBoolean(false)
+    private val timerGeneration = AtomicInteger(0)
     private val pendingValueRequests = HashSet<Pair<String, Analytics.RemoteValueRequestListener>>()
     private val pendingDictionaryRequests = HashSet<Pair<HashSet<String>, Analytics.RemoteDictionaryRequestListener>>()
 
@@ -136,11 +138,12 @@ class RemoteConfigManager(
         // fires the timeout on the next main-loop turn.
         val timeoutSeconds = localStorage.getInt("remoteConfigTimeoutInSeconds", this.timeoutSeconds ?: 10)
 
-        // The timer is never cancelled; if config becomes ready first, onTimeoutReached returns
-        // early on the configReady check, so a late tick is harmless only because of that guard.
+        // A tick from an earlier run is ignored; if config becomes ready first, onTimeoutReached
+        // returns early on the configReady check.
+        val generation = timerGeneration.incrementAndGet()
         Handler(Looper.getMainLooper()).postDelayed({
             Log.d("FirebaseRemoteConfigManager", "startTimerAndLoadConfig:: timeout reached.")
-            onTimeoutReached(timeoutSeconds)
+            if (generation == timerGeneration.get()) onTimeoutReached(timeoutSeconds)
         }, timeoutSeconds * 1000L)
 
         midSessionFetcher.startLoad(fetchReason)
@@ -286,11 +289,11 @@ class RemoteConfigManager(
 
         for (pair in pendingValueRequests) {
             val key = pair.first
-            // Mid-session values win over the base config. A key found in neither is not answered
-            // at all here.
+            // Mid-session values win over the base config. A key found in neither is answered
+            // with null.
             val value = midSessionConfig?.getValue(key)?.toString()
                 ?: configDataManager.getValue(key)?.toString()
-            value?.let { pair.second?.oValueFetchComplete(it) }
+            pair.second?.oValueFetchComplete(value)
         }
         for (pair in pendingDictionaryRequests) {
             var keySet = pair.first

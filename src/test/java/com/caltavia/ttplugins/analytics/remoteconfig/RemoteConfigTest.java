@@ -142,7 +142,8 @@ public class RemoteConfigTest {
         JSONObject config = new JSONObject(unityMessage("RemoteConfigReady"));
         assertEquals("Welcome", config.getString("welcomeMessage"));
         assertEquals(100, config.getInt("startingCoins"));
-        // a key found nowhere is not answered
-        assertEquals(List.of("onRequestValueComplete()", "onRequestValueComplete(Welcome)"), sentSince(0, "onRequestValueComplete("));
+        // a key found nowhere is answered empty (the waiting requests are answered in no set order)
+        assertEquals(List.of("onRequestValueComplete()", "onRequestValueComplete()", "onRequestValueComplete(Welcome)"),
+                sentSince(0, "onRequestValueComplete(").stream().sorted().toList());
     }
 }
