@@ -106,14 +106,15 @@ open class RemoteConfigManager2(
 
         // A stored last good config takes precedence over the bundled defaults.
         val lastGoodConfigString = this.localStorage.getString(ANALYTICS_LAST_GOOD_CONFIG)
-        // Any parse failure is swallowed, and onSuccess is then never called.
+        // A last good config that cannot be parsed falls back to the bundled defaults.
+        val lastGoodConfig = lastGoodConfigString?.let { runCatching { JSONObject(it) }.getOrNull() }
         runCatching {
-            if (lastGoodConfigString != null) {
+            if (lastGoodConfig != null) {
                 Log.d(
                     logTag, "loadDefaultOrDumped:: will try to load last good config: " +
                             lastGoodConfigString
                 )
-                val config = JSONObject(lastGoodConfigString)
+                val config = lastGoodConfig
                 loadAndParseConfig(config, fromLocal = true) {
                     onSuccess()
                 }
@@ -244,7 +245,11 @@ open class RemoteConfigManager2(
         // Sticky features missing from the new config are carried forward into both maps, so they
         // survive until a later config arrives whose active list no longer names their experiment.
         stickyStoredJSONData.keys().forEach { key ->
-            if (finalJSONData.has(key).not()) {
+            val storedExperimentId = stickyStoredJSONData.optJSONObject(key)
+                ?.optJSONObject("metadata")?.optString("experiment_id")
+            if (finalJSONData.has(key).not() && storedExperimentId != null &&
+                activeClokExperiments.contains(storedExperimentId)
+            ) {
                 Log.d(
                     "StickyConfigUtils",
                     "getAndHandleStickyData: saved feature $key found, but doesn't exist in new config, will use saved feature"
