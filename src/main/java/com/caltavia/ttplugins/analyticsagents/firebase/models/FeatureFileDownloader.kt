@@ -181,11 +181,12 @@ internal object FeatureFileDownloader {
                 Log.w("FilesConfigDownloader", "unzipFile: error unzipping file: ${e.message}")
                 TTPErrorCenter.sharedInstance().recordErrorCode(TTPErrorCode.File_Unzip_Fail)
                 TTPBreadCrumbs.reportNonFatalException(e)
+                folderContentsLocations.clear()
             }
             // The archive is deleted whether or not extraction succeeded, so a retry always
             // downloads it again.
             file.delete()
-            // An unzip that throws partway still keeps the entries written before the error.
+            // An unzip that throws partway discards the entries recorded before the error.
             // Failure is reported only when nothing at all was extracted.
             if (folderContentsLocations.isEmpty()) {
                 Log.w("FilesConfigDownloader", "downloadAndUnzipFile: no unzipped files found")
