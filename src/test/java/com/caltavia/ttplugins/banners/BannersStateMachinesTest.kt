@@ -61,6 +61,28 @@ class BannersStateMachinesTest {
             cmd(ShowState.HIDE, SourceLifecycleCommand.NONE, PauseCommand.PAUSE),
             cmd(ShowState.HIDE, SourceLifecycleCommand.NONE, PauseCommand.NONE),
             cmd(ShowState.SHOW, SourceLifecycleCommand.NONE, PauseCommand.RESUME)), commands)
+
+        // the last key lifted while Unity hides the banner resumes nothing; the next show does
+        commands.clear()
+        visibility.dispatch(AddPauseSourceEvent(CustomSource("shop")))
+        visibility.dispatch(HideEvent)
+        visibility.dispatch(RemovePauseSourceEvent(CustomSource("shop")))
+        visibility.dispatch(ShowEvent)
+        assertEquals(listOf(
+            cmd(ShowState.HIDE, SourceLifecycleCommand.NONE, PauseCommand.PAUSE),
+            cmd(ShowState.HIDE, SourceLifecycleCommand.NONE, PauseCommand.NONE),
+            cmd(ShowState.SHOW, SourceLifecycleCommand.NONE, PauseCommand.RESUME)), commands)
+    }
+
+    @Test
+    fun disableKeyLiftedBeforeTheFirstShowStartsOnce() {
+        visibility.dispatch(AddDisableSourceEvent(RealSourceKey))
+        visibility.dispatch(RemoveDisableSourceEvent(RealSourceKey))
+        visibility.dispatch(ShowEvent)
+        assertEquals(listOf(
+            cmd(ShowState.HIDE, SourceLifecycleCommand.STOP, PauseCommand.NONE),
+            cmd(ShowState.HIDE, SourceLifecycleCommand.START, PauseCommand.NONE),
+            cmd(ShowState.SHOW, SourceLifecycleCommand.NONE, PauseCommand.RESUME)), commands)
     }
 
     @Test

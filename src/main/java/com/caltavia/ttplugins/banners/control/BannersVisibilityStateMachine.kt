@@ -77,7 +77,7 @@ class BannersVisibilityStateMachine {
             mPause = PauseCommand.PAUSE
         }
 
-        if (noPauseSources && !hadNoPauseSources) {
+        if (noPauseSources && !hadNoPauseSources && shouldShow) {
             mPause = PauseCommand.RESUME
         }
 
@@ -87,6 +87,7 @@ class BannersVisibilityStateMachine {
 
         if (noDisableSources && !hadNoDisableSources) {
             mLifecycle = SourceLifecycleCommand.START
+            startPending = false
         }
 
         var newOutput: VisibilityCommand? = VisibilityCommand(
