@@ -187,7 +187,7 @@ class HouseBannersSource(
                     // 960x150 px, while the WebView gets 320x50.
                     val sizePair = BannerSizes.getBannerSize(activity, (configManager as BannersConfigManager).config.isLandscape)
                     val metrics = DisplayMetrics().apply {
-                        setTo(activity?.resources?.displayMetrics)
+                        activity?.resources?.displayMetrics?.let { setTo(it) }
                     }
 
                     size = Size(
