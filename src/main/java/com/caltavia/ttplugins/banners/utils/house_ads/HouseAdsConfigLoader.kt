@@ -43,14 +43,9 @@ internal class HouseAdsConfigLoader(
         // stays empty if the failure came before the text was built.
         var data = ""
         try {
-            val length = bytes.size
-            val out = StringBuilder()
-            // Each byte becomes one char by its signed value, with no charset decoding, so only
-            // single-byte ASCII payloads come through intact.
-            for (i in 0 until length) {
-                out.append(bytes[i].toInt().toChar())
-            }
-            data = out.toString()
+            // The text is decoded from the bytes as UTF-8, so multi-byte characters come through
+            // intact.
+            data = String(bytes, Charsets.UTF_8)
             return JSONObject(data)
         } catch (e: JSONException) {
             Log.e("HouseAdsServerUtils", "fetchHouseAdsJson: failed to read config", e)
