@@ -126,9 +126,9 @@ public class TTPOnDemandResources {
             @Override
             public void onStateUpdate(SplitInstallSessionState state)
             {
-                // The session id is set only in onSuccess; updates that arrive before it are
-                // compared against the previous id and may be dropped.
-                if (state.sessionId() == mSessionId) {
+                // Updates are matched by this call's module name, so updates for other installs
+                // are ignored.
+                if (state.moduleNames().contains(bundleName)) {
                     switch (state.status())
                     {
                         // downloaded
@@ -151,6 +151,7 @@ public class TTPOnDemandResources {
                     case 6:
                     case 7:
                         mSplitInstallManager.unregisterListener(this);
+                        mDelegate.onFailed(bundleName, state.errorCode());
                         break;
 
                         default:
@@ -176,6 +177,12 @@ public class TTPOnDemandResources {
                             public void onSuccess(Integer sessionId) {
                                 Log.v(TAG, "installBundle::onSuccess");
                                 mSessionId = sessionId;
+                                // Session id 0 means the module is already installed and no updates follow
+                                if (sessionId == 0) {
+                                    mSplitInstallManager.unregisterListener(listener);
+                                    mBundles.add(bundleName);
+                                    mDelegate.onInstalled(bundleName);
+                                }
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
