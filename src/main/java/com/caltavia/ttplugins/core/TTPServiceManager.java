@@ -636,8 +636,10 @@ public class TTPServiceManager implements TTPService {
 
         // enable - disable cat logs
         JSONObject additionalConfig = getConfiguration("additionalConfig");
-        // Assumes the additionalConfig section exists; a missing section throws here and stops
-        // setup.
+        // A missing additionalConfig section is replaced by an empty object, so defaults apply.
+        if (additionalConfig == null) {
+            additionalConfig = new JSONObject();
+        }
         boolean debug = additionalConfig.optBoolean("debug", false);
         TTPUtils.setAppIsDebugMode(debug);
 
