@@ -80,7 +80,7 @@ public class TTPStartup {
         if (mPrerequisitesForReady.contains(prerequisite)) {
             mPrerequisitesForReady.remove(prerequisite);
             // If serviceManagerInitiated has not run yet, the last fulfillment does not trigger
-            // ready, and nothing here retries it later.
+            // ready here; serviceManagerInitiated checks again later.
             if (mPrerequisitesForReady.isEmpty() &&
                 mIsServiceInitializationComplete) {
                 mIsTTPluginsReady = true;
@@ -108,11 +108,17 @@ public class TTPStartup {
     }
 
     /**
-     * Only sets the flag; it does not fire onReady even if every prerequisite is already
+     * Sets the flag and fires onReady if every prerequisite is already
      * fulfilled.
      */
     public void serviceManagerInitiated() {
         mIsServiceInitializationComplete = true;
+        if (mPrerequisitesForReady.isEmpty() && !mIsTTPluginsReady) {
+            mIsTTPluginsReady = true;
+            for(StartupListener sl : mStartupListeners) {
+                sl.onReady();
+            }
+        }
     }
 
 }
