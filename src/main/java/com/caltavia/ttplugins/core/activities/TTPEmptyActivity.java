@@ -53,9 +53,13 @@ public class TTPEmptyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Any other start, such as being recreated without openActivityForGoogleSignIn having set
-        // a start type, finishes right away.
+        // A recreated activity keeps waiting for the pending result. Any other start without
+        // openActivityForGoogleSignIn having set a start type finishes right away.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (mStartType == StartType.GOOGLE_SIGN_IN) {
+            mStartType = null;
             startActivityForResult(mSignInIntent, mRequestCode);
             return;
         }
