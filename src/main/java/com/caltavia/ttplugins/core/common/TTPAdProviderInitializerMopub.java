@@ -35,7 +35,7 @@ public class TTPAdProviderInitializerMopub
      * Marks the end, notifies every queued listener and empties the queue, so each listener gets
      * endCallback once.
      */
-    public void onPerformEndCallback()
+    public synchronized void onPerformEndCallback()
     {
         didEnd = true;
         for (Listener listener : performEndCallbacks) {
