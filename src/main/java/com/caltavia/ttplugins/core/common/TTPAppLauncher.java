@@ -89,7 +89,15 @@ public class TTPAppLauncher
             } catch (ActivityNotFoundException e)
             {
                 // No market app available, fall back to the google play apps web page
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activityName)));
+                try
+                {
+                    Intent goToWeb = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activityName));
+                    goToWeb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(goToWeb);
+                } catch (ActivityNotFoundException ex)
+                {
+                    Log.e(TAG, "Rate us call failed - no activity to open store page: " + ex.getMessage());
+                }
             }
         }
 
