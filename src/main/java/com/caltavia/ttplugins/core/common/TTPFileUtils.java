@@ -304,10 +304,14 @@ public class TTPFileUtils {
             makeDir(absolutePathDstDir);
         }
 
-        // listFiles returns null when src is not a readable directory, which throws a
-        // NullPointerException here. Recursion handles nested directories, and the first
+        // listFiles returns null when src is not a readable directory, and then the copy
+        // fails. Recursion handles nested directories, and the first
         // IOException aborts the rest of the copy.
-        for (File soursFile : src.listFiles()) {
+        File[] sourceFiles = src.listFiles();
+        if (sourceFiles == null) {
+            return false;
+        }
+        for (File soursFile : sourceFiles) {
             try {
                 if (soursFile.isDirectory()) {
                     makeDir(absolutePathDstDir + "/" + soursFile.getName());
