@@ -120,7 +120,7 @@ class TTPJsSandboxEngine(private val jsContent: String) : TTPJsEngine {
      * functionName is put into the script as is, with no quoting; only args are escaped.
      */
     override fun call(functionName: String, args: List<Any?>, callback: (String) -> Unit) {
-        val argsStr = args.joinToString(", ") { toJsExpression(it ?: "null") }
+        val argsStr = args.joinToString(", ") { if (it == null) "null" else toJsExpression(it) }
         // The "|| ''" turns falsy results such as undefined, null, 0 or false into an empty string
         // before String().
         val script = "String($functionName($argsStr) || '')"
