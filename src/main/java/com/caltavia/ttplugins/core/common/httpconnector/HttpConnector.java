@@ -5,6 +5,8 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -363,8 +365,9 @@ public class HttpConnector
 			connection.setUseCaches(false);
 			connection.setDoOutput(false);
 			connection.connect();
+			int responseCode = connection.getResponseCode();
 			BufferedReader br = new BufferedReader(
-					new InputStreamReader((connection.getInputStream())));
+					new InputStreamReader((getResponseStream(connection, responseCode))));
 			StringBuilder buffer = new StringBuilder();
 
 			String outputString;
@@ -381,11 +384,11 @@ public class HttpConnector
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 			System.out.println(buffer.toString());
-			// A non-2xx response makes getInputStream throw first, so errors arrive as 400 with
-			// the exception message rather than the server's code.
-			int responseCode = connection.getResponseCode();
+			// An error response is read from the error stream, so the server's code and body are
+			// returned.
 			return new Pair<>(responseCode, buffer.toString());
 		}
 		catch (MalformedURLException ex)
@@ -415,6 +418,16 @@ public class HttpConnector
 		return mConnection.getHeaderField(headerName);
 	}
 
+	private static InputStream getResponseStream(HttpURLConnection connection, int responseCode) throws IOException
+	{
+		if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST)
+		{
+			return connection.getInputStream();
+		}
+		InputStream errorStream = connection.getErrorStream();
+		return errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]);
+	}
+
     /**
      * Post data to given URL
      * @param urlStr URL to post to
@@ -441,9 +454,9 @@ public class HttpConnector
 			}
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("content-type", "application/json");
-			// String length counts characters, which matches the bytes sent only because
-			// writeBytes writes the low byte of each character.
-			connection.setRequestProperty("content-length", Integer.toString(postParams.length()));
+			// The body is sent as UTF-8, so the length is counted in encoded bytes.
+			byte[] postBody = postParams.getBytes("UTF-8");
+			connection.setRequestProperty("content-length", Integer.toString(postBody.length));
 			connection.setConnectTimeout(connectionTimeout);
 			connection.setReadTimeout(connectionTimeout);
 			connection.setUseCaches(false);
@@ -451,12 +464,13 @@ public class HttpConnector
 			connection.connect();
 			DataOutputStream wr = new DataOutputStream (
 					connection.getOutputStream());
-			wr.writeBytes(postParams);
+			wr.write(postBody);
 			wr.flush();
 			wr.close();
 
+			int responseCode = connection.getResponseCode();
 			BufferedReader br = new BufferedReader(
-					new InputStreamReader((connection.getInputStream())));
+					new InputStreamReader((getResponseStream(connection, responseCode))));
 			StringBuilder buffer = new StringBuilder();
 
 			String outputString;
@@ -471,9 +485,9 @@ public class HttpConnector
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 			System.out.println(buffer.toString());
-			int responseCode = connection.getResponseCode();
 			return new Pair<>(responseCode, buffer.toString());
 		}
 		catch (MalformedURLException ex)
@@ -559,16 +573,18 @@ public class HttpConnector
                 mConnection = urlConnection;
                 inputStream = urlConnection.getInputStream();
                 result = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte data[] = new byte[4096];
                 int count;
                 mTotal = 0;
 
                 while ((count = inputStream.read(data)) != -1)
                 {
-                    // Each 4096-byte chunk is decoded on its own with the default charset, so a
-                    // multi-byte character split across chunks can decode wrongly.
-                    result.append(new String(data, 0, count));
+                    // Chunks are collected as bytes and decoded once with the default charset, so
+                    // a multi-byte character split across chunks stays whole.
+                    bytes.write(data, 0, count);
                 }
+                result.append(bytes.toString());
 
             }
 			else
