@@ -139,7 +139,7 @@ class TTPInterstitialImpl(
         return interstitialAdsProvider.loaded()
     }
 
-    override fun getServiceVersion(): String = TTPUtils.parseServiceVersion("BuildConfig.VERSION_NAME")
+    override fun getServiceVersion(): String = TTPUtils.parseServiceVersion(BuildConfig.VERSION_NAME)
 
     override fun isViewVisible(): Boolean = showing
 
