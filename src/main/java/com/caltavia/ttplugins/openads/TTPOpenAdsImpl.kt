@@ -370,8 +370,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
                 TTPsourceType.TTP_OPENADS, ""
             )
                 .toString() else "should show"
-        // Disabled and no-ads paths close and notify listeners, but the missing-key path below
-        // only logs and sends the event, without calling closeAndNotify.
+        // Disabled, no-ads and missing-key paths close and notify listeners.
         if (!mEnabled) {
             Log.v("TTPOpenAdsImpl", "showAdIfAvailable: will not show: enabled=$mEnabled")
             sendWillNotShowEvent("disabled")
@@ -389,6 +388,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
         if (mKey == null || mKey!!.length == 0) {
             sendWillNotShowEvent("key missing")
             Log.d(TAG, "showAdIfAvailable: will not show: missing key")
+            closeAndNotify()
             return
         }
         if (canShowAd) {
