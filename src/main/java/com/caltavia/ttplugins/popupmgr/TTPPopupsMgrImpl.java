@@ -90,7 +90,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
     private JSONArray mLocationsToDisable;
 
     private TreeMap<Integer, Boolean> mResetPopupTimerOnAppOpenBySession;
-    private TreeMap<Integer, Integer> mEcpmToResetProfileBySession;
+    private TreeMap<Integer, Double> mEcpmToResetProfileBySession;
     private TreeMap<Integer, Integer> mSessionTimeToFirstPopupBySession;
     private TreeMap<Integer, Integer> mGameTimeToFirstPopupBySession;
     private TreeMap<Integer, Integer> mTimeBetweenRvAndInterBySession;
@@ -416,6 +416,31 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
     }
 
     /**
+     * Same rules as the integer variant, but values keep their fraction and a non-number becomes 0.
+     */
+    private TreeMap<Integer, Double> getDoubleTreeMapFromJson(JSONObject json){
+        if(json == null){
+            return null;
+        }
+
+        TreeMap<Integer, Double> doubleDictionary = new TreeMap<>();
+        Iterator<String> keys = json.keys();
+
+        while(keys.hasNext()) {
+            String key = keys.next();
+            if(!TTPUtils.isInteger(key)){
+                Log.e(TAG, "getDoubleTreeMapFromJson: incorrect session number in config: " + key);
+                continue;
+            }
+
+            double value = json.optDouble(key, 0);
+            doubleDictionary.put(Integer.parseInt(key), value);
+        }
+
+        return doubleDictionary;
+    }
+
+    /**
      * Each value is parsed from its string form into a JSONArray. A session whose value is not a
      * valid array is logged and left out, and other sessions still load.
      */
@@ -533,7 +558,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             mGameTimeToFirstPopupBySession = getIntegerTreeMapFromJson(configByGeo.optJSONObject(TTP_GAME_TIME_TO_FIRST_POPUP_BY_SESSION));
         }
         if(paramNotUpdatedFromRemote(TTP_ECPM_TO_RESET_PROFILES_BY_SESSION)) {
-            mEcpmToResetProfileBySession = getIntegerTreeMapFromJson(configByGeo.optJSONObject(TTP_ECPM_TO_RESET_PROFILES_BY_SESSION));
+            mEcpmToResetProfileBySession = getDoubleTreeMapFromJson(configByGeo.optJSONObject(TTP_ECPM_TO_RESET_PROFILES_BY_SESSION));
         }
         if(paramNotUpdatedFromRemote(TTP_TIME_BETWEEN_RV_AND_INTER)) {
             mTimeBetweenRvAndInterBySession =  getIntegerTreeMapFromJson(configByGeo.optJSONObject(TTP_TIME_BETWEEN_RV_AND_INTER));
@@ -600,7 +625,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
         }
 
         if (jsonObject.has(TTP_ECPM_TO_RESET_PROFILES_BY_SESSION)) {
-            mEcpmToResetProfileBySession = getIntegerTreeMapFromJson(jsonObject.optJSONObject(TTP_ECPM_TO_RESET_PROFILES_BY_SESSION));
+            mEcpmToResetProfileBySession = getDoubleTreeMapFromJson(jsonObject.optJSONObject(TTP_ECPM_TO_RESET_PROFILES_BY_SESSION));
         }
 
         if (jsonObject.has(TTP_TIME_BETWEEN_RV_AND_INTER)){

@@ -89,12 +89,12 @@ public class PopupsMgrTest {
     @Test
     public void firstPopupRulesLevelLocationsAndEcpmThreshold() throws Exception {
         PopupMgr popups = startWithRemote("{\"firstPopupAtSession\": 1, \"levelToFirstPopup\": 3,"
-                + " \"locationsToDisable\": \"[\\\"menu\\\"]\", \"ecpmToResetProfileBySession\": {\"1\": 5}}",
+                + " \"locationsToDisable\": \"[\\\"menu\\\"]\", \"ecpmToResetProfileBySession\": {\"1\": 5.5}}",
                 answers(ShouldShowStatus.DECLINED_LEVEL_TO_FIRST_POPUP, "game"));
         assertEquals(ShouldShowStatus.DECLINED_LEVEL_TO_FIRST_POPUP, popups.shouldShowStatus(TTP_INTERSTITIAL, "game"));
         // an eCPM above the threshold overrides the decline, one below does not
         assertEquals(ShouldShowStatus.SHOULD_SHOW_ECPM_THRESHOLD, popups.shouldShowStatus(TTP_INTERSTITIAL, "game", 10));
-        assertFalse(popups.shouldShow(TTP_INTERSTITIAL, 1));
+        assertFalse(popups.shouldShow(TTP_INTERSTITIAL, 5.2));
         popups.setLevel(3);
         popups.setLevel(1); // never lowers
         assertEquals(ShouldShowStatus.SHOULD_SHOW, popups.shouldShowStatus(TTP_INTERSTITIAL, "game"));
