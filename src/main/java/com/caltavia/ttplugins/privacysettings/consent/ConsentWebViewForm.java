@@ -80,12 +80,12 @@ public final class ConsentWebViewForm {
     }
 
     /**
-     * Returns false only when neither form has a URL; the remote form is used only when forced and
-     * non-empty.
+     * Returns false only when neither form has a URL; the remote form is used when forced and
+     * non-empty, or when there is no local form.
      */
     public final boolean showForm(boolean forceRemote, Activity activity) {
         if (remoteForm.url != null || localForm.url != null) {
-            if (forceRemote && remoteForm.url != null && !remoteForm.url.isEmpty())
+            if (localForm.url == null || (forceRemote && remoteForm.url != null && !remoteForm.url.isEmpty()))
                 webView.start(remoteForm.url, activity);
             else
                 webView.start(localForm.url, activity);
