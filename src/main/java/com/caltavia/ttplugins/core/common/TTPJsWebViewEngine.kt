@@ -109,7 +109,7 @@ class TTPJsWebViewEngine(activity: Activity, jsPath: String) : TTPJsEngine {
     }
 
     override fun call(functionName: String, args: List<Any?>, callback: (String) -> Unit) {
-        val argsStr = args.joinToString(", ") { toJsExpression(it ?: "null") }
+        val argsStr = args.joinToString(", ") { if (it == null) "null" else toJsExpression(it) }
         val script = "String($functionName($argsStr) || '')"
         Log.d(TAG, "TTPJsWebViewEngine: enqueue function='$functionName'")
         mainHandler.post {
