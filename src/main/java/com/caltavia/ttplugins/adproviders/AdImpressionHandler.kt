@@ -23,15 +23,15 @@ import org.json.JSONObject
 class AdImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: TTPAdType) {
 
     // --- Dependencies ---
-    val sessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr
-    val analytics = serviceMap.getService(Analytics::class.java) as Analytics?
-    val appsFlyer = serviceMap.getService(AppsFlyer::class.java) as AppsFlyer?
-    val adsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
+    val sessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
+    val analytics = serviceMap.getService(Analytics::class.java)
+    val appsFlyer = serviceMap.getService(AppsFlyer::class.java)
+    val adsManager = serviceMap.getService(TTPAdsManager::class.java)
     /**
      * Sent as the location field of adShow events; it stays "default" until a caller sets it.
      */
     var location: String = "default"
-    val revenueTracker = serviceMap.getService(RevenueTracker::class.java) as RevenueTracker?
+    val revenueTracker = serviceMap.getService(RevenueTracker::class.java)
 
     var interstitialRvMode: TTPInterstitialRvMode? = null
 

@@ -27,11 +27,11 @@ abstract class BaseAdRequestBuilder(
 ) {
 
     val adType: TTPAdType = configuration.adType
-    val geoService: GeoService? = serviceMap.getService(GeoService::class.java) as GeoService?
-    val sessionMgr: TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr
-    val connectivityManager: TTPConnectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
-    val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-    val gameTimeManager: TTPGameTimeManager = serviceMap.getService(TTPGameTimeManager::class.java) as TTPGameTimeManager
+    val geoService: GeoService? = serviceMap.getService(GeoService::class.java)
+    val sessionMgr: TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
+    val connectivityManager: TTPConnectivityManager = serviceMap.getService(TTPConnectivityManager::class.java)
+    val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+    val gameTimeManager: TTPGameTimeManager = serviceMap.getService(TTPGameTimeManager::class.java)
     var adUnitEcpmMap: JSONObject = configuration.adUnitsEcpmMap
     val jsExecutionManager = TTPJsExecutionManager()
     val localStorage: TTPLocalStorage = TTPLocalStorage(activity)

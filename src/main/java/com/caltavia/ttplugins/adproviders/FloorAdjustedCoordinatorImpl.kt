@@ -30,7 +30,7 @@ class FloorAdjustedCoordinatorImpl(
     /**
      * Null when no analytics service is registered, in which case key mismatches are only logged.
      */
-    private val analytics = serviceMap.getService(Analytics::class.java) as Analytics?
+    private val analytics = serviceMap.getService(Analytics::class.java)
 
     init {
         // Runs on construction so the floor keys get checked against the eCPM map as soon as the

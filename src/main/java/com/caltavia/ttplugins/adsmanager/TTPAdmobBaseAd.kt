@@ -22,11 +22,11 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
     protected var maxWaterfall: MaxAdWaterfallInfo? = null
     private var adRequestId: String? = null
     private val mPrivacySettings: PrivacySettings? =
-        serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
+        serviceMap.getService(PrivacySettings::class.java)
     private val mAppsFlyer: AppsFlyer? =
-        serviceMap.getService(AppsFlyer::class.java) as AppsFlyer?
+        serviceMap.getService(AppsFlyer::class.java)
     protected val mAppInfo: TTPAppInfo =
-        serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        serviceMap.getService(TTPAppInfo::class.java)
     var mAdNetwork: String = DEFAULT_NETWORK
         set(value) {
             field = value

@@ -15,8 +15,8 @@ class TTPForwardConsentImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPForwa
     private var mAppInfo: TTPAppInfo
 
     init {
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        mAnalytics = serviceMap.getService(Analytics::class.java) as Analytics?
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+        mAnalytics = serviceMap.getService(Analytics::class.java)
     }
 
 

@@ -12,7 +12,7 @@ import com.caltavia.ttplugins.core.stopwatch.Stopwatch
  * Starts AppLovin MAX and passes it the mobile ads settings.
  */
 class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMediationProvider {
-    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
 
     private fun sdk(): AppLovinSdk = AppLovinSdk.getInstance(mAppInfo.activity)
 

@@ -320,12 +320,12 @@ public abstract class TTPAnalyticsAgent {
         mStoreEventsMode = true;
         mConfig = config;
         mEventStorage = storage;
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         // register to app lifecycle
         mAppLifeCycleMgr.register(new LifeCycleListener());
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mGameTimeManager = (TTPGameTimeManager) serviceMap.getService(TTPGameTimeManager.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mGameTimeManager = serviceMap.getService(TTPGameTimeManager.class);
     }
 
 

@@ -44,13 +44,13 @@ public class TTPBilling implements Billing, TTPService {
 
     private void setup(TTPServiceManager.ServiceMap serviceMap, JSONObject configuration) {
         // init fields
-        TTPConfiguration config = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
-        mAdjust = (Adjust) serviceMap.getService(Adjust.class);
-        mAppsFlyer = (AppsFlyer) serviceMap.getService(AppsFlyer.class);
+        TTPConfiguration config = serviceMap.getService(TTPConfiguration.class);
+        mAdjust = serviceMap.getService(Adjust.class);
+        mAppsFlyer = serviceMap.getService(AppsFlyer.class);
         // The TTID provider is looked up under the PrivacySettings key, so that service must also
         // implement TTIDProvider.
         mTtidProvider = (TTIDProvider) serviceMap.getService(PrivacySettings.class);
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
 
         // Without local storage the no-ads flag starts false and is kept in memory only.
         if(mLocalStorage != null) {

@@ -138,9 +138,9 @@ public class TTPGeoService implements TTPService, GeoService {
         // Copy-on-write set, so modules can be added while connectToGEOServer iterates without an
         // exception.
         mModules = new CopyOnWriteArraySet<>();
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
-        TTPConfiguration configuration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         JSONObject additionalConfig = configuration.getConfiguration("additionalConfig");
 
         // Get geo server

@@ -52,7 +52,7 @@ class TTPHealthEventsManager(
 
     init {
         Log.d(TAG, "init::")
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig").apply {
+        serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig").apply {
             clickHealthEventOnNewSession = optBoolean("clickHealthEventOnNewSession", false)
         }
 

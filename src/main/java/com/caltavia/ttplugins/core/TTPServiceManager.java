@@ -229,7 +229,7 @@ public class TTPServiceManager implements TTPService {
             mServiceMap.put(RemoteConfig.class, remoteConfig);
         } else {
             // no remote config module: report an empty update to unity
-            TTPUnityCoreDelegate unityCoreDelegate = (TTPUnityCoreDelegate)mServiceMap.getService(TTPUnityCoreDelegate.class);
+            TTPUnityCoreDelegate unityCoreDelegate = mServiceMap.getService(TTPUnityCoreDelegate.class);
             if (unityCoreDelegate != null) {
                 unityCoreDelegate.onRemoteConfigUpdate(null);
             }
@@ -364,35 +364,35 @@ public class TTPServiceManager implements TTPService {
     }
 
     public Adjust getAdjust() {
-        return (Adjust) mServiceMap.getService(Adjust.class);
+        return mServiceMap.getService(Adjust.class);
     }
 
     public Analytics getAnalytics() {
-        return (Analytics) mServiceMap.getService(Analytics.class);
+        return mServiceMap.getService(Analytics.class);
     }
 
     public TTPAppLifeCycleMgr getAppLifeCycleMgr() {
-        return (TTPAppLifeCycleMgr) mServiceMap.getService(TTPAppLifeCycleMgr.class);
+        return mServiceMap.getService(TTPAppLifeCycleMgr.class);
     }
 
     public AppsFlyer getAppsFlyer() {
-        return (AppsFlyer) mServiceMap.getService(AppsFlyer.class);
+        return mServiceMap.getService(AppsFlyer.class);
     }
 
     public BannersUnityBridge getBanners() {
-        return (BannersUnityBridge) mServiceMap.getService(BannersUnityBridge.class);
+        return mServiceMap.getService(BannersUnityBridge.class);
     }
 
     public Billing getBilling() {
-        return (Billing) mServiceMap.getService(Billing.class);
+        return mServiceMap.getService(Billing.class);
     }
 
     public CrossDevicePersistency getCDP() {
-        return (CrossDevicePersistency) mServiceMap.getService(CrossDevicePersistency.class);
+        return mServiceMap.getService(CrossDevicePersistency.class);
     }
 
     public ClikInfoUnityBridge getClikInfoService() {
-        return ((ClikInfoUnityBridge) mServiceMap.getService(ClikInfoUnityBridge.class));
+        return mServiceMap.getService(ClikInfoUnityBridge.class);
     }
 
     public JSONObject getConfiguration(String module) {
@@ -400,19 +400,19 @@ public class TTPServiceManager implements TTPService {
     }
 
     public TTPConnectivityManager getConnectivityManager() {
-        return (TTPConnectivityManager) mServiceMap.getService(TTPConnectivityManager.class);
+        return mServiceMap.getService(TTPConnectivityManager.class);
     }
 
     public CrashTool getCrashTool() {
-        return (CrashTool) mServiceMap.getService(CrashTool.class);
+        return mServiceMap.getService(CrashTool.class);
     }
 
     public CrossDevicePersistency getCrossDevicePersistency() {
-        return (CrossDevicePersistency) mServiceMap.getService(CrossDevicePersistency.class);
+        return mServiceMap.getService(CrossDevicePersistency.class);
     }
 
     public CrossPromotion getCrossPromotion() {
-        return (CrossPromotion) mServiceMap.getService(CrossPromotion.class);
+        return mServiceMap.getService(CrossPromotion.class);
     }
 
     /**
@@ -427,19 +427,19 @@ public class TTPServiceManager implements TTPService {
     }
 
     public Interstitials getInterstitials() {
-        return (Interstitials) mServiceMap.getService(Interstitials.class);
+        return mServiceMap.getService(Interstitials.class);
     }
 
     public NativeCampaign getNativeCampaign() {
-        return (NativeCampaign) mServiceMap.getService(NativeCampaign.class);
+        return mServiceMap.getService(NativeCampaign.class);
     }
 
     public TTPOnDemandResources getOnDemandResources() {
-        return (TTPOnDemandResources) mServiceMap.getService(TTPOnDemandResources.class);
+        return mServiceMap.getService(TTPOnDemandResources.class);
     }
 
     public OpenAds getOpenAds() {
-        return (OpenAds) mServiceMap.getService(OpenAds.class);
+        return mServiceMap.getService(OpenAds.class);
     }
 
     /**
@@ -470,23 +470,23 @@ public class TTPServiceManager implements TTPService {
     }
 
     public PopupMgr getPopUpMgr() {
-        return (PopupMgr) mServiceMap.getService(PopupMgr.class);
+        return mServiceMap.getService(PopupMgr.class);
     }
 
     public PrivacySettings getPrivacySettings() {
-        return (PrivacySettings) mServiceMap.getService(PrivacySettings.class);
+        return mServiceMap.getService(PrivacySettings.class);
     }
 
     public Stand getPromotion() {
-        return (Stand) mServiceMap.getService(Stand.class);
+        return mServiceMap.getService(Stand.class);
     }
 
     public PushNotifications getPushNotificationsService() {
-        return (PushNotifications) mServiceMap.getService(PushNotifications.class);
+        return mServiceMap.getService(PushNotifications.class);
     }
 
     public RemoteConfig getRemoteConfig() {
-        return (RemoteConfig) mServiceMap.getService(RemoteConfig.class);
+        return mServiceMap.getService(RemoteConfig.class);
     }
 
     /**
@@ -498,7 +498,7 @@ public class TTPServiceManager implements TTPService {
     }
 
     public RewardedAds getRewardedAds() {
-        return (RewardedAds) mServiceMap.getService(RewardedAds.class);
+        return mServiceMap.getService(RewardedAds.class);
     }
 
     public Object getService(Class<?> className) {
@@ -513,23 +513,23 @@ public class TTPServiceManager implements TTPService {
     }
 
     public TTPSessionMgr getSessionMgr() {
-        return (TTPSessionMgr) mServiceMap.getService(TTPSessionMgr.class);
+        return mServiceMap.getService(TTPSessionMgr.class);
     }
 
     public Social getSocial() {
-        return (Social) mServiceMap.getService(Social.class);
+        return mServiceMap.getService(Social.class);
     }
 
     public Stand getStand() {
-        return (Stand) mServiceMap.getService(Stand.class);
+        return mServiceMap.getService(Stand.class);
     }
 
     public TTPConfiguration getTtpConfiguration() {
-        return (TTPConfiguration) mServiceMap.getService(TTPConfiguration.class);
+        return mServiceMap.getService(TTPConfiguration.class);
     }
 
     public TTPUnityMessenger getUnityMessenger() {
-        return (TTPUnityMessenger)mServiceMap.getService(TTPUnityMessenger.class);
+        return mServiceMap.getService(TTPUnityMessenger.class);
     }
 
     public boolean onBackPressed() {

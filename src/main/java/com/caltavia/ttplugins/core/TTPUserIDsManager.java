@@ -123,7 +123,7 @@ public class TTPUserIDsManager {
             closeButton.setOnClickListener ((button) -> { popUp.dismiss(); });
             layout.addView(closeButton);
 
-            AppsFlyer appsFlyer = (AppsFlyer)mServiceMap.getService(AppsFlyer.class);
+            AppsFlyer appsFlyer = mServiceMap.getService(AppsFlyer.class);
 
             if (appsFlyer != null) {
                 // An MMP type of "1" only changes the label; the value shown always comes from
@@ -135,14 +135,14 @@ public class TTPUserIDsManager {
                 }
             }
 
-            Analytics analytics = (Analytics)mServiceMap.getService(Analytics.class);
+            Analytics analytics = mServiceMap.getService(Analytics.class);
             if (analytics != null) {
                 layout.addView(generateLine("Firebase ID", analytics.getFirebaseInstanceId()));
             }
             // Both lookups use the PrivacySettings key, so the cast to TTIDProvider depends on
             // that service implementing TTIDProvider.
             TTIDProvider ttidProvider = (TTIDProvider)mServiceMap.getService(PrivacySettings.class);
-            PrivacySettings privacySettings = (PrivacySettings)mServiceMap.getService(PrivacySettings.class);
+            PrivacySettings privacySettings = mServiceMap.getService(PrivacySettings.class);
             // These rows are only added when both lookups return a service.
             if (ttidProvider != null && privacySettings != null) {
                 layout.addView(generateLine("TTID", ttidProvider.getTTID()));

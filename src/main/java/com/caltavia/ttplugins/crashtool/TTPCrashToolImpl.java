@@ -25,7 +25,7 @@ public class TTPCrashToolImpl implements CrashTool {
 	 * Stores the custom keys at construction so every later report carries locale and TTP version.
 	 */
 	public TTPCrashToolImpl (TTPServiceManager.ServiceMap services, JSONObject config) {
-		appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+		appInfo = services.getService(TTPAppInfo.class);
 
 		// Registers this instance before any key is set, so breadcrumbs can reach it from here on.
 		TTPBreadCrumbs.initCrashTool(this);

@@ -10,7 +10,7 @@ import java.io.File
 import org.json.JSONObject
 
 internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMap) {
-    private val configuration: JSONObject = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(CONFIG_NAME)
+    private val configuration: JSONObject = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(CONFIG_NAME)
     var adMobKey: String = ""
         private set
     var waterfallKeys: List<String> = emptyList()

@@ -395,7 +395,7 @@ class TTPInterstitialImpl(
         val ttpServiceManager = serviceMap
         adProvider = ttpServiceManager.getService(TTPAdProvider::class.java)
         // A missing configuration service fails here, before any other setup.
-        val configuration = (ttpServiceManager.getService(TTPConfiguration::class.java) as TTPConfiguration)
+        val configuration = ttpServiceManager.getService(TTPConfiguration::class.java)
         config = configuration.getConfiguration(INTERSTITIAL_CONFIG_NAME)
         connectivityManager = ttpServiceManager.getService(TTPConnectivityManager::class.java)
         showing = false
@@ -406,16 +406,16 @@ class TTPInterstitialImpl(
         Log.d(TAG, "Interstitials start.")
 
         ilrdData = null
-        interBackfillAdListener = ttpServiceManager.getService(TTPInterBackfillAdListener::class.java) as TTPInterBackfillAdListener?
+        interBackfillAdListener = ttpServiceManager.getService(TTPInterBackfillAdListener::class.java)
         interstitialAdsProvider.setListener(this)
-        healthManager = ttpServiceManager.getService(TTPIHealthEventsManager::class.java) as TTPIHealthEventsManager?
+        healthManager = ttpServiceManager.getService(TTPIHealthEventsManager::class.java)
         val interMode = interParser.mode
         healthManager?.setInterKey(interParser.adMobKey)
         healthManager?.setInterWaterfall(interParser.waterfallKeys)
-        analytics = ttpServiceManager.getService(Analytics::class.java) as Analytics?
-        appsFlyer = ttpServiceManager.getService(AppsFlyer::class.java) as AppsFlyer?
-        popupMgr = ttpServiceManager.getService(PopupMgr::class.java) as PopupMgr?
-        val billing = ttpServiceManager.getService(Billing::class.java) as Billing?
+        analytics = ttpServiceManager.getService(Analytics::class.java)
+        appsFlyer = ttpServiceManager.getService(AppsFlyer::class.java)
+        popupMgr = ttpServiceManager.getService(PopupMgr::class.java)
+        val billing = ttpServiceManager.getService(Billing::class.java)
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this)
             // The stored purchase state is read after the listener is registered.
@@ -425,7 +425,7 @@ class TTPInterstitialImpl(
         }
         // The Unity messenger is required; the constructor throws if it is not registered.
         externalListener = UnityInterstitialDelegate(ttpServiceManager.getService(TTPUnityMessenger::class.java)!!)
-        val remoteConfig = ttpServiceManager.getService(RemoteConfig::class.java) as RemoteConfig?
+        val remoteConfig = ttpServiceManager.getService(RemoteConfig::class.java)
         val externalRemoteConfig = if (remoteConfig?.isEnabled == true) remoteConfig else null
 
         if (externalRemoteConfig != null) {

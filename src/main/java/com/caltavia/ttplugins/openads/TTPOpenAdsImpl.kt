@@ -138,7 +138,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
             }
             val lifecycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
             lifecycleMgr.register(OpenAdsLifecycleListener(this))
-            val billing = serviceMap.getService(Billing::class.java) as Billing?
+            val billing = serviceMap.getService(Billing::class.java)
             if (billing != null) {
                 billing.registerNoAdsItemPurchasedListener(this)
                 mNoAdsPurchased = billing.isNoAdsItemPurchased
@@ -180,10 +180,10 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
             mListeners.add(this)
 
             /** Service configuration  */
-            val openAdConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+            val openAdConfig = serviceMap.getService(TTPConfiguration::class.java)
                 .getConfiguration("openads")
             mKey = openAdConfig.optString("appOpenAdMobKey")
-            val additionalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+            val additionalConfig = serviceMap.getService(TTPConfiguration::class.java)
                 .getConfiguration("additionalConfig")
             // The additionalConfig key wins over the openads key; when it is absent the openads
             // value is kept.

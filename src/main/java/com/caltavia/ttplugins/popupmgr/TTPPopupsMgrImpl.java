@@ -136,7 +136,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
     public TTPPopupsMgrImpl(TTPServiceManager.ServiceMap view, JSONObject providers) {
         Log.d(TAG,"PopupsMgr start.");
 
-        TTPAppInfo appInfo = (TTPAppInfo)view.getService(TTPAppInfo.class);
+        TTPAppInfo appInfo = view.getService(TTPAppInfo.class);
 
         mLocalStorage = new TTPLocalStorage(appInfo.getActivity());
 
@@ -151,9 +151,9 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             mGeoCode = mLocalStorage.getString(TTP_PERSISTENCY_GEO_CODE);
         }
 
-        mHealthManager = (TTPIHealthEventsManager) view.getService(TTPIHealthEventsManager.class);
+        mHealthManager = view.getService(TTPIHealthEventsManager.class);
 
-        mConfiguration = (TTPConfiguration) view.getService(TTPConfiguration.class);
+        mConfiguration = view.getService(TTPConfiguration.class);
 
         JSONObject config;
         config = mConfiguration.getConfiguration(TTP_POPUP_MGR_CONFIG_FILE);
@@ -167,7 +167,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
 
         Log.d(TAG,"PopupsMgr start:config=" + config);
 
-        mAnalytics = ((Analytics) view.getService(Analytics.class));
+        mAnalytics = view.getService(Analytics.class);
 
         readAndUpdateParamsFromLocalConfig(false);
 
@@ -190,20 +190,20 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
         Log.d(TAG, "PopupMgr start time btw RV and inter: " + mTimeBetweenRvAndInter);
         Log.d(TAG, "PopupMgr start reset app open: " + mResetPopupTimerOnAppOpen);
 
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) view.getService(TTPAppLifeCycleMgr.class);
+        mAppLifeCycleMgr = view.getService(TTPAppLifeCycleMgr.class);
         mAppLifeCycleMgr.register(new SessionResumeListener(this));
 
-        RemoteConfig remoteConfig = (RemoteConfig) view.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = view.getService(RemoteConfig.class);
         if (remoteConfig != null) {
             remoteConfig.addListener(this);
         }
 
-        mSessionMgr = (TTPSessionMgr) view.getService(TTPSessionMgr.class);
-        mGameTimeManager = (TTPGameTimeManager)view.getService(TTPGameTimeManager.class);
+        mSessionMgr = view.getService(TTPSessionMgr.class);
+        mGameTimeManager = view.getService(TTPGameTimeManager.class);
 
         mCurrentlyShowingSource = TTPsourceType.TTP_NONE;
         mListeners = new ArrayList<>();
-        mCoreUnityDelegate = (TTPUnityCoreDelegate) view.getService(TTPUnityCoreDelegate.class);
+        mCoreUnityDelegate = view.getService(TTPUnityCoreDelegate.class);
 
         // A remote config persisted by onRemoteConfigReady is replayed at start. By this point
         // mSessionMgr and mGameTimeManager are set, so the per-session resolution inside
@@ -224,18 +224,18 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             }
         }
 
-        GeoService geoService = (GeoService)view.getService(GeoService.class);
+        GeoService geoService = view.getService(GeoService.class);
         geoService.registerModule(new GeoFetchListener(this));
 
         if(mHealthManager != null){
             mHealthManager.setPopUpMgrConfig(generateJsonForHealthEvent());
         }
 
-        TTPServiceManager serviceManager = (TTPServiceManager)view.getService(TTPServiceManager.class);
+        TTPServiceManager serviceManager = view.getService(TTPServiceManager.class);
         // Banners is looked up only after service setup completes. Until then mBanners is null,
         // and the banner pause/resume calls are skipped.
         serviceManager.addSetupListener(serviceContext -> {
-            mBanners = (Banners) view.getService(Banners.class);
+            mBanners = view.getService(Banners.class);
         });
     }
 

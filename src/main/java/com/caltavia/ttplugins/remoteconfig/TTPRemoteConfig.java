@@ -79,10 +79,10 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
     }
 
     public void setup(TTPServiceManager.ServiceMap serviceMap, JSONObject data) {
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
 
-        mFetcher = (RemoteFetcher) serviceMap.getService(RemoteFetcher.class);
+        mFetcher = serviceMap.getService(RemoteFetcher.class);
 
         // Returning here leaves mListeners null; the code relies on mEnabled being false so it is
         // never touched.
@@ -97,11 +97,11 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
 
         mListeners = new LinkedList<>();
 
-        mUnityCoreDelegate = (TTPUnityCoreDelegate) serviceMap.getService(TTPUnityCoreDelegate.class);
+        mUnityCoreDelegate = serviceMap.getService(TTPUnityCoreDelegate.class);
 
         // Assumes the service map always holds a TTPServiceManager; a missing one throws a
         // NullPointerException here.
-        TTPServiceManager serviceManager = (TTPServiceManager) serviceMap.getService(TTPServiceManager.class);
+        TTPServiceManager serviceManager = serviceMap.getService(TTPServiceManager.class);
         serviceManager.addSetupListener(serviceManager1 -> {
              onSetupCompleted();
         });

@@ -45,9 +45,9 @@ class RewardedAdsConfig(serviceMap: TTPServiceManager.ServiceMap) {
     }
 
     val remoteConfig: JSONObject =
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+        serviceMap.getService(TTPConfiguration::class.java)
             .getConfiguration(REWARDED_ADS_CONFIG_KEY)
-    val sessionMgr: TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr
+    val sessionMgr: TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
 
     var admobKey: String = ""
     var waterfallList: List<String> = emptyList()

@@ -75,10 +75,10 @@ class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMap,
     private var interRVBackfillManager: RvBackfillReadiness? = null
 
     init {
-        adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        adProvider = serviceMap.getService(TTPAdProvider::class.java)
         rewardedAdsProvider = adProvider.rewardedAdsProvider
-        healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java) as TTPIHealthEventsManager?
-        clikInfoOfferService = serviceMap.getService(ClikOffer::class.java) as ClikOffer?
+        healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java)
+        clikInfoOfferService = serviceMap.getService(ClikOffer::class.java)
 
         rvParser = RewardedAdsConfig(serviceMap)
 
@@ -93,13 +93,13 @@ class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMap,
         healthManager?.setRvKey(rvParser.admobKey)
         healthManager?.setRVWaterfall(rvParser.waterfallList)
 
-        appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo?
+        appInfo = serviceMap.getService(TTPAppInfo::class.java)
 
-        popupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
+        popupMgr = serviceMap.getService(PopupMgr::class.java)
 
-        externalListener = RewardedAdsUnityDelegate(serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger)
+        externalListener = RewardedAdsUnityDelegate(serviceMap.getService(TTPUnityMessenger::class.java))
 
-        val remoteConfig = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?
+        val remoteConfig = serviceMap.getService(RemoteConfig::class.java)
         val usableRemoteConfig = remoteConfig?.takeIf { it.isEnabled }
 
         // When remote config is enabled, configuring the provider and caching wait for

@@ -27,12 +27,12 @@ class AdmobRewardedAdsProvider(
      * The manager is created with this provider as its listener, so every load, show and revenue
      * callback below comes back through this class.
      */
-    private val rewardedVideoManager: TTPRewardedVideoManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager)
+    private val rewardedVideoManager: TTPRewardedVideoManager = serviceMap.getService(TTPAdsManager::class.java)
         .createRewardedVideoManager(this)
     private var rewardListener: TTPEarnedRewardListener? = null
     private var eventsListener: TTPRewardedVideoEventsListener? = null
-    private val localStorage: TTPLocalStorage = serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage
-    private val analytics: Analytics? = serviceMap.getService(Analytics::class.java) as Analytics?
+    private val localStorage: TTPLocalStorage = serviceMap.getService(TTPLocalStorage::class.java)
+    private val analytics: Analytics? = serviceMap.getService(Analytics::class.java)
     private val adType: TTPAdType = TTPAdType.REWARDED_ADS
     private val tracker: AdImpressionHandler = AdImpressionHandler(
         serviceMap,

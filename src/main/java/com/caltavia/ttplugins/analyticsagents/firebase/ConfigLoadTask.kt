@@ -28,7 +28,7 @@ class ConfigLoadTask(
             config,
             manager.appInfo.activity,
             manager.localStorage,
-            manager.serviceMap.getService(TTPHttpConnectorFactory::class.java) as TTPHttpConnectorFactory,
+            manager.serviceMap.getService(TTPHttpConnectorFactory::class.java),
             manager.scope
         )
         // Features are replaced only on success; on failure the previous list stays.

@@ -24,9 +24,9 @@ class CustomSignalManager(serviceMap: TTPServiceManager.ServiceMap) :
     var analytics: TTPAnalytics? = null
 
     init {
-        appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo?
-        localStorage = serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage?
-        val appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+        appInfo = serviceMap.getService(TTPAppInfo::class.java)
+        localStorage = serviceMap.getService(TTPLocalStorage::class.java)
+        val appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
         appLifeCycleMgr.register(this)
     }
 

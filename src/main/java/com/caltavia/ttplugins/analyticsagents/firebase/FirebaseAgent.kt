@@ -747,7 +747,7 @@ class FirebaseAgent(
         setup(map, storage, config)
         customSignalManager = CustomSignalManager(map)
 
-        val service: TTPConfiguration = map.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val service: TTPConfiguration = map.getService(TTPConfiguration::class.java)
         val configuration: JSONObject = service.getConfiguration("additionalConfig")
 
         ClikFirebaseEventsFiltering.initialize(map)
@@ -765,15 +765,15 @@ class FirebaseAgent(
         val sessionTimeout = configuration.optInt("firebaseSessionTime", 5)
         Log.d(TAG, "setup: firebaseSessionTimeout = $sessionTimeout minutes.")
 
-        unityMessenger = UnityMessengerHolder(map.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger)
+        unityMessenger = UnityMessengerHolder(map.getService(TTPUnityMessenger::class.java))
 
         consentPending = false
         remoteConfigReady = false
         consentApplied = false
         remoteFetchPending = false
-        sessionMgr = map.getService(TTPSessionMgr::class.java) as TTPSessionMgr
+        sessionMgr = map.getService(TTPSessionMgr::class.java)
 
-        (map.getService(TTPServiceManager::class.java) as TTPServiceManager)
+        map.getService(TTPServiceManager::class.java)
             .addSetupListener(FirebaseSetupListener(this))
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(mAppInfo.getActivity())
@@ -789,7 +789,7 @@ class FirebaseAgent(
         FirebaseInstallations.getInstance().id.addOnCompleteListener(
             InstallationIdListener(this)
         )
-        (map.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr)
+        map.getService(TTPAppLifeCycleMgr::class.java)
             .register(FirebaseLifeCycleListener(this))
 
         // Firebase counts as initialized only if a FirebaseApp exists. Without one, no remote

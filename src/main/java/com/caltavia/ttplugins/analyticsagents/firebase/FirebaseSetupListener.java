@@ -22,8 +22,8 @@ public final class FirebaseSetupListener implements TTPSetupListener {
         // Consent is marked pending before the services are looked up, so other code can see that
         // consent has not been applied yet.
         this.agent.consentPending = true;
-        this.agent.appsFlyer = (AppsFlyer) services.getService(AppsFlyer.class);
-        this.agent.privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
+        this.agent.appsFlyer = services.getService(AppsFlyer.class);
+        this.agent.privacySettings = services.getService(PrivacySettings.class);
         Log.v("FirebaseAgent", "onSetupComplete");
         // When there is no PrivacySettings service, consent is applied once right away and no
         // listener is registered.

@@ -45,9 +45,9 @@ class RemoteConfigManager(
 
     init {
         Log.d("FirebaseRemoteConfigManager", "init::")
-        healthEventsManager = serviceMap.getService(TTPIHealthEventsManager::class.java) as TTPIHealthEventsManager?
+        healthEventsManager = serviceMap.getService(TTPIHealthEventsManager::class.java)
 
-        timeoutSeconds = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).run {
+        timeoutSeconds = serviceMap.getService(TTPConfiguration::class.java).run {
             // A missing or negative remoteConfigTimeoutInSeconds becomes null, so the default of
             // 10 seconds applies later; 0 is kept as a real timeout.
             getConfiguration("additionalConfig").optInt("remoteConfigTimeoutInSeconds", -1).let {
@@ -55,7 +55,7 @@ class RemoteConfigManager(
             }
         }
 
-        midSessionEnabled = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).run {
+        midSessionEnabled = serviceMap.getService(TTPConfiguration::class.java).run {
             getConfiguration("additionalConfig").optBoolean("clikConfigMidSessionEnabled", false)
         }
 

@@ -67,9 +67,9 @@ public class TTPAttribution implements TTPSetupListener {
     protected TTPAppInfo mAppInfo;
 
     public TTPAttribution(TTPServiceManager.ServiceMap services, TTPConfiguration configuration) {
-        ((TTPServiceManager) services.getService(TTPServiceManager.class)).addSetupListener(this);
-        mGameTimeManager = (TTPGameTimeManager) services.getService(TTPGameTimeManager.class);
-        mAppInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        services.getService(TTPServiceManager.class).addSetupListener(this);
+        mGameTimeManager = services.getService(TTPGameTimeManager.class);
+        mAppInfo = services.getService(TTPAppInfo.class);
         // Configuration lookups fall back to an empty object when the file is missing, so these
         // defaults then apply.
         mDomain = configuration.getConfiguration("additionalConfig").optString("attributionDomain", "ttplugins.ttpsdk.info");
@@ -87,8 +87,8 @@ public class TTPAttribution implements TTPSetupListener {
             }
         }
 
-        mHttpConnectorFactory = (TTPHttpConnectorFactory)services.getService(TTPHttpConnectorFactory.class);
-        mLocalStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
+        mLocalStorage = services.getService(TTPLocalStorage.class);
     }
 
     /**
@@ -337,7 +337,7 @@ public class TTPAttribution implements TTPSetupListener {
         Log.d(TAG, "onSetupComplete");
         // Analytics and the MMP service are only read after setup completes, so calls made before
         // then skip analytics.
-        mAnalytics = (Analytics) services.getService(Analytics.class);
-        mMmpService = (AppsFlyer) services.getService(AppsFlyer.class);
+        mAnalytics = services.getService(Analytics.class);
+        mMmpService = services.getService(AppsFlyer.class);
     }
 }

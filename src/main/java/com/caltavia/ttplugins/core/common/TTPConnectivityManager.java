@@ -108,7 +108,7 @@ public class TTPConnectivityManager extends AppLifeCycleOptionalListener impleme
         this.mManualCheckPending = false;
         this.mLastCheckTime = 0L;
 
-        ((TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class)).register(this);
+        serviceMap.getService(TTPAppLifeCycleMgr.class).register(this);
 
         TTPServiceManager serviceManager = (TTPServiceManager)((TTPServiceManager.ServiceMap)serviceMap).getService(TTPServiceManager.class);
 
@@ -116,7 +116,7 @@ public class TTPConnectivityManager extends AppLifeCycleOptionalListener impleme
             serviceManager.addSetupListener(this);
         }
 
-        mUnityCoreDelegate = (TTPUnityCoreDelegate) serviceMap.getService(TTPUnityCoreDelegate.class);
+        mUnityCoreDelegate = serviceMap.getService(TTPUnityCoreDelegate.class);
     }
 
     private void addUrlIfValid(String urlStr){
@@ -192,7 +192,7 @@ public class TTPConnectivityManager extends AppLifeCycleOptionalListener impleme
 
     private String determineReachabilityHostname() {
 
-        TTPConfiguration configuration = (TTPConfiguration) mServiceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = mServiceMap.getService(TTPConfiguration.class);
         JSONObject additionalSettings = configuration.getConfiguration(ADDITIONAL_CONFIG);
 
         if (additionalSettings != null) {
@@ -309,7 +309,7 @@ public class TTPConnectivityManager extends AppLifeCycleOptionalListener impleme
 
     private List<String> reachabilityUrlsFromAdditionalConfig() {
         List<String> urls = new ArrayList<>();
-        TTPConfiguration configuration = (TTPConfiguration) mServiceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = mServiceMap.getService(TTPConfiguration.class);
         JSONObject additionalSettings = configuration.getConfiguration(ADDITIONAL_CONFIG);
         if (additionalSettings == null) {
             return urls;
@@ -645,7 +645,7 @@ public class TTPConnectivityManager extends AppLifeCycleOptionalListener impleme
     @Override
     public void onSetupComplete(TTPServiceManager.ServiceMap services) {
         Log.d(TAG, "onSetupComplete");
-        GeoService geoService = (GeoService) mServiceMap.getService(GeoService.class);
+        GeoService geoService = mServiceMap.getService(GeoService.class);
         // Callback registration waits until setup completes, so probes can use configuration and
         // the geo result can adjust the URL list.
         registerNetworkCallback();

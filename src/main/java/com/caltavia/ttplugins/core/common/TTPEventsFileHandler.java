@@ -154,8 +154,8 @@ public class TTPEventsFileHandler {
      */
     public void init(TTPServiceManager.ServiceMap services) {
         Log.d(TAG, "init");
-        TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
-        TTPConfiguration ttpConfiguration = (TTPConfiguration) services.getService(TTPConfiguration.class);
+        TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
+        TTPConfiguration ttpConfiguration = services.getService(TTPConfiguration.class);
 
         JSONObject additionalConfig = ttpConfiguration.getConfiguration("additionalConfig");
         mIsEnabled = additionalConfig.optBoolean("exportLogEvent", false);
@@ -183,7 +183,7 @@ public class TTPEventsFileHandler {
             addExportLogButton();
         }
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(new AppLifeCycleOptionalListener() {
 
             @Override

@@ -82,7 +82,7 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
         // Configuration is read once, here; later changes to additionalConfig are not seen. A
         // missing or malformed block leaves that event type null, and its setter only logs an
         // error.
-        val configuration = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val configuration = serviceMap.getService(TTPConfiguration::class.java)
         val additionalConfig = configuration.getConfiguration("additionalConfig")
         val cpeConfigs = additionalConfig.optJSONObject("cpe_configs")
         if (cpeConfigs != null) {

@@ -58,22 +58,22 @@ public class TTPRevenueTracker implements RevenueTracker {
     Log.d(TAG, "init");
     // Local storage is fetched once and used without a null check, so it must be in the service
     // map at construction.
-    mLocalStorage = ((TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class));
-    mAnalytics = ((Analytics) serviceMap.getService(Analytics.class));
-    mCpeEventManager = ((CpeEventManager) serviceMap.getService(CpeEventManager.class));
-    mMmp = ((AppsFlyer) serviceMap.getService(AppsFlyer.class));
-    mGameTimeManager = ((TTPGameTimeManager) serviceMap.getService(TTPGameTimeManager.class));
+    mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+    mAnalytics = serviceMap.getService(Analytics.class);
+    mCpeEventManager = serviceMap.getService(CpeEventManager.class);
+    mMmp = serviceMap.getService(AppsFlyer.class);
+    mGameTimeManager = serviceMap.getService(TTPGameTimeManager.class);
 
-    TTPServiceManager smgr = (TTPServiceManager) serviceMap.getService(TTPServiceManager.class);
+    TTPServiceManager smgr = serviceMap.getService(TTPServiceManager.class);
     // Services that may be missing at construction are fetched again after setup; until then they
     // can be null, which the callers check.
     smgr.addSetupListener(new TTPSetupListener() {
       @Override
       public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
-        mAnalytics = ((Analytics) serviceMap.getService(Analytics.class));
-        mMmp = ((AppsFlyer) serviceMap.getService(AppsFlyer.class));
-        mGameTimeManager = ((TTPGameTimeManager) serviceMap.getService(TTPGameTimeManager.class));
-        mCpeEventManager = ((CpeEventManager) serviceMap.getService(CpeEventManager.class));
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mMmp = serviceMap.getService(AppsFlyer.class);
+        mGameTimeManager = serviceMap.getService(TTPGameTimeManager.class);
+        mCpeEventManager = serviceMap.getService(CpeEventManager.class);
       }
     });
 

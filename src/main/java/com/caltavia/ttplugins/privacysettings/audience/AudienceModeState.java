@@ -22,8 +22,8 @@ public final class AudienceModeState {
    public int age;
 
    public AudienceModeState(TTPServiceManager.ServiceMap serviceMap, JSONObject configJson) {
-      this.analytics = (Analytics)serviceMap.getService(Analytics.class);
-      this.localStorage = (TTPLocalStorage)serviceMap.getService(TTPLocalStorage.class);
+      this.analytics = serviceMap.getService(Analytics.class);
+      this.localStorage = serviceMap.getService(TTPLocalStorage.class);
       // -1 means no stored age; the birth year below is only consulted in that case.
       this.age = (int)this.localStorage.getLong("ttpAge", -1L);
       if (this.age == -1) {

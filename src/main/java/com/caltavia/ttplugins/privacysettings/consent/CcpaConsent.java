@@ -30,10 +30,10 @@ public final class CcpaConsent extends BaseConsent implements ConsentStateListen
       this.storeName = store;
       this.baseUrl = baseUrl;
       this.ttConsent = ttConsent;
-      TTPAppInfo appInfo = (TTPAppInfo)services.getService(TTPAppInfo.class);
-      TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class);
-      this.localStorage = (TTPLocalStorage)services.getService(TTPLocalStorage.class);
-      this.connectorFactory = (TTPHttpConnectorFactory)services.getService(TTPHttpConnectorFactory.class);
+      TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
+      TTPAppLifeCycleMgr appLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
+      this.localStorage = services.getService(TTPLocalStorage.class);
+      this.connectorFactory = services.getService(TTPHttpConnectorFactory.class);
       this.consentState = consentState;
       // Registers as a listener on the shared state so CCPA changes update "gad_rdp".
       consentState.listeners.add(this);

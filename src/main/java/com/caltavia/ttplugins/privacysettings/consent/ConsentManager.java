@@ -59,7 +59,7 @@ public final class ConsentManager extends BaseConsent {
         // map is ready, so the field stays mutable and callers check it for null.
         appsFlyer = serviceMap.getService(AppsFlyer.class);
         if (appsFlyer == null) {
-            ((TTPServiceManager) serviceMap.getService(TTPServiceManager.class))
+            serviceMap.getService(TTPServiceManager.class)
                     .addSetupListener(serviceMap1 -> appsFlyer = serviceMap1.getService(AppsFlyer.class));
         }
 

@@ -139,9 +139,9 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
         formProvider.audienceInfo = audienceState;
         formProvider.analytics = services.getService(Analytics.class);
         // The popup manager loads after this module, so it is read once setup is done.
-        ((TTPServiceManager) services.getService(TTPServiceManager.class))
+        services.getService(TTPServiceManager.class)
                 .addSetupListener(serviceMap -> formProvider.popupMgr = serviceMap.getService(PopupMgr.class));
-        ((TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class)).register(formProvider);
+        services.getService(TTPAppLifeCycleMgr.class).register(formProvider);
         audienceState.listeners.add(this);
         consentState.notificationsEnabled = true;
 

@@ -65,7 +65,7 @@ class TTPBannerAdImpl(
     private var additionalConfig: JSONObject
 
     init {
-        val ttpConfig = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val ttpConfig = serviceMap.getService(TTPConfiguration::class.java)
         additionalConfig = ttpConfig.getConfiguration("additionalConfig")
     }
 

@@ -60,13 +60,13 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
         interstitialListener: TTPInterstitialAdListener
     ) {
         this.serviceMap = serviceMap
-        this.globalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("global")
-        this.additionalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
-        this.privacySettings = serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
-        this.appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        this.globalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("global")
+        this.additionalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
+        this.privacySettings = serviceMap.getService(PrivacySettings::class.java)
+        this.appInfo = serviceMap.getService(TTPAppInfo::class.java)
         this.interstitialListener = interstitialListener
 
-        val connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+        val connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java)
         connected = connectivityManager.isConnectedToTheInternet()
         // Only a change from disconnected to connected restarts caching; repeated "connected"
         // reports do nothing. connected is updated after the check so the test compares against
@@ -122,8 +122,8 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
         if (coordinator != null) {
             coordinator!!.updateConfig(config)
         } else {
-            coordinator = (serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider).makeIterator(config)
-            collector = (serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider).getCollector()
+            coordinator = serviceMap.getService(TTPAdProvider::class.java).makeIterator(config)
+            collector = serviceMap.getService(TTPAdProvider::class.java).getCollector()
         }
     }
 
@@ -309,7 +309,7 @@ internal class TTPInterstitialManagerImpl : TTPInterstitialManager {
     }
 
     private fun createDynamicInterstitialAd(mode: TTPInterMode.Dynamic): TTPBaseInterstitialAd? {
-        val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        val adProvider = serviceMap.getService(TTPAdProvider::class.java)
         val adUnitConfig = adProvider.getInterAdUnitConfig()
         if (adUnitConfig == null) {
             Log.w(TAG, "createDynamicInterstitialAd: adUnitConfig is null")

@@ -32,9 +32,9 @@ class TTPRewardedVideoManagerImpl(
     private val rewardedAdsListener: TTPRewardedAdsListener
 ) : TTPRewardedVideoManager, AdSpendListener {
     private val appInfo: TTPAppInfo =
-        serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        serviceMap.getService(TTPAppInfo::class.java)
     private val privacySettings: PrivacySettings? =
-        serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
+        serviceMap.getService(PrivacySettings::class.java)
     private var rvMode: TTPRvMode = TTPRvMode.Disabled("")
 
     /**
@@ -44,11 +44,11 @@ class TTPRewardedVideoManagerImpl(
     private var pendingMode: TTPRvMode? = null
 
     private var additionalConfig: JSONObject? =
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
+        serviceMap.getService(TTPConfiguration::class.java).getConfiguration(
             "additionalConfig"
         )
     private var globalConfig: JSONObject? =
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
+        serviceMap.getService(TTPConfiguration::class.java).getConfiguration(
             "global"
         )
     private var showingRewardedVideo: TTPBaseRewardedAd? = null
@@ -194,7 +194,7 @@ class TTPRewardedVideoManagerImpl(
      * @return instance of TTPFloorAdjustedRewardedAdImpl configured with the iterator
      */
     private fun createFloorAdjustedRewardedAd(mode: TTPRvMode.FloorAdjusted): TTPBaseRewardedAd {
-        val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        val adProvider = serviceMap.getService(TTPAdProvider::class.java)
 
         // Create floor-adjusted configuration using the mode's parameters
         val config = TTPFloorAdjustedConfiguration(
@@ -223,7 +223,7 @@ class TTPRewardedVideoManagerImpl(
      * so nothing is cached in that mode.
      */
     private fun createDynamicRewardedAd(mode: TTPRvMode.Dynamic): TTPBaseRewardedAd? {
-        val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        val adProvider = serviceMap.getService(TTPAdProvider::class.java)
         val adUnitConfig = adProvider.getRvAdUnitConfig() ?: return null.also {
             Log.w(TAG, "createDynamicRewardedAd: adUnitConfig is null")
         }
