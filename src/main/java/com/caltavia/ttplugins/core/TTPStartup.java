@@ -33,7 +33,7 @@ public class TTPStartup {
         // Only the first leftover prerequisite is logged; the remaining ones are dropped by the
         // clear below.
         if (!mPrerequisitesForReady.isEmpty()) {
-            Prerequisite pre = (Prerequisite) mPrerequisitesForReady.iterator().next();
+            Prerequisite pre = mPrerequisitesForReady.iterator().next();
             Log.v("TTPStartup", "some service registered as a prerequisite and did not send fulfilled. first service: " + pre.getClass().getSimpleName());
 
         }

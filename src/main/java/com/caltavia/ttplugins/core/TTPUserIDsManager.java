@@ -55,8 +55,8 @@ public class TTPUserIDsManager {
             mDisplay.getMetrics(metrics);
             screenHeight = metrics.heightPixels;
             mScreenWidth = metrics.widthPixels;
-            ViewGroup contentView = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-            RelativeLayout buttonRoot = new RelativeLayout((Context)mActivity);
+            ViewGroup contentView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            RelativeLayout buttonRoot = new RelativeLayout(mActivity);
             RelativeLayout.LayoutParams rootLayerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             buttonRoot.setLayoutParams(rootLayerParams);
             // The width is saved in mScreenWidth for generateLine, so popup lines are zero-width
@@ -112,7 +112,7 @@ public class TTPUserIDsManager {
 
         mActivity.runOnUiThread(() -> {
 
-            ViewGroup contentView = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup contentView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
             PopupWindow popUp = new PopupWindow(mActivity);
             LinearLayout layout = new LinearLayout(mActivity);
             layout.setBackgroundColor(Color.RED);

@@ -15,7 +15,7 @@ internal class PushNotificationsDelegate(public val unityMessenger: TTPUnityMess
         val json = JSONObject()
         // A missing title is sent as "Unknown Title", so Unity always gets a title string.
         json.put("title", title ?: "Unknown Title")
-        json.put("data", JSONObject(data as Map<*, *>))
+        json.put("data", JSONObject(data))
         unityMessenger.unitySendMessage("OnPushNotificationUsed", json.toString())
     }
 

@@ -57,7 +57,7 @@ internal class TTPMessagingService : FirebaseMessagingService() {
                     }
                     // Stored under a key built from the message id, so getAndRemovePayload can
                     // find it when the notification opens the app.
-                    editor.putString("data_$messageId", JSONObject(dataMap as Map<*, *>).toString())
+                    editor.putString("data_$messageId", JSONObject(dataMap).toString())
                     editor.apply()
                     Log.d("TTPMessagingService", "handleIntent::stored data for messageId=$messageId, keys=${dataMap.keys}")
                 }

@@ -22,8 +22,8 @@ public final class InstallationIdListener implements OnCompleteListener<String> 
     public final void onComplete(Task<String> task) {
         if (task.isSuccessful()) {
             // getResult is cast to String, and the ID is stored before it is sent anywhere.
-            Log.d("FirebaseAgent", "Installation ID: " + (String) task.getResult());
-            this.agent.firebaseInstallationId = (String) task.getResult();
+            Log.d("FirebaseAgent", "Installation ID: " + task.getResult());
+            this.agent.firebaseInstallationId = task.getResult();
             UnityMessengerHolder unityMessengerHolder = this.agent.unityMessenger;
             String firebaseInstallationId = this.agent.firebaseInstallationId;
             // Unity is told only when a messenger is present, while the firebaseInstallation event

@@ -289,7 +289,7 @@ public final class TTPAdvertisingIdClient
             if (this.retrieved)
                 throw new IllegalStateException();
             this.retrieved = true;
-            return (IBinder) this.queue.take();
+            return this.queue.take();
         }
     }
 

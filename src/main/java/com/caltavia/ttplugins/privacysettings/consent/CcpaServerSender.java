@@ -62,7 +62,7 @@ public final class CcpaServerSender implements Runnable {
          // 4000 ms timeout; only a 200 response counts as sent.
          Pair<Integer, String> answerFromServer = connector.postData(this.ccpaConsent.baseUrl + "/privacy/rest/ccpa/user/set", params.toString(), 4000, true);
 
-         if (answerFromServer != null && (Integer) answerFromServer.first == HttpURLConnection.HTTP_OK) {
+         if (answerFromServer != null && answerFromServer.first == HttpURLConnection.HTTP_OK) {
             Log.d("TTPConsent", "SetConsent was sent to server successfully");
             Log.d("TTPConsent", "SetConsent params: " + params.toString());
             this.ccpaConsent.localStorage.setBoolean("failedServerDataCcpa", false);

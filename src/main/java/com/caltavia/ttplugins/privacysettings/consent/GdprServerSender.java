@@ -74,7 +74,7 @@ public final class GdprServerSender implements Runnable {
          // 4000 ms timeout; only a 200 response clears the retry flag.
          Pair<Integer, String> answerFromServer = connector.postData(this.gdprConsent.baseUrl + "/privacy/rest/consent/user/set", params.toString(), 4000, true);
 
-         if (answerFromServer != null && (Integer) answerFromServer.first == HttpURLConnection.HTTP_OK) {
+         if (answerFromServer != null && answerFromServer.first == HttpURLConnection.HTTP_OK) {
             Log.d("TTPConsent", "SetConsent was sent to server successfully");
             Log.d("TTPConsent", "SetConsent params: " + params.toString());
             this.gdprConsent.localStorage.setBoolean("failedServerData", false);

@@ -103,7 +103,7 @@ public final class UmpConsentProvider extends BaseWebFormProvider {
     // 1: no purpose consented, 2: all purposes consented, 3: partial consent, 4: no TCF purpose string stored
     public final int readTcfConsentFlag() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appInfo.getActivity().getApplicationContext());
-        String consentFlag = prefs.getString("IABTCF_PurposeConsents", (String) null);
+        String consentFlag = prefs.getString("IABTCF_PurposeConsents", null);
         int result;
         if (consentFlag != null) {
 
@@ -193,7 +193,7 @@ public final class UmpConsentProvider extends BaseWebFormProvider {
 
     public final boolean hasUserGrantedPersonalDataConsent() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appInfo.getActivity().getApplicationContext());
-        String consentFlag = prefs.getString("IABTCF_PurposeConsents", (String) null);
+        String consentFlag = prefs.getString("IABTCF_PurposeConsents", null);
 
         Log.d("e", "hasUserGrantedConsentToPersonalData:" + consentFlag);
 

@@ -15,7 +15,6 @@ import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager
-import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
@@ -98,7 +97,7 @@ abstract class TTPBaseRewardedAd(
 
     protected open fun onAdClickedInternal(ad: MaxAd) {
 
-        rewardedAdsListener.onClick(this as TTPAd)
+        rewardedAdsListener.onClick(this)
     }
 
     private val maxAdRevenueListener = MaxAdRevenueListener { ad: MaxAd ->
@@ -109,7 +108,7 @@ abstract class TTPBaseRewardedAd(
         val adjustILRDData = createILRDData(ad)
         adjustILRDData.adUnitId = adUnitId
 
-        rewardedAdsListener.onAdRevenuePaid(this as TTPAd, adjustILRDData)
+        rewardedAdsListener.onAdRevenuePaid(this, adjustILRDData)
         mintegralROASDataPostback(ad)
     }
 
@@ -120,19 +119,19 @@ abstract class TTPBaseRewardedAd(
         maxNetworkName = ad.networkName
         notifyOnILRD(adjustILRDData)
 
-        rewardedAdsListener.onShown(this as TTPAd)
+        rewardedAdsListener.onShown(this)
     }
 
     protected open fun notifyOnILRD(ilrdData: TTPILRDData) {
-        rewardedAdsListener.onILRDDataReceived(this as TTPAd, ilrdData, adUnitId)
+        rewardedAdsListener.onILRDDataReceived(this, ilrdData, adUnitId)
     }
 
     protected open fun notifyOnLoaded(ad: MaxAd) {
-        rewardedAdsListener.onLoaded(this as TTPAd, ad.revenue, adUnitId, isWaterfall)
+        rewardedAdsListener.onLoaded(this, ad.revenue, adUnitId, isWaterfall)
     }
 
     protected open fun onAdDisplayFailedInternal(ad: MaxAd, error: MaxError) {
-        rewardedAdsListener.onShowFailed(this as TTPAd, error.message, null)
+        rewardedAdsListener.onShowFailed(this, error.message, null)
 
         // Display failure runs the same dismiss, spend and close steps as a normal hide so callers
         // always get their onDismiss.
@@ -151,7 +150,7 @@ abstract class TTPBaseRewardedAd(
         // as still current.
         currentOnDismiss?.invoke()
 
-        rewardedAdsListener.onClosed(this as TTPAd)
+        rewardedAdsListener.onClosed(this)
         adSpendListener?.onAdSpent()
 
         onAdClosed();
