@@ -68,7 +68,7 @@ public final class Harness {
         setField(WorkManagerImpl.class, null, "sDelegatedInstance", null);
         TTPAnalytics.midSessionKeys = null;
         TTPAnalytics.midSessionAttachedListener = false;
-        ClikFirebaseEventsFiltering.setGetCode(null);
+        ClikFirebaseEventsFiltering.setCountryCode(null);
         Context context = RuntimeEnvironment.getApplication();
         if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().build());
         UnityPlayer.messages.clear();

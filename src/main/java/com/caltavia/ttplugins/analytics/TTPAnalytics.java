@@ -179,10 +179,10 @@ public class TTPAnalytics implements Analytics, TTPService, RemoteFetcher, Analy
         }
     }
 
-    private void sendUserRestoredFromGameEvent(String mTag, String oldClientID, String newClientID) {
+    private void sendUserRestoredFromGameEvent(String accountId, String oldClientID, String newClientID) {
         try {
             JSONObject params = new JSONObject();
-            params.put("accountId", mTag);
+            params.put("accountId", accountId);
             params.put("discardedProgressId", oldClientID);
             params.put("restoredProgressId", newClientID);
             logEvent(2L, "userRestoredFromGame", params, false, true);

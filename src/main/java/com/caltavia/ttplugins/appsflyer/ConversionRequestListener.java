@@ -31,9 +31,9 @@ public final class ConversionRequestListener implements AppsFlyerRequestListener
     }
 
     @Override
-    public final void onError(int i2, String str) {
+    public final void onError(int code, String message) {
         TTPErrorCenter.Companion.sharedInstance().recordErrorCode(TTPErrorCode.MMP_Session_Tracking_Failed);
-        Log.d(TTPAppsFlyerImpl.TAG, "startTracking::onError:" + str);
+        Log.d(TTPAppsFlyerImpl.TAG, "startTracking::onError:" + message);
         impl.mTrackingStarted = true;
     }
 }

@@ -23,7 +23,7 @@ public final class EventLogListener implements AppsFlyerRequestListener {
     }
 
     @Override
-    public final void onError(int i2, String str) {
+    public final void onError(int code, String message) {
         TTPErrorCenter.Companion.sharedInstance().recordErrorCode(TTPErrorCode.MMP_Event_Failed);
     }
 }

@@ -66,7 +66,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
 
     TTPIageSetListener ttpAgeSetListener = () -> startTrackingIfAllowed("ageWasSetInMixedMode");
 
-    public TTPAppsFlyerImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject gvlJson) {
+    public TTPAppsFlyerImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject globalConfig) {
         Log.d(TAG, "AppsFlyer start.");
         JSONObject config = serviceMap.getService(TTPConfiguration.class).getConfiguration(APPSFLYER);
         mSendAfAdView = serviceMap.getService(TTPConfiguration.class).getConfiguration(ADDITIONAL_CONFIG).optBoolean(SEND_AF_AD_VIEW, true);

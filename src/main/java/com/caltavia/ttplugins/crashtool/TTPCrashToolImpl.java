@@ -95,10 +95,10 @@ public class TTPCrashToolImpl implements CrashTool {
 	}
 
 	@Override
-	public void setCustomKey(String s, Object o) {
+	public void setCustomKey(String key, Object value) {
 		// Null key or value is silently ignored; any other value is stored as its toString().
-		if (s != null && o != null)
-			FirebaseCrashlytics.getInstance().setCustomKey(s, o.toString());
+		if (key != null && value != null)
+			FirebaseCrashlytics.getInstance().setCustomKey(key, value.toString());
 	}
 
 	@Override

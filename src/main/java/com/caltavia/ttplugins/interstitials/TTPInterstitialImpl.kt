@@ -392,30 +392,29 @@ class TTPInterstitialImpl(
     }
 
     init {
-        val ttpServiceManager = serviceMap
-        adProvider = ttpServiceManager.getService(TTPAdProvider::class.java)
+        adProvider = serviceMap.getService(TTPAdProvider::class.java)
         // A missing configuration service fails here, before any other setup.
-        val configuration = ttpServiceManager.getService(TTPConfiguration::class.java)
+        val configuration = serviceMap.getService(TTPConfiguration::class.java)
         config = configuration.getConfiguration(INTERSTITIAL_CONFIG_NAME)
-        connectivityManager = ttpServiceManager.getService(TTPConnectivityManager::class.java)
+        connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java)
         showing = false
         shownAsRv = false
         interstitialAdsProvider = adProvider.interstitialAdsProvider
-        interParser = InterstitialsConfigParser(ttpServiceManager)
+        interParser = InterstitialsConfigParser(serviceMap)
         loadedAdRevenue = Double.NaN
         Log.d(TAG, "Interstitials start.")
 
         ilrdData = null
-        interBackfillAdListener = ttpServiceManager.getService(TTPInterBackfillAdListener::class.java)
+        interBackfillAdListener = serviceMap.getService(TTPInterBackfillAdListener::class.java)
         interstitialAdsProvider.setListener(this)
-        healthManager = ttpServiceManager.getService(TTPIHealthEventsManager::class.java)
+        healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java)
         val interMode = interParser.mode
         healthManager?.setInterKey(interParser.adMobKey)
         healthManager?.setInterWaterfall(interParser.waterfallKeys)
-        analytics = ttpServiceManager.getService(Analytics::class.java)
-        appsFlyer = ttpServiceManager.getService(AppsFlyer::class.java)
-        popupMgr = ttpServiceManager.getService(PopupMgr::class.java)
-        val billing = ttpServiceManager.getService(Billing::class.java)
+        analytics = serviceMap.getService(Analytics::class.java)
+        appsFlyer = serviceMap.getService(AppsFlyer::class.java)
+        popupMgr = serviceMap.getService(PopupMgr::class.java)
+        val billing = serviceMap.getService(Billing::class.java)
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this)
             // The stored purchase state is read after the listener is registered.
@@ -424,8 +423,8 @@ class TTPInterstitialImpl(
             noAdsPurchased = false
         }
         // The Unity messenger is required; the constructor throws if it is not registered.
-        externalListener = UnityInterstitialDelegate(ttpServiceManager.getService(TTPUnityMessenger::class.java)!!)
-        val remoteConfig = ttpServiceManager.getService(RemoteConfig::class.java)
+        externalListener = UnityInterstitialDelegate(serviceMap.getService(TTPUnityMessenger::class.java)!!)
+        val remoteConfig = serviceMap.getService(RemoteConfig::class.java)
         val externalRemoteConfig = if (remoteConfig?.isEnabled == true) remoteConfig else null
 
         if (externalRemoteConfig != null) {

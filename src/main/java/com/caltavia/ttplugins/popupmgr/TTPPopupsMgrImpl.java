@@ -133,10 +133,10 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
      * values are resolved yet. The scalar defaults assigned after it then overwrite anything it
      * set for these fields.
      */
-    public TTPPopupsMgrImpl(TTPServiceManager.ServiceMap view, JSONObject providers) {
+    public TTPPopupsMgrImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject globalConfig) {
         Log.d(TAG,"PopupsMgr start.");
 
-        TTPAppInfo appInfo = view.getService(TTPAppInfo.class);
+        TTPAppInfo appInfo = serviceMap.getService(TTPAppInfo.class);
 
         mLocalStorage = new TTPLocalStorage(appInfo.getActivity());
 
@@ -151,9 +151,9 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             mGeoCode = mLocalStorage.getString(TTP_PERSISTENCY_GEO_CODE);
         }
 
-        mHealthManager = view.getService(TTPIHealthEventsManager.class);
+        mHealthManager = serviceMap.getService(TTPIHealthEventsManager.class);
 
-        mConfiguration = view.getService(TTPConfiguration.class);
+        mConfiguration = serviceMap.getService(TTPConfiguration.class);
 
         JSONObject config;
         config = mConfiguration.getConfiguration(TTP_POPUP_MGR_CONFIG_FILE);
@@ -167,7 +167,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
 
         Log.d(TAG,"PopupsMgr start:config=" + config);
 
-        mAnalytics = view.getService(Analytics.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
 
         readAndUpdateParamsFromLocalConfig(false);
 
@@ -190,20 +190,20 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
         Log.d(TAG, "PopupMgr start time btw RV and inter: " + mTimeBetweenRvAndInter);
         Log.d(TAG, "PopupMgr start reset app open: " + mResetPopupTimerOnAppOpen);
 
-        mAppLifeCycleMgr = view.getService(TTPAppLifeCycleMgr.class);
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         mAppLifeCycleMgr.register(new SessionResumeListener(this));
 
-        RemoteConfig remoteConfig = view.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if (remoteConfig != null) {
             remoteConfig.addListener(this);
         }
 
-        mSessionMgr = view.getService(TTPSessionMgr.class);
-        mGameTimeManager = view.getService(TTPGameTimeManager.class);
+        mSessionMgr = serviceMap.getService(TTPSessionMgr.class);
+        mGameTimeManager = serviceMap.getService(TTPGameTimeManager.class);
 
         mCurrentlyShowingSource = TTPsourceType.TTP_NONE;
         mListeners = new ArrayList<>();
-        mCoreUnityDelegate = view.getService(TTPUnityCoreDelegate.class);
+        mCoreUnityDelegate = serviceMap.getService(TTPUnityCoreDelegate.class);
 
         // A remote config persisted by onRemoteConfigReady is replayed at start. By this point
         // mSessionMgr and mGameTimeManager are set, so the per-session resolution inside
@@ -224,18 +224,18 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             }
         }
 
-        GeoService geoService = view.getService(GeoService.class);
+        GeoService geoService = serviceMap.getService(GeoService.class);
         geoService.registerModule(new GeoFetchListener(this));
 
         if(mHealthManager != null){
             mHealthManager.setPopUpMgrConfig(generateJsonForHealthEvent());
         }
 
-        TTPServiceManager serviceManager = view.getService(TTPServiceManager.class);
+        TTPServiceManager serviceManager = serviceMap.getService(TTPServiceManager.class);
         // Banners is looked up only after service setup completes. Until then mBanners is null,
         // and the banner pause/resume calls are skipped.
         serviceManager.addSetupListener(serviceContext -> {
-            mBanners = view.getService(Banners.class);
+            mBanners = serviceMap.getService(Banners.class);
         });
     }
 

@@ -26,7 +26,7 @@ public class TTPPrivacySettings implements PrivacySettings, TTIDProvider, TTPSer
     public final TTPConsent consent;
 
     @SuppressWarnings("unused")
-    public TTPPrivacySettings(TTPServiceManager.ServiceMap initialServices, JSONObject privacyPlist)
+    public TTPPrivacySettings(TTPServiceManager.ServiceMap initialServices, JSONObject globalConfig)
     {
         TTPUnityMessenger unityMessenger = initialServices.getService(TTPUnityMessenger.class);
 
@@ -34,12 +34,12 @@ public class TTPPrivacySettings implements PrivacySettings, TTIDProvider, TTPSer
         TTPConfiguration configuration = initialServices.getService(TTPConfiguration.class);
 
         // The consent config is read from the "privacySettings" section, while the audience state
-        // uses the plist passed in.
-        JSONObject consentPlist = configuration.getConfiguration("privacySettings");
+        // uses the global config passed in.
+        JSONObject consentConfig = configuration.getConfiguration("privacySettings");
 
         // The audience state is built first because the consent object takes it as a dependency.
-        audienceState = new AudienceModeState(initialServices, privacyPlist);
-        consent = new TTPConsent(initialServices, audienceState, consentPlist, privacyPlist, false, unityDelegate);
+        audienceState = new AudienceModeState(initialServices, globalConfig);
+        consent = new TTPConsent(initialServices, audienceState, consentConfig, globalConfig, false, unityDelegate);
     }
 
     // --------------------------------------- PrivacySettings ----------------------------------------

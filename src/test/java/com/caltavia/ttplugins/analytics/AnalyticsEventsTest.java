@@ -110,10 +110,10 @@ public class AnalyticsEventsTest {
         manager.getAnalytics().logEvent(2L, "firebaseRemoteConfigRequest", new JSONObject(), false);
         assertNull(firebaseEvent("firebaseRemoteConfigRequest"));
         // standard events only in allowed countries; ad events not in restricted ones
-        ClikFirebaseEventsFiltering.setGetCode("nz");
+        ClikFirebaseEventsFiltering.setCountryCode("nz");
         manager.getAnalytics().logEvent(2L, "tutorialStep", new JSONObject(), false);
         assertNull(firebaseEvent("tutorialStep"));
-        ClikFirebaseEventsFiltering.setGetCode("us");
+        ClikFirebaseEventsFiltering.setCountryCode("us");
         firebase().events.clear(); // the ad modules' own requests so far
         manager.getAnalytics().logEvent(2L, "tutorialStep", new JSONObject(), false);
         manager.getAnalytics().logEvent(2L, "adRequest", new JSONObject(), false);

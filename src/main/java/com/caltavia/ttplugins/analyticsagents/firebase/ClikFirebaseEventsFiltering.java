@@ -14,10 +14,10 @@ public abstract class ClikFirebaseEventsFiltering extends FirebaseFilters {
     private static volatile String countryCode;
 
     public static void initialize(TTPServiceManager.ServiceMap serviceMap) {
-        setGetCode(serviceMap.getService(GeoService.class).getGeo());
+        setCountryCode(serviceMap.getService(GeoService.class).getGeo());
     }
 
-    public static void setGetCode(String geo) {
+    public static void setCountryCode(String geo) {
         countryCode = geo == null ? null : geo.toUpperCase();
     }
 

@@ -188,7 +188,7 @@ class FirebaseAgent(
     //region RemoteValueProvider
     override fun onReceivedGeo(geo: String?) {
         Log.d(TAG, "onReceivedGeo: $geo")
-        ClikFirebaseEventsFiltering.setGetCode(geo)
+        ClikFirebaseEventsFiltering.setCountryCode(geo)
     }
 
     @Synchronized

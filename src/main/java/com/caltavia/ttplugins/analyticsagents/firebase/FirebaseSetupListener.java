@@ -31,10 +31,10 @@ public final class FirebaseSetupListener implements TTPSetupListener {
             FirebaseAgent.applyConsent(this.agent);
             return;
         }
-        SharedPreferences.Editor editorEdit = PreferenceManager.getDefaultSharedPreferences(FirebaseAgent.getAppInfo(this.agent).getActivity()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(FirebaseAgent.getAppInfo(this.agent).getActivity()).edit();
         // This preference flag is written before the consent listener is added.
-        editorEdit.putInt("IABTCF_EnableAdvertiserConsentMode", 1);
-        editorEdit.apply();
+        editor.putInt("IABTCF_EnableAdvertiserConsentMode", 1);
+        editor.apply();
         PrivacySettings privacySettings = this.agent.privacySettings;
         privacySettings.addListener(new FirebaseConsentListener(this));
     }

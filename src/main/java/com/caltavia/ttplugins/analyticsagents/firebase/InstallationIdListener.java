@@ -21,7 +21,7 @@ public final class InstallationIdListener implements OnCompleteListener<String> 
     @Override
     public final void onComplete(Task<String> task) {
         if (task.isSuccessful()) {
-            // getResult is cast to String, and the ID is stored before it is sent anywhere.
+            // The ID is stored before it is sent anywhere.
             Log.d("FirebaseAgent", "Installation ID: " + task.getResult());
             this.agent.firebaseInstallationId = task.getResult();
             UnityMessengerHolder unityMessengerHolder = this.agent.unityMessenger;
@@ -29,21 +29,21 @@ public final class InstallationIdListener implements OnCompleteListener<String> 
             // Unity is told only when a messenger is present, while the firebaseInstallation event
             // is always logged.
             if (unityMessengerHolder.unityMessenger != null) {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject unityPayload = new JSONObject();
                 try {
-                    jSONObject.put("installationId", firebaseInstallationId);
+                    unityPayload.put("installationId", firebaseInstallationId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                unityMessengerHolder.unityMessenger.unitySendMessage("OnReceivedInstallationId", jSONObject.toString());
+                unityMessengerHolder.unityMessenger.unitySendMessage("OnReceivedInstallationId", unityPayload.toString());
             }
-            JSONObject jSONObject2 = new JSONObject();
+            JSONObject eventParams = new JSONObject();
             try {
-                jSONObject2.put("installationId", task.getResult());
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+                eventParams.put("installationId", task.getResult());
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            this.agent.logEvent("firebaseInstallation", jSONObject2, false, false);
+            this.agent.logEvent("firebaseInstallation", eventParams, false, false);
             return;
         }
         Log.d("FirebaseAgent", "Unable to get Installation ID");

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * A raw HashMap that is created already holding a single key-value pair.
  */
 public final class SingleEntryMap extends HashMap<String, Object> {
-    public SingleEntryMap(String str, String str2) {
-        put(str, str2);
+    public SingleEntryMap(String key, String value) {
+        put(key, value);
     }
 }

@@ -15,8 +15,8 @@ public final class TokenSuccessListener implements OnSuccessListener {
     public final void onSuccess(Object result) {
         // The result is cast to String, so a result of any other type throws here; a null result
         // is logged as an empty string.
-        String str2 = (String) result;
-        Log.d("IID_TOKEN", str2 != null ? str2 : "");
-        this.agent.firebaseInstanceId = str2;
+        String instanceId = (String) result;
+        Log.d("IID_TOKEN", instanceId != null ? instanceId : "");
+        this.agent.firebaseInstanceId = instanceId;
     }
 }

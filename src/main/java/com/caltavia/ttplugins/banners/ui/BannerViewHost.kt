@@ -59,11 +59,11 @@ internal class BannerViewHost(
     }
 
     companion object {
-        private fun buildLayout(b1: BannerViewHost, alignTop: Boolean) {
-            synchronized(b1.lock) {
+        private fun buildLayout(host: BannerViewHost, alignTop: Boolean) {
+            synchronized(host.lock) {
                 // The layout is only ever posted when the activity is non-null, so this assertion
                 // holds on that path.
-                val rootView: ViewGroup = b1.activity!!.window.decorView.findViewById(android.R.id.content)!!
+                val rootView: ViewGroup = host.activity!!.window.decorView.findViewById(android.R.id.content)!!
 
                 val params = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -74,29 +74,29 @@ internal class BannerViewHost(
 
                 // Guards against building twice when createLayout is called again. A later call
                 // with a different alignTop does not move an existing container.
-                if (b1.bannerContainer == null) {
-                    b1.bannerContainer = FrameLayout(b1.activity!!).apply {
+                if (host.bannerContainer == null) {
+                    host.bannerContainer = FrameLayout(host.activity!!).apply {
                         layoutParams = params
                         setBackgroundColor(Color.BLACK)
                         isClickable = true  // Captures clicks so underlying view doesn't react
                         visibility = View.GONE
                     }
 
-                    rootView.addView(b1.bannerContainer)
+                    rootView.addView(host.bannerContainer)
                     // The container starts hidden, so getHeight reports 0 until a banner is added.
-                    b1.bannerContainer?.visibility = View.GONE
+                    host.bannerContainer?.visibility = View.GONE
                 }
             }
         }
 
-        private fun addBannerView(b1: BannerViewHost, banner: View, size: Size?) {
+        private fun addBannerView(host: BannerViewHost, banner: View, size: Size?) {
             // Showing the same view again is a no-op. A different view replaces the current one.
-            if(b1.bannerView != null && b1.bannerView == banner) {
+            if(host.bannerView != null && host.bannerView == banner) {
                 Log.d("BannerViewHost", "displayBanner:: banner already set")
                 return
-            } else if (b1.bannerView != null) {
+            } else if (host.bannerView != null) {
                 Log.d("BannerViewHost", "displayBanner:: removing currently displayed banner.")
-                b1.bannerContainer?.removeView(b1.bannerView)
+                host.bannerContainer?.removeView(host.bannerView)
             }
 
             // A view can have only one parent, so it is detached first. Otherwise addView would
@@ -117,22 +117,22 @@ internal class BannerViewHost(
                 banner.layoutParams = params
             }
 
-            b1.bannerContainer?.addView(banner)
-            b1.bannerView = banner
-            b1.bannerContainer?.visibility = View.VISIBLE
+            host.bannerContainer?.addView(banner)
+            host.bannerView = banner
+            host.bannerContainer?.visibility = View.VISIBLE
 
             // The container keeps one listener: a view adds the same listener only once.
-            b1.bannerContainer?.addOnLayoutChangeListener(b1.layoutListener)
+            host.bannerContainer?.addOnLayoutChangeListener(host.layoutListener)
             Log.d("BannerViewHost", "displayBanner:: new banner added to view.")
         }
 
-        private fun removeBannerView(b1: BannerViewHost) {
-            if (b1.bannerView != null) b1.bannerContainer?.removeView(b1.bannerView)
-            b1.bannerView = null
-            b1.bannerContainer?.visibility = View.GONE
+        private fun removeBannerView(host: BannerViewHost) {
+            if (host.bannerView != null) host.bannerContainer?.removeView(host.bannerView)
+            host.bannerView = null
+            host.bannerContainer?.visibility = View.GONE
             // The callback fires after hiding, so it always receives 0 here.
-            b1.displayChangeCallback(b1.getHeight())
-            b1.layoutListener.reportedHeight = 0
+            host.displayChangeCallback(host.getHeight())
+            host.layoutListener.reportedHeight = 0
         }
     }
 

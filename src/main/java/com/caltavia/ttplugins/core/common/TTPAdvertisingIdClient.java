@@ -216,17 +216,17 @@ public final class TTPAdvertisingIdClient
          * Reads from preferences named after the package. Returns null if no ID was ever
          * persisted, and also sets mTesting from the "testIDFA" flag.
          */
-        public static AdInfo getPersistedAdInfo(Context config)
+        public static AdInfo getPersistedAdInfo(Context context)
         {
 
             Log.d(TAG,"getting persistent ad info !");
-            String advertisingId = config.getSharedPreferences(config.getPackageName(), 0).getString(UAICADvertisingId, null);
+            String advertisingId = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(UAICADvertisingId, null);
 
-            mTesting = config.getSharedPreferences(config.getPackageName(), 0).getBoolean(UAICTestIDFA, false);
+            mTesting = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean(UAICTestIDFA, false);
 
             if(advertisingId != null )
             {
-                boolean limitAdTracking = config.getSharedPreferences(config.getPackageName(), 0).getBoolean(UAICLimitedAdTrackingEnabled, false);
+                boolean limitAdTracking = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean(UAICLimitedAdTrackingEnabled, false);
                 return new AdInfo(advertisingId, limitAdTracking);
             }
 
@@ -255,11 +255,11 @@ public final class TTPAdvertisingIdClient
          * Both values are written asynchronously with apply(). A stored ID is what
          * getPersistedAdInfo treats as presence, and the limit flag reads as false if absent.
          */
-        public void persist (Context config)
+        public void persist (Context context)
         {
             Log.d(TAG,"persist!" + getId());
-            config.getSharedPreferences(config.getPackageName(), 0).edit().putString(UAICADvertisingId, this.advertisingId).apply();
-            config.getSharedPreferences(config.getPackageName(), 0).edit().putBoolean(UAICLimitedAdTrackingEnabled, this.limitAdTrackingEnabled).apply();
+            context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString(UAICADvertisingId, this.advertisingId).apply();
+            context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(UAICLimitedAdTrackingEnabled, this.limitAdTrackingEnabled).apply();
         }
     }
 
@@ -296,8 +296,8 @@ public final class TTPAdvertisingIdClient
     private final static class AdvertisingInterface implements IInterface {
         private final IBinder binder;
 
-        public AdvertisingInterface(IBinder pBinder) {
-            this.binder = pBinder;
+        public AdvertisingInterface(IBinder binder) {
+            this.binder = binder;
         }
 
         public IBinder asBinder() {

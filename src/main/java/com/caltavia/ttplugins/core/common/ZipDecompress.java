@@ -55,8 +55,8 @@ public class ZipDecompress
 		return target.equals(base) || target.startsWith(prefix);
 	}
 
-	public void setActivity(Activity a) {
-		mAppInfo = new TTPAppInfo(a);
+	public void setActivity(Activity activity) {
+		mAppInfo = new TTPAppInfo(activity);
     }
 
 	public boolean unzip()

@@ -12,9 +12,9 @@ public interface TTPMediationProvider {
     void initializeMediation(TTPMediationProviderListener listener);
 
     /**
-     * debugAdUnitIds lists the ad units used in test or debug mode.
+     * testDevices lists the devices that get test ads.
      */
-    void setMobileAsConfig(boolean isTestMode, boolean enableLogs, List<String> debugAdUnitIds);
+    void setMobileAsConfig(boolean childDirected, boolean isUA, List<String> testDevices);
 
     /**
      * Does nothing by default.
