@@ -192,10 +192,10 @@ class AdImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: 
             Log.e("TTPImpressionHandler", "request: paidEventHandler: can't create paidEventInfo")
             e.printStackTrace()
         }
-        // The same adShow name is logged twice with different first arguments, 2L with the full
-        // params and 1L with the slimmer copy.
-        analytics?.logEvent(2L, "adShow", params, false)
-        analytics?.logEvent(1L, "adShow", paidEventInfo, false)
+        // The same adShow name is logged twice with different targets, Firebase with the full
+        // params and DeltaDNA with the slimmer copy.
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adShow", params, false)
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", paidEventInfo, false)
 
         // Report the ad_impression event for MAX mediation
         if (mediatioinType == TTPMediationType.MAX ) {
@@ -211,12 +211,12 @@ class AdImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: 
                 Log.e("TTPImpressionHandler", "request: paidEventHandler: can't create paidEventInfo")
                 e.printStackTrace()
             }
-            analytics?.logEvent(2L, "ad_impression", eventParams, false)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "ad_impression", eventParams, false)
         }
 
         // Log custom ad impression event
         analytics?.logEvent(
-            2L,
+            Analytics.ANALYTICS_TARGET_FIREBASE,
             "custom_ad_impression",
             buildFirebaseImpressionParams(ad, ilrdData),
             false,
@@ -241,7 +241,7 @@ class AdImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: 
                 params.put("adUnitId", adUnitId)
             }
             
-            analytics?.logEvent(2L, "adShowFailed", params, false, true)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adShowFailed", params, false, true)
         } catch (e: JSONException) {
             Log.e("TTPImpressionHandler", "failed to create adShowFailed. exception -$e")
             e.printStackTrace()

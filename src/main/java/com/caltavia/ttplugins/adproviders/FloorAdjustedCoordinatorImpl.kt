@@ -85,7 +85,7 @@ class FloorAdjustedCoordinatorImpl(
             put("mismatchedKeys", missingKeys.joinToString(","))
         }
         analytics?.logEvent(
-            2L,
+            Analytics.ANALYTICS_TARGET_FIREBASE,
             "floorKeyMismatched",
             payload,
             false,

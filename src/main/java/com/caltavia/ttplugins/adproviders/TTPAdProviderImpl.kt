@@ -366,7 +366,7 @@ class TTPAdProviderImpl(
                 params.put("adUnitCPM", adUnitCPM)
             }
             mAnalytics?.logEvent(
-                2L,
+                Analytics.ANALYTICS_TARGET_FIREBASE,
                 "adRequest",
                 params,
                 false,
@@ -421,7 +421,7 @@ class TTPAdProviderImpl(
                 TTPBreadCrumbs.reportNonFatalException(Throwable("Ad is loaded but ad network is unknown. adType: $adType, adUnitId: $adUnitId"))
             }
             mAnalytics?.logEvent(
-                2L,
+                Analytics.ANALYTICS_TARGET_FIREBASE,
                 "adIsReady",
                 params,
                 false,
@@ -482,7 +482,7 @@ class TTPAdProviderImpl(
                     params.put("mediationInitTime", mediationInitTime)
                     params.put("ttpSetupTimeToFirstLoadAdOfThisType", ttpSetupTimeToFirstLoadAdTimer)
                     this.mAnalytics?.logEvent(
-                        2L,
+                        Analytics.ANALYTICS_TARGET_FIREBASE,
                         "interstitialAdTiming",
                         params,
                         false,
@@ -515,7 +515,7 @@ class TTPAdProviderImpl(
                     params.put("mediationInitTime", mediationInitTime)
                     params.put("ttpSetupTimeToFirstLoadAdOfThisType", ttpSetupTimeToFirstLoadAdTimer)
                     this.mAnalytics?.logEvent(
-                        2L,
+                        Analytics.ANALYTICS_TARGET_FIREBASE,
                         "rvAdTiming",
                         params,
                         false,
@@ -589,7 +589,7 @@ class TTPAdProviderImpl(
                     put("adType", adType)
                 }
                 mAnalytics?.logEvent(
-                    2L,
+                    Analytics.ANALYTICS_TARGET_FIREBASE,
                     "debugCurrentAdShow",
                     params,
                     false,

@@ -172,7 +172,7 @@ public class TTPAnalytics implements Analytics, TTPService, RemoteFetcher, Analy
             params.put("first_open", firstOpen);
             params.put("is_connected", isNetworkAvailable());
             // Bit 2 sends the event to the Firebase agent only.
-            logEvent(2L, "game_started", params, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "game_started", params, false, true);
         } catch (JSONException e) {
             Log.d(TAG, "setup: error while sending game_started event: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -185,7 +185,7 @@ public class TTPAnalytics implements Analytics, TTPService, RemoteFetcher, Analy
             params.put("accountId", accountId);
             params.put("discardedProgressId", oldClientID);
             params.put("restoredProgressId", newClientID);
-            logEvent(2L, "userRestoredFromGame", params, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "userRestoredFromGame", params, false, true);
         } catch (JSONException e) {
             Log.d(TAG, "setup: error while sending userRestoredFromGame event: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -408,10 +408,10 @@ public class TTPAnalytics implements Analytics, TTPService, RemoteFetcher, Analy
             TTPServiceManager.ServiceMap serviceMap) {
         JSONObject deltaDnaConfig = analyticsConfig.optJSONObject(CONFIG_KEY_DELTA_DNA);
         if (deltaDnaConfig != null) {
-            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDnaConfig, serviceMap, 1L);
+            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDnaConfig, serviceMap, ANALYTICS_TARGET_DELTA_DNA);
         }
 
-        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), serviceMap, 2L);
+        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), serviceMap, ANALYTICS_TARGET_FIREBASE);
     }
 
     @Override
@@ -698,7 +698,7 @@ public class TTPAnalytics implements Analytics, TTPService, RemoteFetcher, Analy
                 JSONObject params = new JSONObject();
                 Log.d(TAG, "logAccumulatedRevenue: accumulated is " + mAccumulatedRevenue);
                 params.put("revenue", mAccumulatedRevenue);
-                logEvent(2L, "user_ad_revenue", params, false, true);
+                logEvent(ANALYTICS_TARGET_FIREBASE, "user_ad_revenue", params, false, true);
                 if (mAppsFlyer != null) {
                     mAppsFlyer.reportAccumulatedAdRevenue(mAccumulatedRevenue);
                 }

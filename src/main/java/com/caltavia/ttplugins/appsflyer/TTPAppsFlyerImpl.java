@@ -293,7 +293,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
             attributionData.put("afAttrAdsetName", conversionData.get("Adset") != null ? conversionData.get("Adset") : "");
             attributionData.put("afAttrAdsetID", conversionData.get("adset_id") != null ? conversionData.get("adset_id") : "");
             attributionData.put("afAttrAdID", conversionData.get("ad_id") != null ? conversionData.get("ad_id") : "");
-            mAnalytics.logEvent(1L, "appsFlyerAttribution", attributionData, false, true, true);
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "appsFlyerAttribution", attributionData, false, true, true);
 
         } catch (Exception e) {
             Log.e(TAG, "failed to send attribution data to deltaDna. Exception - " + e.getMessage());
@@ -385,7 +385,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
             Log.d(TAG, "reportAttributionEventToFirebase:reporting attributionData1=" + extraData);
             // Only attributionData is logged; extraData is built and written to the log but not
             // sent.
-            mAnalytics.logEvent(2L, "appsFlyerAttribution", attributionData, false, true, true);
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "appsFlyerAttribution", attributionData, false, true, true);
         } catch (Exception e) {
             TTPErrorCenter.Companion.sharedInstance().recordErrorCode(TTPErrorCode.MMP_Attribution);
             Log.e(TAG, "failed to send attribution data to firebase. Exception - " + e.getMessage());

@@ -159,7 +159,7 @@ class TTPHealthEventsManager(
 
         // Sent to Firebase only, not forwarded to Unity.
         analytics?.logEvent(
-            2L,
+            Analytics.ANALYTICS_TARGET_FIREBASE,
             "session_started_initial",
             eventParameters,
             false,
@@ -173,7 +173,7 @@ class TTPHealthEventsManager(
         val eventParameters = generateEventParams()
 
         analytics?.logEvent(
-            2L,
+            Analytics.ANALYTICS_TARGET_FIREBASE,
             "session_started_2nd_try",
             eventParameters,
             false,

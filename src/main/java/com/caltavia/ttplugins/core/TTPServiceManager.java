@@ -743,7 +743,7 @@ public class TTPServiceManager implements TTPService {
                 // Reads the activity back through app info, so app info must already be in the
                 // map.
                 parameters.put("deviceRamSizeInGB", getTotalDeviceRamInGB(getActivity()));
-                analytics.logEvent(3L, "ttplugins_initialized", parameters, false, true);
+                analytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA | Analytics.ANALYTICS_TARGET_FIREBASE, "ttplugins_initialized", parameters, false, true);
                 Map<String, String> userProperties = new HashMap<>();
                 userProperties.put("progress_id", TTPUtils.getTTClientId(localStorage));
                 analytics.setUserProperties(userProperties);

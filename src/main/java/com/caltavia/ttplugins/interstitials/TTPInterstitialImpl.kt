@@ -317,7 +317,7 @@ class TTPInterstitialImpl(
         val data = JSONObject()
         data.put("location", location)
 
-        analytics?.logEvent(2L, "fakeImpression", data, false, true)
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "fakeImpression", data, false, true)
         appsFlyer?.logEvent("fakeImpression", data)
     }
 
@@ -330,7 +330,7 @@ class TTPInterstitialImpl(
             data.put("cached", cached)
             data.put("internetConnection", connectivityManager.isConnectedToTheInternet)
 
-            analytics?.logEvent(2L, "gameAdLocation", data, false, true)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "gameAdLocation", data, false, true)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

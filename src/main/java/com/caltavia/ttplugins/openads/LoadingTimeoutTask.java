@@ -20,7 +20,7 @@ public final class LoadingTimeoutTask extends TimerTask {
         // provided.
         Analytics analytics = this.mOpenAds.mAnalytics;
         if (analytics != null)
-            analytics.logEvent(2L, "openAdsReachedTimeout", null, false);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "openAdsReachedTimeout", null, false);
 
         // The loading screen is closed on timeout whether or not the event was logged, so the user
         // is never left waiting.

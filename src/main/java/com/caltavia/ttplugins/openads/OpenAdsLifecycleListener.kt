@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import com.caltavia.ttplugins.core.TTPSessionMgr
 import com.caltavia.ttplugins.core.common.TTPUtils
+import com.caltavia.ttplugins.core.interfaces.Analytics
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener
 import org.json.JSONObject
 
@@ -14,7 +15,7 @@ import org.json.JSONObject
 internal class OpenAdsLifecycleListener(private val adsImpl: TTPOpenAdsImpl): AppLifeCycleOptionalListener() {
 
     override fun onStart(extras: Bundle?) {
-        adsImpl.mAnalytics?.logEvent(2L, "openAdsOnStart", null, false)
+        adsImpl.mAnalytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "openAdsOnStart", null, false)
         Log.d("TTPOpenAdsImpl", "onStart")
         adsImpl.mConnected = TTPUtils.isNetworkAvailable(adsImpl.mAppInfo.activity)
         adsImpl.mApplicationInBG = false
@@ -28,7 +29,7 @@ internal class OpenAdsLifecycleListener(private val adsImpl: TTPOpenAdsImpl): Ap
 
         val obj = JSONObject()
         obj.put("appStart", sessionState == TTPSessionMgr.SessionState.APP_START)
-        adsImpl.mAnalytics?.logEvent(2L, "openAdsOnResume", obj, false)
+        adsImpl.mAnalytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "openAdsOnResume", obj, false)
 
         adsImpl.mConnected = TTPUtils.isNetworkAvailable(adsImpl.mAppInfo.activity)
         adsImpl.mApplicationInBG = false

@@ -251,7 +251,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
 
         if (mAnalytics != null) {
             mAnalytics!!.logEvent(
-                2L,
+                Analytics.ANALYTICS_TARGET_FIREBASE,
                 "cacheAdCalled",
                 callerParams,
                 false
@@ -315,7 +315,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
         Log.d(TAG, "startTimerShowingOpenAds")
         if (mAnalytics != null) {
             mAnalytics!!.logEvent(
-                2L,
+                Analytics.ANALYTICS_TARGET_FIREBASE,
                 "openAdsLoadAd",
                 null,
                 true
@@ -498,7 +498,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
         callerParams.put("caller", caller)
         if (mAnalytics != null) {
             mAnalytics!!.logEvent(
-                2L,
+                Analytics.ANALYTICS_TARGET_FIREBASE,
                 "handleCachingCalled",
                 callerParams,
                 false
@@ -559,7 +559,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
         params.put("enabled", mEnabled)
 
         if (mAnalytics != null) {
-            mAnalytics!!.logEvent(2L, "openAdsWillNotShow", params, false);
+            mAnalytics!!.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "openAdsWillNotShow", params, false);
         }
         sendGameAdLocation(statusPopupMgr, mStatus == CacheStatus.Cached);
     }
@@ -578,7 +578,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
             params.put("internetConnection", mConnected)
 
             if (mAnalytics != null) {
-                mAnalytics!!.logEvent(2L,
+                mAnalytics!!.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE,
                         "gameAdLocation", params, false, true);
             }
         } catch (e: JSONException) {
@@ -600,7 +600,7 @@ internal class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalCo
         }
 
         if (mAnalytics != null) {
-            mAnalytics!!.logEvent(1L,
+            mAnalytics!!.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                 "uiInteraction", params, false, true);
         }
     }

@@ -1224,7 +1224,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
                 jsonObject.put("adTime", mTrackedAdShowTime / 1000);
                 jsonObject.put("sessionIndex", mSessionMgr != null ? mSessionMgr.getSessionNumber() : 0);
 
-                mAnalytics.logEvent(2L, "adDisplayTime", jsonObject, false, false);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adDisplayTime", jsonObject, false, false);
             } catch (JSONException e) {
                 Log.e(TAG, "failed to create params for sendAdShowTimeEvent event. exception - " + e);
                 e.printStackTrace();
@@ -1310,7 +1310,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             params.put(TTP_ABSOLUTE_TIME_SINCE_LAST_PURCHASE_IN_MINUTES, absoluteTimeSinceLastPurchaseInMinutes);
             params.put(TTP_GAME_TIME_SINCE_LAST_PURCHASE_IN_MINUTES, gameTimeSinceLastPurchaseInMinutes);
 
-            mAnalytics.logEvent(2L, "PopUpManagerBuildConfig", params, false, true);
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "PopUpManagerBuildConfig", params, false, true);
         } catch (JSONException e) {
             Log.e(TAG, "failed to create params for PopUpManagerBuildConfig  event. exception - " + e.toString());
             e.printStackTrace();

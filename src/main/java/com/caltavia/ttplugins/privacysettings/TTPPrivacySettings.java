@@ -113,7 +113,7 @@ public class TTPPrivacySettings implements PrivacySettings, TTIDProvider, TTPSer
         Analytics analytics = state.analytics;
         // The age gate event is logged on every call, including when listeners were not notified.
         if (analytics != null)
-            analytics.logEvent(3L, "ageGate", null, false, true);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA | Analytics.ANALYTICS_TARGET_FIREBASE, "ageGate", null, false, true);
     }
 
     @SuppressWarnings("unused") @Override public int getAge()                                      { return audienceState.age; }

@@ -60,7 +60,7 @@ internal class TTPPushNotificationsImpl(serviceMap: TTPServiceManager.ServiceMap
 
     private fun sendStartFromPushEvent() {
         Log.d("TTPPushNotifications", "sendStartFromPushEvent")
-        this.analytics?.logEvent(2L, "ttpPushNotificationEntry", null, false, true)
+        this.analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "ttpPushNotificationEntry", null, false, true)
     }
 
     private fun startNotificationCheckTimer() {

@@ -221,7 +221,7 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
             errorEvent.put("testGroup", "requestNotSent");
             errorEvent.put("decisionPoint", AB_TEST_TT_PLUGINS_DECISION_POINT);
             if(mAnalytics != null){
-                mAnalytics.logEvent(3L, "abTest", errorEvent, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA | Analytics.ANALYTICS_TARGET_FIREBASE, "abTest", errorEvent, false, true);
             }
 
         } catch (JSONException e) {

@@ -6,6 +6,7 @@ import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.common.TTPLocalStorage
+import com.caltavia.ttplugins.core.interfaces.Analytics
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener
 import org.json.JSONObject
 
@@ -41,7 +42,7 @@ class CustomSignalManager(serviceMap: TTPServiceManager.ServiceMap) :
 
         // An event is logged even when no signals were set; with analytics null, signals are
         // dropped but still cleared.
-        analytics?.logEvent(2L, "signalsSetInSession", data, false, true)
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "signalsSetInSession", data, false, true)
 
 
         // reset signals for next session

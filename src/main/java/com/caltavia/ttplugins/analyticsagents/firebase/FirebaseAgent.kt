@@ -351,7 +351,7 @@ class FirebaseAgent(
             return
         }
         analytics.logEvent(
-            2L,
+            Analytics.ANALYTICS_TARGET_FIREBASE,
             eventName,
             params,
             false,

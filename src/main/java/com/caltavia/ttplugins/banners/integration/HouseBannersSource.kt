@@ -262,7 +262,7 @@ class HouseBannersSource(
         // Same gate as loadBanner, so impressions while paused are not logged or pinged.
         if (isReady && !isShown && !isPaused) {
             analytics?.logEvent(
-                2L, "adShow", getAdShowEventParameters(), false, true
+                Analytics.ANALYTICS_TARGET_FIREBASE, "adShow", getAdShowEventParameters(), false, true
             )
 
             impressionUrl?.let {

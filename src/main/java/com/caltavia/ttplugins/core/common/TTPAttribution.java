@@ -229,7 +229,7 @@ public class TTPAttribution implements TTPSetupListener {
                 } else {
                     Log.d(TAG, "getAttributionData: max retries reached, giving up");
                     if (mAnalytics != null) {
-                        mAnalytics.logEvent(2L, "serverAttributionNotFound", null, false, false);
+                        mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "serverAttributionNotFound", null, false, false);
                     }
                 }
             }

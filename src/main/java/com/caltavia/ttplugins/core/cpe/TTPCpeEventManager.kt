@@ -171,8 +171,7 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
             // Storage is marked only after both sends; if a send throws, the event is not marked
             // and will be retried on the next call.
             mmp?.logCpeEvent(eventName)
-            // 2L is passed through as shown; its meaning rests with Analytics.
-            analytics?.logEvent(2L, eventName, JSONObject(), false)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, eventName, JSONObject(), false)
             localStorage?.setBoolean(eventName, true)
         } else {
             Log.w(TAG, "logCPEEvent: event $eventName already logged.")

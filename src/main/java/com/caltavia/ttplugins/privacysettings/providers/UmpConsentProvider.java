@@ -16,6 +16,7 @@ import com.caltavia.ttplugins.core.enums.AudienceMode;
 import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.core.enums.JurisdictionType;
 import com.caltavia.ttplugins.core.enums.TTPsourceType;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.privacysettings.consent.CachedConsentState;
 import com.caltavia.ttplugins.privacysettings.consent.ConsentMarker;
@@ -141,7 +142,7 @@ public final class UmpConsentProvider extends BaseWebFormProvider {
                     params.put("formError", formError.getMessage());
                     params.put("errorLocation", "showConsentForm");
 
-                    this.analytics.logEvent(2L, "clDumpLoadConsentFormFailure", params, false);
+                    this.analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "clDumpLoadConsentFormFailure", params, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -162,7 +163,7 @@ public final class UmpConsentProvider extends BaseWebFormProvider {
                 // Logged value is shifted to 0-3 from the 1-4 flag.
                 params.put("consent", consent - 1);
 
-                this.analytics.logEvent(2L, "ttpUmpConsentForm", params, false);
+                this.analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "ttpUmpConsentForm", params, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -226,7 +227,7 @@ public final class UmpConsentProvider extends BaseWebFormProvider {
                                 params.put("formError", formError.getMessage());
                                 params.put("errorLocation", "loadConsentForm");
 
-                                this.analytics.logEvent(2L, "clDumpLoadConsentFormFailure", params, false);
+                                this.analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "clDumpLoadConsentFormFailure", params, false);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
