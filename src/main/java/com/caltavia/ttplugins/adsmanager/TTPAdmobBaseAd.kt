@@ -60,8 +60,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
         // A null network name falls back to DEFAULT_NETWORK before conversion, so the converter
         // never receives null.
         var network = ad.getNetworkName()?: DEFAULT_NETWORK
-        val networkName = TTPUtils.convertMaxMedName(network)
-        return networkName
+        return TTPUtils.convertMaxMedName(network)
     }
 
     override fun getAbTestVariantName(): String {
@@ -98,8 +97,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
     fun getConsentData(): TTPConsentData {
         // Without a privacy service the consent data is built from an empty map.
         var map: HashMap<String, Any> = mPrivacySettings?.getPrivacyMap() ?: HashMap()
-        val consentData = TTPConsentData(map)
-        return consentData
+        return TTPConsentData(map)
     }
 
     override fun getMediationAbTestName(): String {

@@ -23,8 +23,7 @@ class TTPAdmobRequestHandler {
         if (extras != null) {
             adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         }
-        val adRequest = adRequestBuilder.build()
-        return adRequest
+        return adRequestBuilder.build()
     }
 
     companion object {

@@ -14,6 +14,7 @@ import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
@@ -115,7 +116,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
 
                 // Anything but status 200 with a body counts as failure and leaves the cached set
                 // untouched.
-                if (response == null || response.first != 200 || response.second == null) {
+                if (response == null || response.first != HttpURLConnection.HTTP_OK || response.second == null) {
                     Log.e("TTPElephantImpl", "server returned null response");
                     return;
                 }

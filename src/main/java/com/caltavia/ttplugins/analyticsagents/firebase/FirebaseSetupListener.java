@@ -35,7 +35,6 @@ public final class FirebaseSetupListener implements TTPSetupListener {
         // This preference flag is written before the consent listener is added.
         editor.putInt("IABTCF_EnableAdvertiserConsentMode", 1);
         editor.apply();
-        PrivacySettings privacySettings = this.agent.privacySettings;
-        privacySettings.addListener(new FirebaseConsentListener(this));
+        this.agent.privacySettings.addListener(new FirebaseConsentListener(this));
     }
 }

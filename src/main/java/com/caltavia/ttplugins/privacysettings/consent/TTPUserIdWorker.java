@@ -43,7 +43,7 @@ public class TTPUserIdWorker extends Worker {
         this.timeoutMs = data.getInt("timeoutParamsKey", 4000);
         this.httpConnector = new HttpConnector(true);
         // Assumes the context is the Application; another Context type would fail this cast.
-        this.prefs = ((Application)context).getSharedPreferences(((Application)context).getPackageName(), 0);
+        this.prefs = ((Application)context).getSharedPreferences(((Application)context).getPackageName(), Context.MODE_PRIVATE);
 
         Log.d(TAG, "created user id worker. URL: " + urlParams + ", params: " + jsonParams);
     }

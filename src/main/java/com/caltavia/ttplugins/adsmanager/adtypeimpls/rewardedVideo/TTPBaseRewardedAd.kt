@@ -188,8 +188,7 @@ abstract class TTPBaseRewardedAd(
     protected fun getLoadingTimeInSeconds(startTime: Long): Double {
         val endTime = System.currentTimeMillis()
         // Milliseconds to seconds: a start 2500ms ago gives 2.5.
-        val loadingTimeInSeconds = (endTime - startTime) / 1000.0
-        return loadingTimeInSeconds
+        return (endTime - startTime) / 1000.0
     }
 
     /**
