@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  */
 class ConfigLoadTask(
     private val config: org.json.JSONObject,
-    private val manager: RemoteConfigManager2,
+    private val manager: RemoteConfigDataManager,
     private val downloadFailed: Ref.BooleanRef,
     private val forceReload: Boolean,
     private val onReady: (Analytics.RemoteConfigError?) -> Unit

@@ -7,13 +7,13 @@ import org.json.JSONObject
 /** The clik features: every "clikConfig*" key whose value is an object, in key order. */
 fun JSONObject.createClikConfig(): List<FeatureConfig> =
     keys().asSequence()
-        .filter { it.startsWith(RemoteConfigManager2.CLIK_CONFIG_PREFIX) }
+        .filter { it.startsWith(RemoteConfigDataManager.CLIK_CONFIG_PREFIX) }
         .mapNotNull { key -> optJSONObject(key)?.let { FeatureConfig(key, it) } }
         .toList()
 
 /** The "gameConfig" feature, or null when the config has none. */
 fun JSONObject.createGameConfig(): FeatureConfig? =
-    optJSONObject(RemoteConfigManager2.GAME_CONFIG)?.let { FeatureConfig(RemoteConfigManager2.GAME_CONFIG, it) }
+    optJSONObject(RemoteConfigDataManager.GAME_CONFIG)?.let { FeatureConfig(RemoteConfigDataManager.GAME_CONFIG, it) }
 
 /**
  * The flat keys (neither a feature nor a file config) as one "miscConfig" feature, leaving out keys that
@@ -23,8 +23,8 @@ fun JSONObject.createMiscConfig(clikParams: List<FeatureConfig>?, gameParams: Fe
     val clikValues = clikParams?.let { FeatureConfigUtils.mergeParameters(it) }
     val parameters = JSONObject()
     keys().forEach { key ->
-        val isFeature = key.startsWith(RemoteConfigManager2.CLIK_CONFIG_PREFIX) || key == RemoteConfigManager2.GAME_CONFIG ||
-            key.startsWith(RemoteConfigManager2.KEY_FILE_CONFIG_PREFIX)
+        val isFeature = key.startsWith(RemoteConfigDataManager.CLIK_CONFIG_PREFIX) || key == RemoteConfigDataManager.GAME_CONFIG ||
+            key.startsWith(RemoteConfigDataManager.KEY_FILE_CONFIG_PREFIX)
         if (!isFeature && clikValues?.has(key) != true && gameParams?.parameters?.has(key) != true) {
             parameters.put(key, get(key))
         }

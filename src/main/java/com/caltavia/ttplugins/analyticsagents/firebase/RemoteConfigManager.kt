@@ -38,7 +38,7 @@ class RemoteConfigManager(
 
     private val timeoutSeconds: Int?
     private val midSessionEnabled: Boolean
-    private val configDataManager = RemoteConfigManager2(appInfo, localStorage, serviceMap)
+    private val configDataManager = RemoteConfigDataManager(appInfo, localStorage, serviceMap)
     private val healthEventsManager : TTPIHealthEventsManager?
 
     val midSessionFetcher: MidSessionFetcher

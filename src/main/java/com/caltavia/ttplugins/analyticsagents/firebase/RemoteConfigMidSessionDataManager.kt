@@ -13,7 +13,7 @@ class RemoteConfigMidSessionDataManager(
     appInfo: TTPAppInfo,
     localStorage: TTPILocalStorage,
     serviceMap: TTPServiceManager.ServiceMap
-) : RemoteConfigManager2(appInfo, localStorage, serviceMap) {
+) : RemoteConfigDataManager(appInfo, localStorage, serviceMap) {
     val logTag2: String = "RemoteConfigMidSessionDataManager"
 
     val allowedKeys = ArraySet<String>()

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-open class RemoteConfigManager2(
+open class RemoteConfigDataManager(
     val appInfo: TTPAppInfo,
     val localStorage: TTPILocalStorage,
     val serviceMap: TTPServiceManager.ServiceMap
@@ -298,7 +298,7 @@ open class RemoteConfigManager2(
         // The callback fires from ConfigLoadTask on an IO thread, not the caller's thread.
         scope.launch {
             ConfigLoadTask(
-                config, this@RemoteConfigManager2,
+                config, this@RemoteConfigDataManager,
                 isNewRemoteConfigAvailable, fromLocal,
                 newConfigReady
             ).run(this)
@@ -327,7 +327,7 @@ open class RemoteConfigManager2(
     fun validateConfigs() {
         Log.d(logTag, "**********CONFIG_FEATURES**********")
 
-        this@RemoteConfigManager2.clikConfigs?.forEach { dataMap ->
+        this@RemoteConfigDataManager.clikConfigs?.forEach { dataMap ->
             Log.d(
                 logTag,
                 "firebaseRemoteConfigUpdated: final CLIK (${dataMap.featureName}) params: ${dataMap.parameters}"
@@ -339,21 +339,21 @@ open class RemoteConfigManager2(
         }
         Log.d(
             logTag,
-            "firebaseRemoteConfigUpdated: final GAME params: ${this@RemoteConfigManager2.gameConfig?.parameters}"
+            "firebaseRemoteConfigUpdated: final GAME params: ${this@RemoteConfigDataManager.gameConfig?.parameters}"
         )
         Log.d(
             logTag,
-            "firebaseRemoteConfigUpdated: final GAME meta: ${this@RemoteConfigManager2.gameConfig?.metadata}"
+            "firebaseRemoteConfigUpdated: final GAME meta: ${this@RemoteConfigDataManager.gameConfig?.metadata}"
         )
         Log.d(
             logTag,
-            "firebaseRemoteConfigUpdated: final MISC params: ${this@RemoteConfigManager2.miscConfig?.parameters}"
+            "firebaseRemoteConfigUpdated: final MISC params: ${this@RemoteConfigDataManager.miscConfig?.parameters}"
         )
         Log.d(
             logTag,
-            "firebaseRemoteConfigUpdated: final MISC meta: ${this@RemoteConfigManager2.miscConfig?.metadata}"
+            "firebaseRemoteConfigUpdated: final MISC meta: ${this@RemoteConfigDataManager.miscConfig?.metadata}"
         )
-        this@RemoteConfigManager2.features?.forEach { dataMap ->
+        this@RemoteConfigDataManager.features?.forEach { dataMap ->
             Log.d(
                 logTag,
                 "firebaseRemoteConfigUpdated: final ${dataMap.featureName} params: ${dataMap.parameters}"
