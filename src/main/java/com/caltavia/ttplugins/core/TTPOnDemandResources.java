@@ -39,9 +39,6 @@ public class TTPOnDemandResources {
     /* Split install manager for bundles install */
     private SplitInstallManager mSplitInstallManager;
 
-    /* Session id, used for splits install */
-    private int mSessionId;
-
     /* Set to contain installed bundles */
     private HashSet<String> mBundles = new HashSet<>();
 
@@ -176,7 +173,6 @@ public class TTPOnDemandResources {
                             @Override
                             public void onSuccess(Integer sessionId) {
                                 Log.v(TAG, "installBundle::onSuccess");
-                                mSessionId = sessionId;
                                 // Session id 0 means the module is already installed and no updates follow
                                 if (sessionId == 0) {
                                     mSplitInstallManager.unregisterListener(listener);
