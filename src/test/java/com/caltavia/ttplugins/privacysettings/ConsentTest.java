@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import localbackend.LocalBackend;
@@ -84,6 +87,9 @@ public class ConsentTest {
         assertTrue(waitFor(10, () -> contentChild(WebView.class) != null));
         WebView form = contentChild(WebView.class);
         assertTrue(org.robolectric.Shadows.shadowOf(form).getLastLoadedUrl().startsWith("file:///android_asset/consentForm/index.html"));
+        // The server's form changes meanwhile; the consent send's answer has the settings asked for again.
+        Files.write(new File(folder.getRoot(), "privacy.json").toPath(), ("{\"jurisdiction\":\"GDPR\",\"consentFormVersion\":\"2\","
+                + "\"consentFormUrl\":\"file:///android_asset/consentForm/index.html\"}").getBytes(StandardCharsets.UTF_8));
         pageNavigates(form, "ttpform://setConsent?consentType=PA");
         pageNavigates(form, "ttpform://close");
 
@@ -94,6 +100,7 @@ public class ConsentTest {
         assertTrue(waitFor(10, () -> kept(backend).optJSONObject("consents") != null
                 && kept(backend).optJSONObject("consents").optJSONObject(consent.getTTID()) != null
                 && "PA".equals(kept(backend).optJSONObject("consents").optJSONObject(consent.getTTID()).optString("consentMode"))));
+        assertTrue(waitFor(10, () -> "2".equals(consent.getVersion())));
     }
 
     @Test

@@ -84,7 +84,7 @@ public final class GdprServerSender implements Runnable {
          }
 
          // Set and finished even when the send failed, so the caller does not wait on the server.
-         this.gdprConsent.forgetRequested = true;
+         this.gdprConsent.serverActionFinished = true;
          this.gdprConsent.consent.onServerActionFinished();
       } catch (JSONException e) {
          Log.e("TTPConsent", "json exception while parsing server response - " + e.getMessage());

@@ -249,9 +249,9 @@ public final class TTPConsent implements ConsentListener, ConsentStateListener, 
     }
 
     /**
-     * After a consent send the id is asked for again while it is not known to be current; after a forget
-     * request's answer (serverActionFinished, also of one retried at a later start) always, for the forgotten
-     * id's replacement.
+     * After a CCPA send the id is asked for again while it is not known to be current; after the answer to a
+     * GDPR consent send or a forget request (serverActionFinished, also of one retried at a later start) always,
+     * for the settings the consent may change and the forgotten id's replacement.
      */
     @Override
     public void onServerActionFinished() {
