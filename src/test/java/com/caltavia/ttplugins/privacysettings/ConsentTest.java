@@ -23,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import localbackend.LocalBackend;
@@ -88,8 +85,8 @@ public class ConsentTest {
         WebView form = contentChild(WebView.class);
         assertTrue(org.robolectric.Shadows.shadowOf(form).getLastLoadedUrl().startsWith("file:///android_asset/consentForm/index.html"));
         // The server's form changes meanwhile; the consent send's answer has the settings asked for again.
-        Files.write(new File(folder.getRoot(), "privacy.json").toPath(), ("{\"jurisdiction\":\"GDPR\",\"consentFormVersion\":\"2\","
-                + "\"consentFormUrl\":\"file:///android_asset/consentForm/index.html\"}").getBytes(StandardCharsets.UTF_8));
+        backend.saveData("privacy", new JSONObject("{\"jurisdiction\":\"GDPR\",\"consentFormVersion\":\"2\","
+                + "\"consentFormUrl\":\"file:///android_asset/consentForm/index.html\"}"));
         pageNavigates(form, "ttpform://setConsent?consentType=PA");
         pageNavigates(form, "ttpform://close");
 
